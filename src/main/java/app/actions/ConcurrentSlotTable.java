@@ -1,0 +1,22 @@
+package app.actions;
+
+import java.util.concurrent.atomic.AtomicLongArray;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+public final class ConcurrentSlotTable {
+  public int size;
+  public volatile AtomicLongArray longs;
+  public volatile AtomicReferenceArray refs;
+
+  /**
+   * The table length is a power of two, at least 16 and at least twice the capacity. For example,
+   * capacity 20 gives 64, and capacity 8 gives 16.
+   */
+  public ConcurrentSlotTable(int capacity) {
+    int length;
+    for (length = 16; length < capacity*2; length <<= 1) {}
+    this.longs = new AtomicLongArray(length);
+    // Both arrays share one length, so a slot index is valid in either.
+    this.refs = new AtomicReferenceArray(this.longs.length());
+  }
+}

@@ -1,0 +1,42 @@
+package app.actions;
+
+import android.content.DialogInterface;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Forwards the chosen item index to the callback.
+ */
+public final class PickClickListener implements DialogInterface.OnClickListener {
+
+    public final n.l_2 callback;
+    public final int mode;
+
+    public PickClickListener(n.l_2 callback, int mode) {
+        this.mode = mode;
+        this.callback = callback;
+    }
+
+    @Override public final void onClick(DialogInterface dialog, int which) {
+        switch (mode) {
+            case 0:
+                n.l_2 callback = this.callback;
+                Intrinsics.checkNotNullParameter(callback, "$pick");
+                callback.b(which);
+                break;
+            case 1:
+                callback = this.callback;
+                Intrinsics.checkNotNullParameter(callback, "$pick");
+                // Only mode 1 dismisses the dialog, and it does so before the callback runs. Other
+                // modes leave it open.
+                dialog.dismiss();
+                callback.b(which);
+                break;
+            default:
+                callback = this.callback;
+                Intrinsics.checkNotNullParameter(callback, "$pick");
+                callback.b(which);
+                break;
+        }
+    }
+}

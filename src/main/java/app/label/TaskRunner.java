@@ -1,0 +1,143 @@
+package app.label;
+
+import android.accessibilityservice.GestureDescription;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ServiceConnection;
+import android.graphics.Path;
+import android.os.IBinder;
+import android.provider.Settings;
+
+import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.service.ReaderService;
+import com.bralavan.screenreader.shizuku.ShellService;
+
+import app.actions.DeviceActionRunner;
+import app.actions.Diagnostics;
+
+import binding.ConnectionSet;
+import callbacks.Function1;
+import callbacks.Function2;
+import runtime.Flag;
+import runtime.Preconditions;
+import strings.TextUtils;
+
+import java.io.File;
+import java.util.HashSet;
+
+/**
+ * One Runnable type for several small tasks; kind picks the task and first and second carry its
+ * arguments, cast to whatever that kind expects.
+ */
+public final class TaskRunner implements Runnable {
+    /** Selects which of the bundled tasks {@link #run()} performs. */
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public TaskRunner(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Stays null if the settings lookup fails, which lets the text through the keyboard check
+        // below.
+        String inputMethod = null;
+        int kind = this.kind;
+        Object first = this.first;
+        Object second = this.second;
+        switch (kind) {
+            case 0:
+                Flag answered = (Flag) first;
+                Preconditions.checkParameterNotNull(answered, "$answered");
+                Function2 function2 = (Function2) second;
+                Preconditions.checkParameterNotNull(function2, "$done");
+                // The shared flag lets only the first of reply, timeout or send failure call done;
+                // later ones do nothing. This path reports -2 with no data.
+                if (!answered.value) {
+                    answered.value = true;
+                    function2.invoke(-2, null);
+                    break;
+                }
+                break;
+            case 1:
+                Flag answered2 = (Flag) first;
+                Preconditions.checkParameterNotNull(answered2, "$answered");
+                Function1 function1 = (Function1) second;
+                Preconditions.checkParameterNotNull(function1, "$done");
+                // Same first-outcome-wins rule, reporting 3 to a single-argument callback.
+                if (!answered2.value) {
+                    answered2.value = true;
+                    function1.invoke(3);
+                    break;
+                }
+                break;
+            case 2:
+                ShellService.readOutput((Process) first, (StringBuilder) second);
+                break;
+            case 3:
+                DeviceActionRunner runner = (DeviceActionRunner) first;
+                Preconditions.checkParameterNotNull(runner, "this$0");
+                Path p = (Path) second;
+                Preconditions.checkParameterNotNull(p, "$p");
+                try {
+                    // One stroke along p, starting at 0 ms and lasting 300 ms. A failed dispatch
+                    // is dropped without a report.
+                    runner.service.dispatchGesture(new GestureDescription.Builder().addStroke(new GestureDescription.StrokeDescription(p, 0L, 300L)).build(), null, null);
+                    break;
+                } catch (Throwable ignored) {
+                    break;
+                }
+            case 4:
+                CharSequence pkg = (CharSequence) first;
+                ReaderService service = (ReaderService) second;
+                long[] pressDurations = ReaderService.pressDurations;
+                Preconditions.checkParameterNotNull(service, "this$0");
+                // Null text and a repeat of the last accepted text are not recorded, but the
+                // device is still refreshed below.
+                if (pkg != null && !pkg.equals(service.lastText)) {
+                    try {
+                        // The setting's value is compared only by its part after the last '/'.
+                        inputMethod = Settings.Secure.getString(service.getContentResolver(), "default_input_method");
+                    } catch (Throwable ignored) {
+                    }
+                    // Skip text that only names the current keyboard
+                    if (inputMethod != null ? !TextUtils.afterLast(inputMethod, '/').equals(pkg.toString()) : true) {
+                        // Recorded before the state update, so the same text arriving again is
+                        // ignored.
+                        service.lastText = pkg;
+                        File file = Diagnostics.logFile;
+                        Diagnostics.lastMessage = pkg;
+                        Core.setState(8, 0, pkg.toString());
+                    }
+                }
+                // Runs on every call, whether or not the text was accepted.
+                service.getDevice().refresh();
+                break;
+            case 5:
+                String text = (String) second;
+                long[] durations = ReaderService.pressDurations;
+                ReaderService reader = (ReaderService) first;
+                Preconditions.checkParameterNotNull(reader, "this$0");
+                try {
+                    // The clip always uses the label "fsr". Failures to reach the clipboard are
+                    // ignored.
+                    reader.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("fsr", text));
+                    break;
+                } catch (Throwable ignored) {
+                    break;
+                }
+            default:
+                // Default kind: passes the binder to every connection in the set, under the set's
+                // component.
+                ConnectionSet connectionSet = (ConnectionSet) first;
+                for (ServiceConnection serviceConnection : (HashSet<ServiceConnection>) connectionSet.connections) {
+                    serviceConnection.onServiceConnected(connectionSet.component, (IBinder) second);
+                }
+                break;
+        }
+    }
+}

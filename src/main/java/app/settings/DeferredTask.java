@@ -1,0 +1,168 @@
+package app.settings;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.label.Interop;
+import app.label.InstalledApp;
+import app.label.RuleEntry;
+import app.label.UiTask;
+import com.bralavan.screenreader.R;
+import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The kind field picks the branch in run. 0 shows the app picker, 1 collects interop rules, and
+ * any other value refreshes the speech engine list. payload and extra must have the types that
+ * branch casts to, or run throws ClassCastException.
+ */
+public final class DeferredTask implements Runnable {
+    public final MainActivity activity;
+    public final Object payload;
+    public final Object extra;
+    public final int kind;
+
+    /**
+     * Fixes kind at 2, so this task always takes the default engine-refresh branch.
+     */
+    public DeferredTask(LinearLayout engineRow, MainActivity act, ArrayList engines) {
+        this.kind = 2;
+        this.payload = engines;
+        this.activity = act;
+        this.extra = engineRow;
+    }
+
+    public DeferredTask(MainActivity activity, Object payload, Object extra, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        Object extra = this.extra;
+        Object payload = this.payload;
+        switch (this.kind) {
+            case 0: {
+                int[] ids = MainActivity.ids;
+                o.c_2.e(activity, "this$0");
+                List list = (List) payload;
+                o.c_2.e(list, "$apps");
+                n.l_2 function1 = (n.l_2) extra;
+                o.c_2.e(function1, "$done");
+                ReaderStats readerStats = activity.readerStats();
+                String title = activity.stringOf(R.string.pick_app);
+                // Names are added in the order of list, so each picker position lines up with the
+                // same element of the list handed to ItemSelectedCallback.
+                int capacity = g.i_2.w(list);
+                ArrayList arrayList = new ArrayList(capacity);
+                Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    arrayList.add((String) ((f.a_2) it.next()).b);
+                }
+                readerStats.showPicker(title, arrayList, -1, new ItemSelectedCallback(function1, list, 0));
+                return;
+            }
+            case 1: {
+                int[] ids = MainActivity.ids;
+                MainActivity mainActivity = this.activity;
+                o.c_2.e(mainActivity, "this$0");
+                JSONObject json = (JSONObject) payload;
+                o.c_2.e(json, "$o");
+                n.a_2 callback = (n.a_2) extra;
+                o.c_2.e(callback, "$done");
+                Handler mainHandler = Interop.mainHandler;
+                ArrayList arrayList2 = new ArrayList();
+                Iterator it2 = Interop.listInteropApps(mainActivity).iterator();
+                while (it2.hasNext()) {
+                    InstalledApp installedApp = (InstalledApp) it2.next();
+                    try {
+                        // A provider that is absent or returns a null cursor adds nothing. Any
+                        // exception from one app is logged and skipped, so the other apps still
+                        // contribute their rules.
+                        Cursor query = mainActivity.getContentResolver().query(Uri.parse("content://" + installedApp.pkg + ".interop/rules"), (String[]) null, (String) null, (String[]) null, (String) null);
+                        if (query != null) {
+                            try {
+                                // If a column is missing, getColumnIndex returns -1. A missing _id
+                                // then throws on the first row, and that app adds no further
+                                // rules. Rows appended before a failure stay in the list.
+                                int columnIndex = query.getColumnIndex("_id");
+                                int columnIndex2 = query.getColumnIndex("name");
+                                int columnIndex3 = query.getColumnIndex("enabled");
+                                while (query.moveToNext()) {
+                                    long id = query.getLong(columnIndex);
+                                    String string = query.getString(columnIndex2);
+                                    // A null rule name is stored as an empty string.
+                                    if (string == null) {
+                                        string = "";
+                                    }
+                                    // The enabled value is read only when the column exists, and
+                                    // the result is not kept.
+                                    if (columnIndex3 >= 0) {
+                                        query.getInt(columnIndex3);
+                                    }
+                                    arrayList2.add(new RuleEntry(id, string, installedApp.pkg));
+                                }
+                            } catch (Throwable th) {
+                                a.a_2.c(query, th);
+                                throw th;
+                            }
+                            a.a_2.c(query, (Throwable) null);
+                        }
+                    } catch (Exception e2) {
+                        Log.w("FSR.Interop", "rules " + installedApp.pkg, e2);
+                    }
+                }
+                // The list is handed to uiHandler rather than used here, so UiTask runs on that
+                // handler's thread.
+                mainActivity.uiHandler.post(new UiTask(arrayList2, mainActivity, json, callback, 1));
+                return;
+            }
+            default: {
+                int[] ids = MainActivity.ids;
+                ArrayList arrayList3 = (ArrayList) payload;
+                o.c_2.e(arrayList3, "$engines");
+                o.c_2.e(activity, "this$0");
+                LinearLayout linearLayout = (LinearLayout) extra;
+                o.c_2.e(linearLayout, "$engineRow");
+                // The caller's list is cleared and refilled in place, so stale engines never
+                // survive. If tts or getEngines is null, the list is left empty.
+                arrayList3.clear();
+                TextToSpeech textToSpeech = activity.tts;
+                if (textToSpeech != null) {
+                    List engines = textToSpeech.getEngines();
+                    if (engines != null) {
+                        arrayList3.addAll(engines);
+                    }
+                }
+                // Only the child at index 1 is updated, and only when it is a TextView. Otherwise
+                // the row is left unchanged.
+                View childAt = linearLayout.getChildAt(1);
+                TextView textView = null;
+                if (childAt instanceof TextView) {
+                    textView = (TextView) childAt;
+                }
+                if (textView != null) {
+                    textView.setText(activity.engineLabel(Core.INSTANCE.get("speech_engine"), arrayList3));
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}
