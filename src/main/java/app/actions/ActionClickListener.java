@@ -2,6 +2,7 @@ package app.actions;
 
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -10,10 +11,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener {
 
-    public final n.a_2 callback;
+    public final Function0 callback;
     public final int mode;
 
-    public ActionClickListener(n.a_2 callback, int mode) {
+    public ActionClickListener(Function0 callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -24,11 +25,11 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         switch (mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(callback, "$cancelled");
-                callback.a();
+                callback.invoke();
                 return;
             default:
                 Intrinsics.checkNotNullParameter(callback, "$ok");
-                callback.a();
+                callback.invoke();
         }
     }
 }

@@ -56,7 +56,7 @@ class ActionTask2(
                                     .filterNot { s -> s.isBlank() }.joinToString(", ")
                             }
                             OverlayDialogs.showChoiceDialog(service, service.getString(R.string.nt_history), items,
-                                    NotificationHistoryChoice(hist, service, items, 0))
+                                    ChoiceContinuation(hist, service, items, 0))
                         }
                     }
                     3, 5 -> {
@@ -68,7 +68,7 @@ class ActionTask2(
                                 if (!entry.startsWith("GRAN:")) {
                                     // A key missing from the registry, or one whose resource is 0,
                                     // is shown as the raw key.
-                                    val res = ActionRegistry.actions.firstOrNull { it.label == entry }?.value ?: 0
+                                    val res = ActionRegistry.actions.firstOrNull { it.label == entry }?.min ?: 0
                                     if (res != 0) service.getString(res) else entry
                                 } else {
                                     val n = SettingsManager.granularityLabels
@@ -81,7 +81,7 @@ class ActionTask2(
                         }
                         // Action 3 is the local menu and action 5 is the global one.
                         val title = service.getString(if (action == 3) R.string.mn_local else R.string.mn_global)
-                        OverlayDialogs.showChoiceDialog(service, title, labels, ChoiceContinuation(service, durationMs, entries))
+                        OverlayDialogs.showChoiceDialog(service, title, labels, PostDelayedCallback(service, durationMs, ArrayList(entries)))
                     }
                     4 -> OverlayDialogs.showInputDialog(service, service.getString(R.string.mn_search), target,
                             PendingIntentCallback(service, durationMs))
@@ -114,16 +114,16 @@ class ActionTask2(
                             service.practiceMode = false
                             service.setServiceFlag(false)
                             // With no banner shown, only the practice flags are cleared.
-                            val view = OverlayDialogs.overlayView ?: return@run
+                            val view = OverlayDialogs.overlayLayout ?: return@run
                             try {
                                 // A failed removal is ignored, and the stored overlay references
                                 // are still cleared afterwards.
-                                OverlayDialogs.overlayManager?.removeView(view)
+                                OverlayDialogs.overlayWindowManager?.removeView(view)
                             } catch (e: Throwable) {
                             }
-                            OverlayDialogs.overlayView = null
+                            OverlayDialogs.overlayLayout = null
                             OverlayDialogs.overlayText = null
-                            OverlayDialogs.overlayManager = null
+                            OverlayDialogs.overlayWindowManager = null
                             return@run
                         }
                         // A gesture without a known name is shown as its raw key.
@@ -133,7 +133,7 @@ class ActionTask2(
                         val banner = dialogue + "\n" + service.getPracticeDiagnostics()
                         Log.i("FSR-TIC", "practice: $target via ${if (service.gestureSource == 1) "own" else "system"}; ${service.getPracticeDiagnostics()}")
                         // Update the banner in place when it is shown, otherwise open it.
-                        if (OverlayDialogs.overlayView != null) {
+                        if (OverlayDialogs.overlayLayout != null) {
                             val full = service.getString(R.string.practice_banner, banner)
                             val text = OverlayDialogs.overlayText
                             // Without a stored text view the banner is left unchanged. Speech
@@ -144,7 +144,7 @@ class ActionTask2(
                                 // The pane title exists from API 28 and is set only when the
                                 // overlay root is a LinearLayout.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                    (OverlayDialogs.overlayView as? LinearLayout)?.setAccessibilityPaneTitle(full)
+                                    (OverlayDialogs.overlayLayout as? LinearLayout)?.setAccessibilityPaneTitle(full)
                                 }
                             }
                         } else {
@@ -155,7 +155,7 @@ class ActionTask2(
                             val exit = service.getString(R.string.practice_exit)
                             OverlayDialogs.showOverlay(service, full, exit, ServiceOperationTask(service, 1))
                         }
-                        service.getSpeech().announce(dialogue, true, 0, 0, 0)
+                        service.speech.speak(dialogue, true, 0, 0, 0)
                     }
                 }
             }

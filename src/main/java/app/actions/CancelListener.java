@@ -2,6 +2,7 @@ package app.actions;
 
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -9,15 +10,15 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CancelListener implements DialogInterface.OnCancelListener {
 
-    public final n.a_2 callback;
+    public final Function0 callback;
 
-    public CancelListener(n.a_2 callback) {
+    public CancelListener(Function0 callback) {
         this.callback = callback;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
         Intrinsics.checkNotNullParameter(callback, "$cancelled");
-        callback.a();
+        callback.invoke();
     }
 }

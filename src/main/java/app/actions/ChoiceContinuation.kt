@@ -46,7 +46,7 @@ class ChoiceContinuation(
                 if (pi != null) {
                     // Index 0 of this list is read and index 1 is open, matching the check in
                     // PendingIntentCallback.
-                    OverlayDialogs.showListDialog(
+                    OverlayDialogs.showChoiceDialog(
                         data,
                         items[i],
                         listOf(

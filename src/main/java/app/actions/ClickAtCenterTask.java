@@ -4,6 +4,8 @@ import android.graphics.Rect;
 
 import com.bralavan.screenreader.service.ReaderService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ClickAtCenterTask implements Runnable {
     public ClickAtCenterTask(ReaderService readerService, Rect rect, boolean z) {
         this.service = readerService;
@@ -15,9 +17,9 @@ public final class ClickAtCenterTask implements Runnable {
     public final void run() {
         long[] durations = ReaderService.pressDurations;
         ReaderService readerService = this.service;
-        o.c_2.e(readerService, "this$0");
+        Intrinsics.checkNotNullParameter(readerService, "this$0");
         Rect rect = this.r;
-        o.c_2.e(rect, "$r");
+        Intrinsics.checkNotNullParameter(rect, "$r");
         // Taps the exact float center of r. For example, Rect(0,0,5,5) is tapped at 2.5, 2.5.
         // longClick requests a long press.
         readerService.tapAt(rect.exactCenterX(), rect.exactCenterY(), this.longClick);

@@ -25,7 +25,7 @@ public final class DelayedAction implements Runnable {
                 SpeechController speechController = owner;
                 // Focus is only requested off the ACCESSIBILITY channel and only while not held.
                 // hasFocus is true only when the result is 1, AUDIOFOCUS_REQUEST_GRANTED.
-                if (speechController.channel != SoundChannel.ACCESSIBILITY && !speechController.hasFocus) {
+                if (speechController.channel != AudioChannel.ACCESSIBILITY && !speechController.hasFocus) {
                     try {
                         // 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
                         final AudioFocusRequest build = new AudioFocusRequest.Builder(3)

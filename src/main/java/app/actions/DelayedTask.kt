@@ -33,7 +33,7 @@ class DelayedTask(
                 svc.walkWindowGuarded(ptr, win)
                 // This undoes the count raised after a successful scroll and never drops below
                 // zero.
-                ReaderStats.pending = maxOf(0, ReaderStats.pending - 1)
+                Diagnostics.pending = maxOf(0, Diagnostics.pending - 1)
                 Core.call(18, winTone, 1)
             }
 

@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -38,19 +39,17 @@ import app.label.TaskRunner;
 import app.label.UiTask;
 import app.screenreader.util.AppUtils;
 
-import f.DialogContent;
-import f.OpenAppResult;
-import g.ArrayUtils;
-import g.CollectionUtils;
-import g.EmptyLists;
-import g.MapUtils;
-import n.ActionCallback;
-import n.Function1;
-import o.Flag;
-import o.PatternHolder;
-import o.Preconditions;
-import s.StringUtils;
-import s.TextUtils;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -81,7 +80,7 @@ public final class DeviceActionRunner {
     public boolean torchOn;
 
     public DeviceActionRunner(ReaderService svc) {
-        Preconditions.requireParam(svc, "svc");
+        Intrinsics.checkNotNullParameter(svc, "svc");
         this.service = svc;
         HandlerThread ht = new HandlerThread("fsr-actions");
         ht.start();
@@ -94,7 +93,7 @@ public final class DeviceActionRunner {
             CameraManager cm = svc.getSystemService(CameraManager.class);
             for (String camId : cm.getCameraIdList()) {
                 CameraCharacteristics cc = cm.getCameraCharacteristics(camId);
-                if (Preconditions.equalsValue(
+                if (Intrinsics.areEqual(
                         cc.get(CameraCharacteristics.FLASH_INFO_AVAILABLE),
                         Boolean.TRUE)) {
                     id = camId;
@@ -112,28 +111,28 @@ public final class DeviceActionRunner {
      * Values are AccessibilityService GLOBAL_ACTION_* codes. UI_GLOBAL uses 1 (back) for a name
      * not listed here.
      */
-    public static final Map GLOBAL_ACTIONS = MapUtils.toMap(
-        new DialogContent("BACK", 1),
-        new DialogContent("HOME", 2),
-        new DialogContent("RECENTS", 3),
-        new DialogContent("NOTIFICATIONS", 4),
-        new DialogContent("QUICK_SETTINGS", 5),
-        new DialogContent("POWER_DIALOG", 6),
-        new DialogContent("LOCK_SCREEN", 8),
-        new DialogContent("SCREENSHOT", 9),
-        new DialogContent("SPLIT_SCREEN", 7)
+    public static final Map GLOBAL_ACTIONS = MapsKt.mapOf(
+        new Pair("BACK", 1),
+        new Pair("HOME", 2),
+        new Pair("RECENTS", 3),
+        new Pair("NOTIFICATIONS", 4),
+        new Pair("QUICK_SETTINGS", 5),
+        new Pair("POWER_DIALOG", 6),
+        new Pair("LOCK_SCREEN", 8),
+        new Pair("SCREENSHOT", 9),
+        new Pair("SPLIT_SCREEN", 7)
     );
     /**
      * Values are AudioManager stream constants. adjustVolume uses 3 (music) for a name not listed
      * here.
      */
-    public static final Map STREAM_TYPES = MapUtils.toMap(
-        new DialogContent("MEDIA", 3 /* STREAM_MUSIC */),
-        new DialogContent("RING", 2 /* STREAM_RING */),
-        new DialogContent("ALARM", 4 /* STREAM_ALARM */),
-        new DialogContent("NOTIFICATION", 5 /* STREAM_NOTIFICATION */),
-        new DialogContent("CALL", 0 /* STREAM_VOICE_CALL */),
-        new DialogContent("ACCESSIBILITY", 10 /* STREAM_ACCESSIBILITY */)
+    public static final Map STREAM_TYPES = MapsKt.mapOf(
+        new Pair("MEDIA", 3 /* STREAM_MUSIC */),
+        new Pair("RING", 2 /* STREAM_RING */),
+        new Pair("ALARM", 4 /* STREAM_ALARM */),
+        new Pair("NOTIFICATION", 5 /* STREAM_NOTIFICATION */),
+        new Pair("CALL", 0 /* STREAM_VOICE_CALL */),
+        new Pair("ACCESSIBILITY", 10 /* STREAM_ACCESSIBILITY */)
     );
 
     /**
@@ -144,10 +143,19 @@ public final class DeviceActionRunner {
         return on ? "enable" : "disable";
     }
 
+    /**
+     * Whether the Wi-Fi hotspot is on. WifiManager.isWifiApEnabled is hidden, so it is called by
+     * name; any failure throws, which applyToggle counts as off.
+     */
+    public final Boolean hotspotState() throws ReflectiveOperationException {
+        WifiManager wm = service.getSystemService(WifiManager.class);
+        return (Boolean) WifiManager.class.getMethod("isWifiApEnabled").invoke(wm);
+    }
+
     // Dispatches one action: "type" picks it, "param", "mode", "value" and "extra" are its arguments.
     // Unknown types speak a failure.
     public final void runAction(JSONObject js) throws IllegalAccessException, InterruptedException, IOException, InvocationTargetException {
-        OpenAppResult openAppResult;
+        Unit openAppResult;
         // optString returns "" for a missing key, so a missing type matches no case and ends in
         // the failure speech. value is -1 when absent or not a number.
         String type = js.optString("type");
@@ -161,7 +169,7 @@ public final class DeviceActionRunner {
             switch (type.hashCode()) {
                 case -2084655059:
                     if (type.equals("SOUND_RINGER")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         setRingerMode(mode);
                         return;
                     }
@@ -173,7 +181,7 @@ public final class DeviceActionRunner {
                             // error speaks failure; launch errors are handled in
                             // startActivitySafely.
                             Intent intent = Intent.parseUri(str, 1);
-                            Preconditions.requireExpression(intent, "parseUri(...)");
+                            Intrinsics.checkNotNullExpressionValue(intent, "parseUri(...)");
                             startActivitySafely(intent);
                             return;
                         } catch (Throwable unused) {
@@ -184,8 +192,8 @@ public final class DeviceActionRunner {
                     break;
                 case -1964643222:
                     if (type.equals("SOUND_VOLUME")) {
-                        Preconditions.requireNonNull(mode);
-                        Preconditions.requireNonNull(target);
+                        Intrinsics.checkNotNull(mode);
+                        Intrinsics.checkNotNull(target);
                         // The JSON "mode" names the stream and "extra" the direction, matching
                         // adjustVolume's (stream, mode, value) order.
                         adjustVolume(mode, target, value);
@@ -194,16 +202,16 @@ public final class DeviceActionRunner {
                     break;
                 case -1767185851:
                     if (type.equals("SHOW_TOAST")) {
-                        service.mainHandler.post(new RunnerTask(this, str, 1));
+                        service.mainHandler.post(new MessageTask(this, str, 1));
                         return;
                     }
                     break;
                 case -1741345499:
                     if (type.equals("FMD_LIVE_TOGGLE")) {
                         Handler handler = Interop.mainHandler;
-                        RunnerCallback callback = new RunnerCallback(this, 9);
+                        SystemToggle callback = new SystemToggle(this, 9);
                         ReaderService svc = this.service;
-                        Preconditions.requireParam(svc, "c");
+                        Intrinsics.checkNotNullParameter(svc, "c");
                         PackageInfo fmd = null;
                         try {
                             fmd = svc.getPackageManager().getPackageInfo("com.gesturecommander.app", 0);
@@ -212,7 +220,7 @@ public final class DeviceActionRunner {
                         // The callback gets -1 when the package is not installed, and -2 when its
                         // version is below 117 or it lacks the link permission.
                         if (fmd == null) {
-                            callback.run(-1, null);
+                            callback.invoke(-1, null);
                             return;
                         }
                         // getLongVersionCode exists from API 28; older releases only have
@@ -220,30 +228,30 @@ public final class DeviceActionRunner {
                         long verCode = Build.VERSION.SDK_INT >= 28 ? fmd.getLongVersionCode() : fmd.versionCode;
                         // checkPermission returns 0 for PERMISSION_GRANTED.
                         if (verCode >= 117 && svc.getPackageManager().checkPermission("com.bralavan.permission.LINK", "com.gesturecommander.app") == 0) {
-                            Flag cancelFlag = new Flag();
+                            BooleanRef cancelFlag = new BooleanRef();
                             Interop.mainHandler.post(new UiTask(svc, new TaskRunner(cancelFlag, callback, 0), cancelFlag, callback, 0));
                             return;
                         } else {
-                            callback.run(-2, null);
+                            callback.invoke(-2, null);
                             return;
                         }
                     }
                     break;
                 case -1733262391:
                     if (type.equals("NET_NFC")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_net_nfc,
-                            new RunnerCallback(this, 5),
-                            new RunnerCallback(this, 6)
+                            new SystemToggle(this, 5),
+                            new SystemToggle(this, 6)
                         );
                         return;
                     }
                     break;
                 case -1658244879:
                     if (type.equals("TOGGLE_FLASHLIGHT")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         setTorch(mode);
                         return;
                     }
@@ -261,23 +269,23 @@ public final class DeviceActionRunner {
                     break;
                 case -1383174188:
                     if (type.equals("NET_AIRPLANE")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_net_airplane,
-                            new RunnerCallback(this, 2),
-                            new RunnerCallback(this, 3)
+                            new SystemToggle(this, 2),
+                            new SystemToggle(this, 3)
                         );
                         return;
                     }
                     break;
                 case -1019061144:
                     if (type.equals("SYS_DND")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_sys_dnd,
-                            new RunnerCallback(this, 7),
+                            new SystemToggle(this, 7),
                             ServiceProvider.dndSetter
                         );
                         return;
@@ -292,8 +300,8 @@ public final class DeviceActionRunner {
                     break;
                 case -886338361:
                     if (type.equals("UI_INTERACTION")) {
-                        Preconditions.requireNonNull(str);
-                        boolean z = Preconditions.equalsValue(mode, "LONG_CLICK");
+                        Intrinsics.checkNotNull(str);
+                        boolean z = Intrinsics.areEqual(mode, "LONG_CLICK");
                         // Throws at once if service is null.
                         service.getClass();
                         AccessibilityNodeInfo root = null;
@@ -310,8 +318,8 @@ public final class DeviceActionRunner {
                             // The text match is case-insensitive and by containment, so the first
                             // hit may be a longer label. Only that first hit is used.
                             List<AccessibilityNodeInfo> found = root.findAccessibilityNodeInfosByText(str);
-                            Preconditions.requireExpression(found, "findAccessibilityNodeInfosByText(...)");
-                            nodeInfo = (AccessibilityNodeInfo) CollectionUtils.first(found);
+                            Intrinsics.checkNotNullExpressionValue(found, "findAccessibilityNodeInfosByText(...)");
+                            nodeInfo = (AccessibilityNodeInfo) CollectionsKt.firstOrNull(found);
                         } catch (Throwable unused4) {
                         }
                         // The matched text often sits on a non-clickable child. Up to 6 parents
@@ -336,8 +344,8 @@ public final class DeviceActionRunner {
                     break;
                 case -673374516:
                     if (type.equals("NOTIF_SHOW")) {
-                        Preconditions.requireNonNull(str);
-                        Preconditions.requireNonNull(target);
+                        Intrinsics.checkNotNull(str);
+                        Intrinsics.checkNotNull(target);
                         try {
                             NotificationManager nm = service.getSystemService(NotificationManager.class);
                             // From API 33, when notifications are off for this app, a hint is
@@ -351,11 +359,11 @@ public final class DeviceActionRunner {
                             nm.createNotificationChannel(new NotificationChannel("fsr_actions", getString(R.string.notif_channel), 3));
                             Notification build = new Notification.Builder(service, "fsr_actions")
                                 .setSmallIcon(R.drawable.ic_notification)
-                                .setContentTitle(StringUtils.isBlank(target) ? getString(R.string.app_name) : target)
+                                .setContentTitle(StringsKt.isBlank(target) ? getString(R.string.app_name) : target)
                                 .setContentText(str)
                                 .setAutoCancel(true)
                                 .build();
-                            Preconditions.requireExpression(build, "build(...)");
+                            Intrinsics.checkNotNullExpressionValue(build, "build(...)");
                             // The fixed id 8 makes each new notification replace the previous one.
                             nm.notify(8, build);
                             return;
@@ -397,16 +405,16 @@ public final class DeviceActionRunner {
                     break;
                 case -121509416:
                     if (type.equals("YT_PLAY")) {
-                        Preconditions.requireNonNull(str);
-                        Preconditions.requireParam(service, "svc");
+                        Intrinsics.checkNotNull(str);
+                        Intrinsics.checkNotNullParameter(service, "svc");
                         // Splits param at '|', trims both pieces and drops empty ones before
                         // joining with a space. "song | artist" becomes "song artist", and "|
                         // artist" becomes "artist".
-                        List parts = TextUtils.split(str, new char[]{'|'}, 2, 2);
-                        String head = TextUtils.trim((String) parts.get(0)).toString();
-                        String tail = (String) CollectionUtils.last(parts);
-                        String tailText = tail != null ? TextUtils.trim(tail).toString() : "";
-                        Iterable pieces = ArrayUtils.asList(new String[]{head, tailText});
+                        List parts = StringsKt.split(str, new char[]{'|'}, false, 2);
+                        String head = StringsKt.trim((String) parts.get(0)).toString();
+                        String tail = (String) CollectionsKt.getOrNull(parts, 1);
+                        String tailText = tail != null ? StringsKt.trim(tail).toString() : "";
+                        Iterable pieces = ArraysKt.asList(new String[]{head, tailText});
                         Collection destination = new ArrayList();
                         for (Object item : pieces) {
                             String it = (String) item;
@@ -414,14 +422,14 @@ public final class DeviceActionRunner {
                                 destination.add(item);
                             }
                         }
-                        String query = CollectionUtils.join$default(destination, " ", null, null, null, 62);
+                        String query = CollectionsKt.joinToString(destination, " ", "", "", -1, "...", null);
                         if (service.getPackageManager().getLaunchIntentForPackage("com.google.android.youtube") != null) {
                             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. A search activity already in
                             // the task gets the new query with the activities above it closed.
                             Intent searchIntent = new Intent("android.intent.action.SEARCH").setPackage("com.google.android.youtube").putExtra("query", query).addFlags(67108864);
-                            Preconditions.requireExpression(searchIntent, "addFlags(...)");
+                            Intrinsics.checkNotNullExpressionValue(searchIntent, "addFlags(...)");
                             startActivitySafely(searchIntent);
-                            if (!StringUtils.isBlank(query)) {
+                            if (!StringsKt.isBlank(query)) {
                                 // give the search time to render, then poll for the topmost result
                                 // and click it once it has been seen on two polls in a row
                                 Thread.sleep(1200L);
@@ -433,12 +441,12 @@ public final class DeviceActionRunner {
                                 // 12 s.
                                 boolean firstPolled = false;
                                 while (SystemClock.elapsedRealtime() - t0 < 12000) {
-                                    List searchList = EmptyLists.EMPTY;
+                                    List searchList = EmptyList.INSTANCE;
                                     try {
                                         // When getWindows is empty or throws, only the active
                                         // window's root is searched.
                                         List windows = service.getWindows();
-                                        Preconditions.requireExpression(windows, "getWindows(...)");
+                                        Intrinsics.checkNotNullExpressionValue(windows, "getWindows(...)");
                                         Collection dest = new ArrayList();
                                         for (Object o : windows) {
                                             AccessibilityNodeInfo root = ((AccessibilityWindowInfo) o).getRoot();
@@ -451,14 +459,14 @@ public final class DeviceActionRunner {
                                     }
                                     if (searchList.isEmpty()) {
                                         AccessibilityNodeInfo rootInActiveWindow = service.getRootInActiveWindow();
-                                        searchList = rootInActiveWindow != null ? AppUtils.listOf(rootInActiveWindow) : EmptyLists.EMPTY;
+                                        searchList = rootInActiveWindow != null ? AppUtils.listOf(rootInActiveWindow) : EmptyList.INSTANCE;
                                     }
                                     AccessibilityNodeInfo ytRoot = null;
                                     Iterator it2 = searchList.iterator();
                                     while (it2.hasNext()) {
                                         Object next = it2.next();
                                         CharSequence packageName = ((AccessibilityNodeInfo) next).getPackageName();
-                                        if (Preconditions.equalsValue(packageName != null ? packageName.toString() : null, "com.google.android.youtube")) {
+                                        if (Intrinsics.areEqual(packageName != null ? packageName.toString() : null, "com.google.android.youtube")) {
                                             ytRoot = (AccessibilityNodeInfo) next;
                                             break;
                                         }
@@ -468,17 +476,17 @@ public final class DeviceActionRunner {
                                     // The candidate with the smallest priority value wins, and
                                     // ties keep the earlier one.
                                     if (ytRoot != null) {
-                                        List<DialogContent> candidates = new ArrayList();
+                                        ArrayList<Pair> candidates = new ArrayList();
                                         AppUtils.collectTimeClickables(service, new Rect(), candidates, ytRoot, 0);
-                                        DialogContent best = null;
-                                        Iterator<DialogContent> i2 = candidates.iterator();
+                                        Pair best = null;
+                                        Iterator<Pair> i2 = candidates.iterator();
                                         if (i2.hasNext()) {
                                             best = i2.next();
                                             if (i2.hasNext()) {
-                                                int bestTop = ((Number) best.priority).intValue();
+                                                int bestTop = ((Number) best.getFirst()).intValue();
                                                 do {
-                                                    DialogContent next2 = i2.next();
-                                                    int top = ((Number) next2.priority).intValue();
+                                                    Pair next2 = i2.next();
+                                                    int top = ((Number) next2.getFirst()).intValue();
                                                     if (bestTop > top) {
                                                         bestTop = top;
                                                         best = next2;
@@ -486,8 +494,8 @@ public final class DeviceActionRunner {
                                                 } while (i2.hasNext());
                                             }
                                         }
-                                        DialogContent lowest = best;
-                                        firstResult = lowest != null ? (AccessibilityNodeInfo) lowest.node : null;
+                                        Pair lowest = best;
+                                        firstResult = lowest != null ? (AccessibilityNodeInfo) lowest.getSecond() : null;
                                     }
                                     if (firstResult != null) {
                                         if (firstPolled) {
@@ -503,22 +511,22 @@ public final class DeviceActionRunner {
                                             // back to the query.
                                             String videoTitle = cd.toString();
                                             if (firstResult.performAction(16)) {
-                                                Preconditions.requireParam(videoTitle, "<this>");
+                                                Intrinsics.checkNotNullParameter(videoTitle, "<this>");
                                                 // The title is cut at the first " - " and then to 80
                                                 // characters, so "Title - Channel" is spoken as
                                                 // "Title".
-                                                int sep = TextUtils.indexOf(videoTitle, " - ", 0, false);
+                                                int sep = StringsKt.indexOf(videoTitle, " - ", 0, false);
                                                 if (sep != -1) {
                                                     videoTitle = videoTitle.substring(0, sep);
-                                                    Preconditions.requireExpression(videoTitle, "substring(...)");
+                                                    Intrinsics.checkNotNullExpressionValue(videoTitle, "substring(...)");
                                                 }
-                                                String cleanTitle = !StringUtils.isBlank(TextUtils.truncate(videoTitle, 80)) ? TextUtils.truncate(videoTitle, 80) : null;
+                                                String cleanTitle = !StringsKt.isBlank(StringsKt.take(videoTitle, 80)) ? StringsKt.take(videoTitle, 80) : null;
                                                 String string = service.getString(R.string.yt_playing, cleanTitle == null ? query : cleanTitle);
-                                                Preconditions.requireExpression(string, "getString(...)");
+                                                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                                                 Core.speak(string, false, false);
                                             } else {
                                                 String string2 = service.getString(R.string.yt_not_found, query);
-                                                Preconditions.requireExpression(string2, "getString(...)");
+                                                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                                                 Core.speak(string2, false, false);
                                             }
                                             return;
@@ -532,13 +540,13 @@ public final class DeviceActionRunner {
                                 // After 12 s without a click, the not-found message is spoken
                                 // through the shared call below.
                                 String string3 = service.getString(R.string.yt_not_found, query);
-                                Preconditions.requireExpression(string3, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                                 str = string3;
                             } else {
                                 // A blank query still opens the search, then asks the user to type
                                 // a title.
                                 String string4 = service.getString(R.string.yt_type);
-                                Preconditions.requireExpression(string4, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                                 str = string4;
                             }
                         } else {
@@ -550,7 +558,7 @@ public final class DeviceActionRunner {
                             );
                             startActivitySafely(webIntent);
                             String string5 = service.getString(R.string.yt_web, query);
-                            Preconditions.requireExpression(string5, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
                             str = string5;
                         }
                         Core.speak(str, false, false);
@@ -569,7 +577,7 @@ public final class DeviceActionRunner {
                     break;
                 case -51538434:
                     if (type.equals("SYS_SHELL")) {
-                        Preconditions.requireNonNull(str);
+                        Intrinsics.checkNotNull(str);
                         // The output of a successful command is spoken.
                         runShell(str, true);
                         return;
@@ -577,12 +585,12 @@ public final class DeviceActionRunner {
                     break;
                 case 169302908:
                     if (type.equals("SYS_BLUETOOTH")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_sys_bluetooth,
-                            new RunnerCallback(this, 12),
-                            new RunnerCallback(this, 13)
+                            new SystemToggle(this, 12),
+                            new SystemToggle(this, 13)
                         );
                         return;
                     }
@@ -596,21 +604,21 @@ public final class DeviceActionRunner {
                     break;
                 case 191280789:
                     if (type.equals("SYS_MOBILE_DATA")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_sys_mobile_data,
-                            new RunnerCallback(this, 0),
-                            new RunnerCallback(this, 1)
+                            new SystemToggle(this, 0),
+                            new SystemToggle(this, 1)
                         );
                         return;
                     }
                     break;
                 case 208933888:
                     if (type.equals("SYS_A11Y_SERVICE")) {
-                        Preconditions.requireNonNull(str);
-                        Preconditions.requireNonNull(mode);
-                        if (StringUtils.isBlank(str)) {
+                        Intrinsics.checkNotNull(str);
+                        Intrinsics.checkNotNull(mode);
+                        if (StringsKt.isBlank(str)) {
                             Core.speak(getString(R.string.act_failed), false, false);
                             return;
                         }
@@ -631,22 +639,22 @@ public final class DeviceActionRunner {
                             return;
                         }
                         String ourFlat = new ComponentName(svc2, ReaderService.class).flattenToString();
-                        Preconditions.requireExpression(ourFlat, "flattenToString(...)");
+                        Intrinsics.checkNotNullExpressionValue(ourFlat, "flattenToString(...)");
                         // null stands for any mode other than ON or OFF, which toggles.
                         Boolean wantSet = mode.equals("ON") ? Boolean.TRUE : (mode.equals("OFF") ? Boolean.FALSE : null);
-                        PatternHolder patternHolder = ComponentUtils.COMPONENT_PATTERN;
+                        Pattern patternHolder = ComponentUtils.COMPONENT_PATTERN;
                         String raw = readRes.output;
-                        Preconditions.requireParam(raw, "raw");
+                        Intrinsics.checkNotNullParameter(raw, "raw");
                         List<String> current = ComponentUtils.parseComponents(raw);
                         Object decision;
                         // A raw value that cannot be parsed is refused, never overwritten.
                         if (current == null) {
-                            String sanitized = TextUtils.truncate(raw, 200);
+                            String sanitized = StringsKt.take(raw, 200);
                             decision = new RefusedResult(RefuseReason.BAD_LIST, sanitized);
                         } else {
-                            PatternHolder pattern = ComponentUtils.COMPONENT_PATTERN;
+                            Pattern pattern = ComponentUtils.COMPONENT_PATTERN;
                             pattern.getClass();
-                            if (!((Pattern) pattern.value).matcher(str).matches()) {
+                            if (!((Pattern) pattern).matcher(str).matches()) {
                                 decision = new RefusedResult(RefuseReason.BAD_COMPONENT, str);
                             } else {
                                 boolean present = ComponentUtils.containsComponent(current, str);
@@ -655,7 +663,7 @@ public final class DeviceActionRunner {
                                 boolean want = wantSet != null ? wantSet.booleanValue() : !present;
                                 // Both sides are normalized before comparing, so disabling this
                                 // reader is refused even when its stored form differs from str.
-                                if (!want && Preconditions.equalsValue(
+                                if (!want && Intrinsics.areEqual(
                                     ComponentUtils.normalizeComponent(str),
                                     ComponentUtils.normalizeComponent(ourFlat))) {
                                     decision = new RefusedResult(RefuseReason.PROTECTED, str);
@@ -665,12 +673,12 @@ public final class DeviceActionRunner {
                                     // equal to str after normalization, so duplicates stored in
                                     // differing forms all go.
                                     if (want && !present) {
-                                        updated = CollectionUtils.plus(current, str);
+                                        updated = CollectionsKt.plus(current, str);
                                     } else if (!want && present) {
                                         Collection dest2 = new ArrayList();
                                         for (Object it3 : current) {
                                             String existing = (String) it3;
-                                            if (!Preconditions.equalsValue(
+                                            if (!Intrinsics.areEqual(
                                                 ComponentUtils.normalizeComponent(existing),
                                                 ComponentUtils.normalizeComponent(str))) {
                                                 dest2.add(it3);
@@ -690,7 +698,7 @@ public final class DeviceActionRunner {
                                     while (i3.hasNext()) {
                                         Object item2 = i3.next();
                                         String existing2 = (String) item2;
-                                        if (Preconditions.equalsValue(
+                                        if (Intrinsics.areEqual(
                                             ComponentUtils.normalizeComponent(existing2),
                                             ComponentUtils.normalizeComponent(str))) {
                                             norm.add((String) item2);
@@ -712,7 +720,7 @@ public final class DeviceActionRunner {
                                     }
                                     // The setting separates components with ':'. changed is false
                                     // when the list is unchanged, and then nothing is written.
-                                    decision = new OkResult(CollectionUtils.join$default(updated, ":", null, null, null, 62), !updated.equals(current), want);
+                                    decision = new OkResult(CollectionsKt.joinToString(updated, ":", "", "", -1, "...", null), !updated.equals(current), want);
                                 }
                             }
                         }
@@ -761,10 +769,10 @@ public final class DeviceActionRunner {
                     break;
                 case 211927496:
                     if (type.equals("SYS_FORCE_STOP")) {
-                        Preconditions.requireNonNull(str);
+                        Intrinsics.checkNotNull(str);
                         // A blank package is skipped without speech. The name is shell-quoted as
                         // one argument.
-                        if (!StringUtils.isBlank(str)) {
+                        if (!StringsKt.isBlank(str)) {
                             Handler handler4 = ShizukuBridge.mainHandler;
                             runShell("am force-stop " + ShizukuBridge.shellQuote(str), false);
                             return;
@@ -777,7 +785,7 @@ public final class DeviceActionRunner {
                         Intent launchIntent = service.getPackageManager().getLaunchIntentForPackage(str);
                         if (launchIntent != null) {
                             startActivitySafely(launchIntent);
-                            openAppResult = OpenAppResult.LAUNCHED;
+                            openAppResult = Unit.INSTANCE;
                         } else {
                             openAppResult = null;
                         }
@@ -797,10 +805,10 @@ public final class DeviceActionRunner {
                     break;
                 case 695774499:
                     if (type.equals("SYS_BRIGHTNESS")) {
-                        if (Preconditions.equalsValue(mode, "AUTO_ON")) {
+                        if (Intrinsics.areEqual(mode, "AUTO_ON")) {
                             runShell("settings put system screen_brightness_mode 1", false);
                             return;
-                        } else if (Preconditions.equalsValue(mode, "AUTO_OFF")) {
+                        } else if (Intrinsics.areEqual(mode, "AUTO_OFF")) {
                             runShell("settings put system screen_brightness_mode 0", false);
                             return;
                         } else {
@@ -815,7 +823,7 @@ public final class DeviceActionRunner {
                     break;
                 case 977368495:
                     if (type.equals("UI_SWIPE")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         DisplayMetrics dm = service.getResources().getDisplayMetrics();
                         float w = dm.widthPixels;
                         float h = dm.heightPixels;
@@ -847,11 +855,11 @@ public final class DeviceActionRunner {
                     break;
                 case 1053038365:
                     if (type.equals("SYS_HOTSPOT")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_sys_hotspot,
-                            new RunnerCallback(this, 8),
+                            new SystemToggle(this, 8),
                             new ActionTask(str, target, 0)
                         );
                         return;
@@ -859,11 +867,11 @@ public final class DeviceActionRunner {
                     break;
                 case 1194881079:
                     if (type.equals("NET_LOCATION")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_net_location,
-                            new RunnerCallback(this, 4),
+                            new SystemToggle(this, 4),
                             ServiceProvider.locationSetter
                         );
                         return;
@@ -873,7 +881,7 @@ public final class DeviceActionRunner {
                     if (type.equals("STALL_LOG_SHARE")) {
                         ReaderService svc4 = service;
                         // shareLog returning false speaks the stall_empty message.
-                        if (!ReaderStats.shareLog(svc4, ReaderStats.buildDeviceInfo(svc4))) {
+                        if (!Diagnostics.shareLog(svc4, Diagnostics.buildDeviceInfo(svc4))) {
                             Core.speak(getString(R.string.stall_empty), false, false);
                             return;
                         }
@@ -882,15 +890,15 @@ public final class DeviceActionRunner {
                     break;
                 case 1939375774:
                     if (type.equals("SYS_SETTING")) {
-                        Preconditions.requireNonNull(str);
+                        Intrinsics.checkNotNull(str);
                         // param is "namespace key". Only the first run of whitespace splits it,
                         // and the rest stays in the key: "secure  a b" gives "secure" and "a b". A
                         // single word ends in failure.
-                        String trimmed2 = TextUtils.trim(str).toString();
+                        String trimmed2 = StringsKt.trim(str).toString();
                         Pattern pattern2 = Pattern.compile("\\s+");
-                        Preconditions.requireExpression(pattern2, "compile(...)");
-                        Preconditions.requireParam(trimmed2, "input");
-                        TextUtils.checkCount(2);
+                        Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
+                        Intrinsics.checkNotNullParameter(trimmed2, "input");
+                        StringsKt.requireNonNegativeLimit(2);
                         // split into at most two parts: namespace and key
                         Matcher matcher = pattern2.matcher(trimmed2);
                         List parts2;
@@ -909,12 +917,12 @@ public final class DeviceActionRunner {
                         // The namespace must be exactly system, secure or global, case-sensitive.
                         if (parts2.size() == 2) {
                             String[] allowedNamespaces = {"system", "secure", "global"};
-                            Set allowed = new LinkedHashSet(MapUtils.capacityFor(3));
+                            Set allowed = new LinkedHashSet(MapsKt.mapCapacity(3));
                             for (int j = 0; j < 3; j++) {
                                 allowed.add(allowedNamespaces[j]);
                             }
                             if (allowed.contains(parts2.get(0))) {
-                                Preconditions.requireNonNull(target);
+                                Intrinsics.checkNotNull(target);
                                 String key = ShizukuBridge.shellQuote((String) parts2.get(1));
                                 // An empty extra deletes the key. Otherwise key and value are each
                                 // passed through shellQuote, e.g. "global airplane_mode_on" with
@@ -931,26 +939,26 @@ public final class DeviceActionRunner {
                 case 1951431066:
                     if (type.equals("READER_FMD_RULE")) {
                         Handler handler5 = Interop.mainHandler;
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         // value is read here as a long defaulting to 0, unlike the int default of
                         // -1 used by the other actions.
                         long target2 = js.optLong("value", 0L);
-                        Preconditions.requireNonNull(str);
+                        Intrinsics.checkNotNull(str);
                         ActionTask action = new ActionTask(this, str);
                         ReaderService svc5 = service;
-                        Preconditions.requireParam(svc5, "c");
+                        Intrinsics.checkNotNullParameter(svc5, "c");
                         String targetPkg = mode;
                         // A blank mode targets the first entry of Interop.installedApps. When
                         // there is none, the action gets 3 and nothing is posted.
-                        if (StringUtils.isBlank(targetPkg)) {
-                            InstalledApp firstApp = (InstalledApp) CollectionUtils.first(Interop.installedApps(svc5));
-                            targetPkg = firstApp != null ? firstApp.packageName : null;
+                        if (StringsKt.isBlank(targetPkg)) {
+                            InstalledApp firstApp = (InstalledApp) CollectionsKt.firstOrNull(Interop.listInteropApps(svc5));
+                            targetPkg = firstApp != null ? firstApp.pkg : null;
                         }
                         if (targetPkg == null) {
                             action.invoke(3);
                             return;
                         }
-                        Flag cancelFlag2 = new Flag();
+                        BooleanRef cancelFlag2 = new BooleanRef();
                         Interop.mainHandler.post(new RuleRunner(
                             targetPkg, target2, str, svc5,
                             new TaskRunner(cancelFlag2, action, 1),
@@ -966,12 +974,12 @@ public final class DeviceActionRunner {
                     break;
                 case 2103711895:
                     if (type.equals("NET_WIFI")) {
-                        Preconditions.requireNonNull(mode);
+                        Intrinsics.checkNotNull(mode);
                         applyToggle(
                             mode,
                             R.string.a_net_wifi,
-                            new RunnerCallback(this, 10),
-                            new RunnerCallback(this, 11)
+                            new SystemToggle(this, 10),
+                            new SystemToggle(this, 11)
                         );
                         return;
                     }
@@ -1004,7 +1012,7 @@ public final class DeviceActionRunner {
     public final String getString(int resId, Object... args) {
         Object[] objArrCopyOf = Arrays.copyOf(args, args.length);
         String string = this.service.getString(resId, objArrCopyOf);
-        Preconditions.requireExpression(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
@@ -1021,9 +1029,9 @@ public final class DeviceActionRunner {
             Core.speak(getString(avail != null ? avail.intValue() : R.string.shz_no_response), false, false);
         } else if (res.exitCode != 0) {
             Core.speak(getString(R.string.act_failed), false, false);
-        } else if (speak && !StringUtils.isBlank(res.output)) {
+        } else if (speak && !StringsKt.isBlank(res.output)) {
             // Output is spoken only on exit code 0, only when asked, and cut to 600 characters.
-            Core.speak(TextUtils.truncate(res.output, 600), false, false);
+            Core.speak(StringsKt.take(res.output, 600), false, false);
         }
     }
 
@@ -1041,11 +1049,11 @@ public final class DeviceActionRunner {
 
     /** ON and OFF set the state directly, any other mode flips the state read from readState;
      * the commands are tried in turn until one succeeds */
-    public final void applyToggle(String mode, int labelRes, ActionCallback readState, Function1 commands) throws InterruptedException {
+    public final void applyToggle(String mode, int labelRes, Function0 readState, Function1 commands) throws InterruptedException {
         boolean current;
         try {
             // A state that cannot be read counts as off, so a toggle request then switches on.
-            current = ((Boolean) readState.call()).booleanValue();
+            current = ((Boolean) readState.invoke()).booleanValue();
         } catch (Throwable unused) {
             current = false;
         }
@@ -1055,8 +1063,8 @@ public final class DeviceActionRunner {
         Handler handler = ShizukuBridge.mainHandler;
         List<String> cmds = (List) commands.invoke(Boolean.valueOf(targetState));
         ReaderService svc = this.service;
-        Preconditions.requireParam(svc, "c");
-        Preconditions.requireParam(cmds, "cmds");
+        Intrinsics.checkNotNullParameter(svc, "c");
+        Intrinsics.checkNotNullParameter(cmds, "cmds");
         ExecResult result = null;
         ExecResult lastResult = null;
         Iterator it = cmds.iterator();

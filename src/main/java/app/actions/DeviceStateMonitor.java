@@ -2,10 +2,13 @@ package app.actions;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import com.bralavan.screenreader.core.Core;
 
@@ -118,5 +121,27 @@ public final class DeviceStateMonitor implements SensorEventListener {
 
     @Override
     public final void onAccuracyChanged(Sensor sensor, int i) {
+    }
+
+    /** Adds the clock broadcasts to task, which the service has already registered for screen and power. */
+    public final void registerReceivers() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(this.task, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(this.task, filter);
+        }
+        updateMinuteOfDay();
+    }
+
+    public final void shutdown() {
+        try {
+            this.context.unregisterReceiver(this.task);
+        } catch (Throwable ignored) {
+        }
+        this.sensorManager.unregisterListener(this);
+        this.registered = false;
     }
 }

@@ -6,12 +6,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import base.LazyProvider;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.screenreader.util.AppUtils;
 
-import text.StringUtils;
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
@@ -40,12 +40,15 @@ public abstract class Diagnostics {
 
     public static volatile long lastAlertTime;
 
+    /** Scrolls whose follow-up walk has not run yet. */
+    public static volatile int pending;
+
     /**
      * Both are created lazily on first use, and the handler runs on this thread's looper.
      */
-    public static final LazyProvider logThread = new LazyProvider(ServiceProvider.threadProvider);
+    public static final Lazy logThread = LazyKt.lazy(ServiceProvider.threadProvider);
 
-    public static final LazyProvider logHandler = new LazyProvider(ServiceProvider.handlerProvider);
+    public static final Lazy logHandler = LazyKt.lazy(ServiceProvider.handlerProvider);
 
     public static String buildDeviceInfo(Context c) {
         String version;
@@ -73,12 +76,12 @@ public abstract class Diagnostics {
             }
         } catch (Throwable t) {
         }
-        if (StringUtils.isBlank(text)) return false;
+        if (StringsKt.isBlank(text)) return false;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.SUBJECT", "FSR stall log");
         // Only the last 200000 characters are sent, with the header placed before them.
-        intent.putExtra("android.intent.extra.TEXT", header + "\n\n" + TextUtils.takeLast(text, 200000));
+        intent.putExtra("android.intent.extra.TEXT", header + "\n\n" + StringsKt.takeLast(text, 200000));
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets a non-activity context start the
         // chooser.
         Intent chooser = Intent.createChooser(intent, null).addFlags(268435456);
@@ -104,6 +107,27 @@ public abstract class Diagnostics {
         }
 
         long now = System.currentTimeMillis();
-        ((Handler) logHandler.create()).post(new LogLineWriter(now, line, p));
+        ((Handler) logHandler.getValue()).post(new LogLineWriter(now, line, p));
+    }
+
+    /** Notes the time of the latest user activity. */
+    public static void recordActivity() {
+        lastEventTime = SystemClock.uptimeMillis();
+    }
+
+    /** Notes the time of the latest speech sent to the engine. */
+    public static void logSpeech() {
+        lastSpeechTime = SystemClock.uptimeMillis();
+    }
+
+    /**
+     * Both values are in microseconds. A flushing speech request that took more than 250 ms in
+     * the engine and the queue together is logged.
+     */
+    public static void recordSpeechTiming(long engineMs, long waitMs) {
+        long total = (engineMs + waitMs) / 1000;
+        if (total > 250) {
+            appendLog(total + " ms | speech | engine " + engineMs / 1000 + " ms, queue wait " + waitMs / 1000 + " ms");
+        }
     }
 }

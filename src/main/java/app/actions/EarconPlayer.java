@@ -9,10 +9,9 @@ import app.screenreader.util.AppUtils;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
 
-import text.NumberUtils;
-import text.StringUtils;
-
 import java.io.File;
+
+import kotlin.text.StringsKt;
 
 /**
  * Plays short earcons from one SoundPool. Slot i ties soundNames[i], soundResIds[i] and every
@@ -52,13 +51,13 @@ public final class EarconPlayer {
     public final File earconDir;
     public final File customDir;
 
-    public volatile SoundChannel mode;
+    public volatile AudioChannel mode;
 
     public EarconPlayer(Context context) {
         this.context = context;
         this.earconDir = new File(this.context.getFilesDir(), "earcons");
         this.customDir = new File(this.earconDir, "custom");
-        this.mode = SoundChannel.ACCESSIBILITY;
+        this.mode = AudioChannel.ACCESSIBILITY;
     }
 
     /**
@@ -85,14 +84,14 @@ public final class EarconPlayer {
 
         final Core core = Core.INSTANCE;
         final String speechChName = core.get("speech_channel");
-        final SoundChannel speechCh = SoundChannelFinder.findSoundChannelByName(speechChName);
+        final AudioChannel speechCh = OverlayDialogs.channelByName(speechChName);
         final String soundChName = core.get("sound_channel");
-        final SoundChannel resolvedCh;
+        final AudioChannel resolvedCh;
         // An empty or "SAME" sound channel follows the speech channel.
         if ("SAME".equals(soundChName) || soundChName.isEmpty()) {
             resolvedCh = speechCh;
         } else {
-            resolvedCh = SoundChannelFinder.findSoundChannelByName(soundChName);
+            resolvedCh = OverlayDialogs.channelByName(soundChName);
         }
         this.mode = resolvedCh;
         // The pool takes its audio attributes from the resolved channel, so a channel change only
@@ -126,9 +125,9 @@ public final class EarconPlayer {
             if ("file".equals(src)) {
                 final File custom = new File(customDir, key);
                 file = custom.isFile() ? custom : resolveFile(i);
-            } else if (StringUtils.startsWith(src, "tone:")) {
+            } else if (StringsKt.startsWith(src, "tone:", false)) {
                 final String idx = src.substring(5);
-                final Number parsed = NumberUtils.parseOrNull(idx);
+                final Number parsed = StringsKt.toIntOrNull(idx);
                 if (parsed != null) {
                     final int toneIdx = parsed.intValue();
                     // Fall back to this slot's own tone when the referenced one is out of range or unavailable.
@@ -201,5 +200,11 @@ public final class EarconPlayer {
             }
         }
         return candidate;
+    }
+
+    public final synchronized void shutdown() {
+        SoundPool oldPool = pool;
+        pool = null;
+        if (oldPool != null) oldPool.release();
     }
 }

@@ -12,6 +12,10 @@ import com.bralavan.screenreader.service.ReaderService;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Events are batched per frame. The 2048-byte direct little-endian buffer holds 64 records of 32
  * bytes, matching the 64 event and text slots.
@@ -20,12 +24,12 @@ public final class EventBatcher implements Choreographer.FrameCallback {
     public EventBatcher(ReaderService readerService) {
         this.service = readerService;
         ByteBuffer orderedBuffer = ByteBuffer.allocateDirect(2048).order(ByteOrder.LITTLE_ENDIAN);
-        o.c_2.d(orderedBuffer, "order(...)");
+        Intrinsics.checkNotNullExpressionValue(orderedBuffer, "order(...)");
         this.buffer = orderedBuffer;
         this.events = new AccessibilityEvent[64];
         this.texts = new CharSequence[64];
         ServiceProvider serviceProvider = ServiceProvider.choreographerProvider;
-        this.sink = new f.b_2(serviceProvider);
+        this.sink = LazyKt.lazy(serviceProvider);
     }
 
     public final void dispatchPending() {
@@ -65,7 +69,7 @@ public final class EventBatcher implements Choreographer.FrameCallback {
                     ReaderService readerService = this.service;
                     Handler handler = readerService.fx;
                     if (handler == null) {
-                        o.c_2.g("fx");
+                        Intrinsics.throwUninitializedPropertyAccessException("fx");
                         throw null;
                     }
                     handler.post(new TaskRunner(charSequence, readerService, 4));
@@ -108,5 +112,5 @@ public final class EventBatcher implements Choreographer.FrameCallback {
 
     public final CharSequence[] texts;
 
-    public final f.b_2 sink;
+    public final Lazy sink;
 }

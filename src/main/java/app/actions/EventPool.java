@@ -25,4 +25,17 @@ public final class EventPool {
 
     public final AtomicIntegerArray busy;
     public final DeferredEventTask[] tasks;
+
+    /** Claims a free task, scanning round-robin from next; null when all 64 are taken. */
+    public final DeferredEventTask acquire() {
+        int n = this.tasks.length;
+        for (int k = 0; k < n; k++) {
+            int i = (this.next + k) % n;
+            if (this.busy.compareAndSet(i, 0, 1)) {
+                this.next = (i + 1) % n;
+                return this.tasks[i];
+            }
+        }
+        return null;
+    }
 }

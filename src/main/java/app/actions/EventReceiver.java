@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
-import app.lang.Preconditions;
-
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EventReceiver extends BroadcastReceiver {
     public final int kind;
@@ -22,8 +22,8 @@ public final class EventReceiver extends BroadcastReceiver {
 
         switch (this.kind) {
             case 0:
-                Preconditions.checkNotNullParameter(ctx, "ctx");
-                Preconditions.checkNotNullParameter(i, "i");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(i, "i");
                 String action = i.getAction();
                 if (action != null) {
                     switch (action) {
@@ -42,11 +42,12 @@ public final class EventReceiver extends BroadcastReceiver {
                     }
                 }
 
-                ((ShizukuBridge) this.owner).newShellConfig();
+                ((DeviceStateMonitor) this.owner).refreshState();
+                ((DeviceStateMonitor) this.owner).updateMinuteOfDay();
                 break;
             default:
-                Preconditions.checkNotNullParameter(ctx, "c");
-                Preconditions.checkNotNullParameter(i, "i");
+                Intrinsics.checkNotNullParameter(ctx, "c");
+                Intrinsics.checkNotNullParameter(i, "i");
                 ReaderService ma = (ReaderService) this.owner;
                 SpeechController cont = ma.getSpeech();
                 TextToSpeech tts = cont.tts;

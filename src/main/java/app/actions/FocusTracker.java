@@ -9,9 +9,11 @@ import com.bralavan.screenreader.shizuku.DispatchTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.jvm.functions.Function1;
+
 public final class FocusTracker {
 
-    public final n.l_2 callback;
+    public final Function1 callback;
     public final Handler handler;
     public final AtomicBoolean busy;
     public final DispatchTask focusListener;
@@ -35,5 +37,18 @@ public final class FocusTracker {
         this.busy = new AtomicBoolean(false);
         this.focusListener = new DispatchTask(1, this);
         this.bounds = new Rect();
+    }
+
+    /** Queues a focus move to nodeId (and a scroll into view when show is set) on the focus thread. */
+    public final void move(long nodeId, boolean show) {
+        this.pending.set(new TimestampedFlag(nodeId, show));
+        this.lastFocusTime = android.os.SystemClock.uptimeMillis();
+        if (this.busy.compareAndSet(false, true)) {
+            this.handler.post(this.focusListener);
+        }
+    }
+
+    public final void shutdown() {
+        this.thread.quitSafely();
     }
 }

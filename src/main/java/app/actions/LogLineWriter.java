@@ -2,14 +2,14 @@ package app.actions;
 
 import app.screenreader.util.AppUtils;
 
-import text.Charsets;
-import text.TextUtils;
-
 import java.io.File;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Appends one timestamped line to Diagnostics.logFile. It does nothing when no log file is set,
@@ -38,7 +38,8 @@ public final class LogLineWriter implements Runnable {
                 if (file.length() > 262144L) {
                     // The last 131072 characters usually start mid-line, so everything up to the
                     // first newline is dropped.
-                    String keep = TextUtils.dropUntilChar(TextUtils.takeLast(AppUtils.readText(file), 131072), '\n');
+                    String tail = StringsKt.takeLast(AppUtils.readText(file), 131072);
+                    String keep = StringsKt.substringAfter(tail, '\n', tail);
                     Charset charset = Charsets.UTF_8;
                     byte[] bytes = keep.getBytes(charset);
                     AppUtils.writeBytes(file, bytes);

@@ -35,7 +35,7 @@ public final class MessageTask implements Runnable {
                     deviceActionRunner.runAction(new JSONObject(str));
                     return;
                 } catch (Throwable ignored) {
-                    Core.speak(deviceActionRunner.getString2(R.string.act_failed), false, false);
+                    Core.speak(deviceActionRunner.getString(R.string.act_failed), false, false);
                     return;
                 }
             default:

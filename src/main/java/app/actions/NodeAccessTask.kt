@@ -103,7 +103,7 @@ class NodeAccessTask(
                 } else {
                     // This is raised once per successful scroll; the DelayedTask posted below
                     // lowers it again.
-                    ReaderStats.pending++
+                    Diagnostics.pending++
                     val w = (packed ushr 32).toInt()
                     val win = packed.toInt()
                     val now = SystemClock.uptimeMillis()

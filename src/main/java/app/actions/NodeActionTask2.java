@@ -5,7 +5,9 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.bralavan.screenreader.service.ReaderService;
-import s.k_2;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 1 replays an accessibility event through processEvent. Mode 0 carries a text-edit request
@@ -39,14 +41,14 @@ public final class NodeActionTask2 implements Runnable {
             case 0:
                 ReaderService readerService = this.service;
                 long[] durations = ReaderService.pressDurations;
-                o.c_2.e(readerService, "this$0");
+                Intrinsics.checkNotNullParameter(readerService, "this$0");
                 // The field cursor is the fixed end of the selection. When str is non-null and
-                // k_2.v gives a non-null Integer, that value becomes the other end; otherwise both
+                // toIntOrNull gives a non-null Integer, that value becomes the other end; otherwise both
                 // ends equal cursor, which gives a collapsed caret.
                 String str = (String) this.payload;
                 int cursor = this.cursor;
                 if (str != null) {
-                    Integer v = k_2.v(str);
+                    Integer v = StringsKt.toIntOrNull(str);
                     if (v != null) {
                         cursor = v.intValue();
                     }
@@ -117,10 +119,10 @@ public final class NodeActionTask2 implements Runnable {
             default:
                 ReaderService readerService2 = this.service;
                 long[] durations2 = ReaderService.pressDurations;
-                o.c_2.e(readerService2, "this$0");
+                Intrinsics.checkNotNullParameter(readerService2, "this$0");
                 // In mode 1 the payload must be the event.
                 AccessibilityEvent accessibilityEvent2 = (AccessibilityEvent) this.payload;
-                o.c_2.e(accessibilityEvent2, "$copy");
+                Intrinsics.checkNotNullParameter(accessibilityEvent2, "$copy");
                 readerService2.processEvent(accessibilityEvent2, this.action, this.nodeId, this.cursor);
                 return;
         }

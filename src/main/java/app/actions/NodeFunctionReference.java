@@ -4,11 +4,17 @@ import com.bralavan.screenreader.service.ReaderService;
 
 import java.io.Serializable;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
+
 /**
- * A bound reference to ReaderService.node(long) on receiver. Calling b looks the id up with
+ * A bound reference to ReaderService.node(long) on receiver. Calling invoke looks the id up with
  * findCachedNode.
  */
-public final class NodeFunctionReference implements n.l_2, Serializable {
+public final class NodeFunctionReference implements Function1, Serializable {
     public NodeFunctionReference(Object receiver) {
         this.receiver = receiver;
         this.ownerClass = ReaderService.class;
@@ -23,23 +29,21 @@ public final class NodeFunctionReference implements n.l_2, Serializable {
      * Owner is null only if ownerClass is null. The constructor always sets ownerClass and fixes
      * isTopLevel to false.
      */
-    public final o.a_2 createOwner() {
-        o.a_2 owner;
+    public final KDeclarationContainer createOwner() {
+        KDeclarationContainer owner;
         Class cls = this.ownerClass;
         if (cls == null) {
             owner = null;
         } else if (this.isTopLevel) {
-            o.h.a.getClass();
-            owner = new o.e_2(cls);
+            owner = Reflection.getOrCreateKotlinPackage(cls);
         } else {
-            o.h.a.getClass();
-            owner = new o.b_2(cls);
+            owner = new ClassReference(cls);
         }
         return owner;
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         long jLongValue = ((Number) obj).longValue();
         ReaderService readerService = (ReaderService) this.receiver;
         long[] durations = ReaderService.pressDurations;
@@ -55,7 +59,6 @@ public final class NodeFunctionReference implements n.l_2, Serializable {
             if (obj instanceof NodeFunctionReference) {
                 NodeFunctionReference nodeFunctionReference = this.self;
                 if (nodeFunctionReference == null) {
-                    o.h.a.getClass();
                     nodeFunctionReference = this;
                     this.self = this;
                 }
@@ -66,7 +69,7 @@ public final class NodeFunctionReference implements n.l_2, Serializable {
         NodeFunctionReference nodeFunctionReference2 = (NodeFunctionReference) obj;
         // Equal only when name, signature, flags, arity, receiver and owner all match, so two
         // references on the same service compare equal.
-        return this.name.equals(nodeFunctionReference2.name) && this.signature.equals(nodeFunctionReference2.signature) && this.flags == nodeFunctionReference2.flags && this.arity == nodeFunctionReference2.arity && o.c_2.a(this.receiver, nodeFunctionReference2.receiver) && o.c_2.a(createOwner(), nodeFunctionReference2.createOwner());
+        return this.name.equals(nodeFunctionReference2.name) && this.signature.equals(nodeFunctionReference2.signature) && this.flags == nodeFunctionReference2.flags && this.arity == nodeFunctionReference2.arity && Intrinsics.areEqual(this.receiver, nodeFunctionReference2.receiver) && Intrinsics.areEqual(createOwner(), nodeFunctionReference2.createOwner());
     }
 
     @Override
@@ -82,7 +85,6 @@ public final class NodeFunctionReference implements n.l_2, Serializable {
         // a constructor.
         NodeFunctionReference nodeFunctionReference = this.self;
         if (nodeFunctionReference == null) {
-            o.h.a.getClass();
             nodeFunctionReference = this;
             this.self = this;
         }

@@ -2,18 +2,24 @@ package app.actions;
 
 import com.bralavan.screenreader.core.Core;
 
-public final class NodeTextCallback extends o.d_2 implements n.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class NodeTextCallback extends Lambda implements Function1 {
     public NodeTextCallback(long j) {
+        super(1);
         this.nodeId = j;
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         // obj must be a non-null String, which is passed to Core call 8 for nodeId.
         String str = (String) obj;
-        o.c_2.e(str, "t");
+        Intrinsics.checkNotNullParameter(str, "t");
         Core.INSTANCE.call(8, this.nodeId, 0, str);
-        return f.d_2.c;
+        return Unit.INSTANCE;
     }
 
     public final long nodeId;

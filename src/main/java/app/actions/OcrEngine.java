@@ -21,7 +21,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class OcrEngine {
   public final ReaderService service;
@@ -103,7 +107,7 @@ public final class OcrEngine {
     StringBuilder sb = new StringBuilder();
 
     String lang = core.get("ocr_lang");
-    if (s.l_2.w(lang)) {
+    if (StringsKt.isBlank(lang)) {
       lang = "ara+eng";
     }
 
@@ -130,7 +134,7 @@ public final class OcrEngine {
         tessdata.mkdirs();
 
         // copy each language's trained data out of the assets once
-        Iterable langs = s.d_2.H(lang, new char[]{'+'}, 0, 6);
+        Iterable langs = StringsKt.split(lang, new char[]{'+'}, false, 0);
         for (Iterator it = langs.iterator(); it.hasNext(); ) {
           String code = (String) it.next();
           File tfile = new File(tessdata, code + ".traineddata");
@@ -147,22 +151,22 @@ public final class OcrEngine {
             FileOutputStream out = new FileOutputStream(tmpFile);
             try {
               Intrinsics.checkNotNull(in);
-              a.a_2.f(in, out);
+              ByteStreamsKt.copyTo(in, out, 8192);
             } catch (Throwable outErr) {
-              a.a_2.c(out, outErr);
+              CloseableKt.closeFinally(out, outErr);
               throw outErr;
             }
-            a.a_2.c(out, null);
+            CloseableKt.closeFinally(out, null);
           } catch (Throwable inErr) {
-            a.a_2.c(in, inErr);
+            CloseableKt.closeFinally(in, inErr);
             throw inErr;
           }
-          a.a_2.c(in, null);
+          CloseableKt.closeFinally(in, null);
           if (!tmpFile.renameTo(tfile)) {
             tfile.delete();
             tmpFile.renameTo(tfile);
           }
-          a.a_2.u(stamp, new byte[]{1});
+          FilesKt.writeBytes(stamp, new byte[]{1});
         }
 
         api = new TessBaseAPI();
@@ -202,9 +206,9 @@ public final class OcrEngine {
             // from each piece along with newlines.
             String word = ri.getUTF8Text(2);
             if (word != null) {
-              word = s.l_2.x(word, '\n');
-              word = s.l_2.x(word, (char)30);
-              word = s.d_2.O(word).toString();
+              word = StringsKt.replace(word, '\n', ' ', false);
+              word = StringsKt.replace(word, (char)30, ' ', false);
+              word = StringsKt.trim(word).toString();
             } else {
               word = null;
             }
@@ -299,5 +303,11 @@ public final class OcrEngine {
       Log.w("FSR.Ocr", "screenshot", error);
       this.reportFailure(requestId, mode);
     }
+  }
+
+  /** Releases the engine on its own thread, then lets the thread end. */
+  public final void shutdown() {
+    this.handler.post(new com.bralavan.screenreader.shizuku.DispatchTask(2, this));
+    this.thread.quitSafely();
   }
 }

@@ -11,13 +11,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Iterator;
 import java.util.List;
 
-import callbacks.ActionCallback;
-import callbacks.ValueCallback;
-import collections.IndexIterator;
-import enums.EntryList;
-import runtime.Preconditions;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the service's top overlay and system-level dialogs. The overlay views are kept in static
@@ -37,8 +37,8 @@ public final class OverlayDialogs {
     }
 
     /** Shows a top overlay with a message and one button, replacing any overlay already shown. */
-    public static void showOverlay(final Context context, String str, String str2, final ActionCallback actionCallback) {
-        Preconditions.checkParam(context, "c");
+    public static void showOverlay(final Context context, String str, String str2, final Function0 actionCallback) {
+        Intrinsics.checkNotNullParameter(context, "c");
         // Removes the previous overlay first. A failed removal is ignored, and the fields are
         // cleared either way.
         if (overlayLayout != null) {
@@ -74,7 +74,7 @@ public final class OverlayDialogs {
         Button button = new Button(context);
         button.setText(str2);
         button.setContentDescription(str2);
-        button.setOnClickListener(new OverlayClickListener(actionCallback, 0));
+        button.setOnClickListener(new ViewClickListener(actionCallback, 0));
         linearLayout.addView(textView);
         linearLayout.addView(button);
         // Full width, wrap height, TYPE_ACCESSIBILITY_OVERLAY (2032) and a translucent format. An
@@ -103,8 +103,8 @@ public final class OverlayDialogs {
      * text to valueCallback; Cancel does nothing. str2 must be non-null, because its length puts
      * the cursor at the end.
      */
-    public static void showInputDialog(Context context, String str, String str2, ValueCallback valueCallback) {
-        Preconditions.checkParam(context, "c");
+    public static void showInputDialog(Context context, String str, String str2, Function1 valueCallback) {
+        Intrinsics.checkNotNullParameter(context, "c");
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         EditText editText = new EditText(contextThemeWrapper);
         editText.setText(str2);
@@ -115,7 +115,7 @@ public final class OverlayDialogs {
         LinearLayout linearLayout = new LinearLayout(contextThemeWrapper);
         linearLayout.setPadding(48, 16, 48, 0);
         linearLayout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
-        AlertDialog create = new AlertDialog.Builder(contextThemeWrapper).setTitle(str).setView(linearLayout).setPositiveButton(android.R.string.ok, new InputConfirmListener(valueCallback, editText, 0)).setNegativeButton(android.R.string.cancel, null).create();
+        AlertDialog create = new AlertDialog.Builder(contextThemeWrapper).setTitle(str).setView(linearLayout).setPositiveButton(android.R.string.ok, new TextInputClickListener(valueCallback, editText, 0)).setNegativeButton(android.R.string.cancel, null).create();
         Window window = create.getWindow();
         if (window != null) {
             // Keeps the soft keyboard open when the dialog appears.
@@ -140,14 +140,14 @@ public final class OverlayDialogs {
      * key both run EmptyAction and never reach valueCallback. The list must hold Strings, or
      * toArray throws ArrayStoreException.
      */
-    public static void showChoiceDialog(Context context, String str, List list, ValueCallback valueCallback) {
+    public static void showChoiceDialog(Context context, String str, List list, Function1 valueCallback) {
         EmptyAction emptyAction = EmptyAction.INSTANCE;
-        Preconditions.checkParam(context, "c");
-        Preconditions.checkParam(str, "title");
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(str, "title");
         Context contextThemeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         final String[] strArr = (String[]) list.toArray(new String[0]);
-        AlertDialog create = new AlertDialog.Builder(contextThemeWrapper).setTitle(str).setItems(strArr, new ItemClickListener(valueCallback, 0)).setNegativeButton(android.R.string.cancel, new CancelClickListener(emptyAction, 0)).setOnCancelListener(new DismissListener(emptyAction)).create();
-        Preconditions.checkNotNull(create);
+        AlertDialog create = new AlertDialog.Builder(contextThemeWrapper).setTitle(str).setItems(strArr, new PickClickListener(valueCallback, 0)).setNegativeButton(android.R.string.cancel, new ActionClickListener(emptyAction, 0)).setOnCancelListener(new CancelListener(emptyAction)).create();
+        Intrinsics.checkNotNull(create);
         Window window = create.getWindow();
         if (window != null) {
             window.setType(2032);
@@ -160,9 +160,9 @@ public final class OverlayDialogs {
 
     /** Looks up a channel by its enum name; unknown names fall back to ACCESSIBILITY. */
     public static AudioChannel channelByName(String name) {
-        EntryList entries = AudioChannel.ENTRIES;
+        EnumEntries entries = AudioChannel.ENTRIES;
         entries.getClass();
-        IndexIterator iterator = new IndexIterator(0, entries);
+        Iterator iterator = entries.iterator();
         Object found;
         do {
             if (!iterator.hasNext()) {
@@ -170,7 +170,7 @@ public final class OverlayDialogs {
                 break;
             }
             found = iterator.next();
-        } while (!Preconditions.areEqual(((AudioChannel) found).name(), name));
+        } while (!Intrinsics.areEqual(((AudioChannel) found).name(), name));
         AudioChannel channel = (AudioChannel) found;
         return channel == null ? AudioChannel.ACCESSIBILITY : channel;
     }

@@ -2,6 +2,7 @@ package app.actions;
 
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -9,10 +10,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PickClickListener implements DialogInterface.OnClickListener {
 
-    public final n.l_2 callback;
+    public final Function1 callback;
     public final int mode;
 
-    public PickClickListener(n.l_2 callback, int mode) {
+    public PickClickListener(Function1 callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -20,9 +21,9 @@ public final class PickClickListener implements DialogInterface.OnClickListener 
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                n.l_2 callback = this.callback;
+                Function1 callback = this.callback;
                 Intrinsics.checkNotNullParameter(callback, "$pick");
-                callback.b(which);
+                callback.invoke(which);
                 break;
             case 1:
                 callback = this.callback;
@@ -30,12 +31,12 @@ public final class PickClickListener implements DialogInterface.OnClickListener 
                 // Only mode 1 dismisses the dialog, and it does so before the callback runs. Other
                 // modes leave it open.
                 dialog.dismiss();
-                callback.b(which);
+                callback.invoke(which);
                 break;
             default:
                 callback = this.callback;
                 Intrinsics.checkNotNullParameter(callback, "$pick");
-                callback.b(which);
+                callback.invoke(which);
                 break;
         }
     }

@@ -13,6 +13,10 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Modes 0 to 4 cast context to ReaderService. The MainActivity constructor fixes mode 5, which is
  * handled by the default branch.
@@ -43,7 +47,7 @@ public final class ReaderActionTask implements Runnable {
             case 0:
                 ReaderService readerService = (ReaderService) context;
                 long[] durations = ReaderService.pressDurations;
-                o.c_2.e(readerService, "this$0");
+                Intrinsics.checkNotNullParameter(readerService, "this$0");
                 // Mode 0 reposts itself as mode 2 at the front of the walker queue, so the walk
                 // runs ahead of work already queued. Modes 1 and 2 perform the same guarded walk.
                 readerService.getWalker().postAtFrontOfQueue(new ReaderActionTask(readerService, i, i2, 2));
@@ -51,30 +55,30 @@ public final class ReaderActionTask implements Runnable {
             case 1:
                 ReaderService readerService2 = (ReaderService) context;
                 long[] durations2 = ReaderService.pressDurations;
-                o.c_2.e(readerService2, "this$0");
+                Intrinsics.checkNotNullParameter(readerService2, "this$0");
                 readerService2.walkWindowGuarded(i, i2);
                 return;
             case 2:
                 ReaderService readerService3 = (ReaderService) context;
                 long[] durations3 = ReaderService.pressDurations;
-                o.c_2.e(readerService3, "this$0");
+                Intrinsics.checkNotNullParameter(readerService3, "this$0");
                 readerService3.walkWindowGuarded(i, i2);
                 return;
             case 3:
                 ReaderService readerService4 = (ReaderService) context;
                 long[] durations4 = ReaderService.pressDurations;
-                o.c_2.e(readerService4, "this$0");
+                Intrinsics.checkNotNullParameter(readerService4, "this$0");
                 // Mode 3 hit-tests the point (x, y) and sends only the single node found.
-                f.a_2 hit = null;
+                Pair hit = null;
                 search:
                 {
                     List list;
                     try {
                         List<AccessibilityWindowInfo> windows = readerService4.getWindows();
-                        o.c_2.d(windows, "getWindows(...)");
+                        Intrinsics.checkNotNullExpressionValue(windows, "getWindows(...)");
                         // Windows are sorted highest layer first. If getWindows throws, there is
                         // no hit and nothing is sent.
-                        list = g.g_2.E(windows, new WindowLayerComparator());
+                        list = CollectionsKt.sortedWith(windows, new WindowLayerComparator());
                     } catch (Throwable unused) {
                         break search;
                     }
@@ -86,10 +90,10 @@ public final class ReaderActionTask implements Runnable {
                             AccessibilityNodeInfo root = null;
                             try {
                                 // On API 33 and above the root comes from
-                                // TouchUtils.getWindowRoot; older releases use getRoot. A throw or
+                                // TouchUtils.getRoot; older releases use getRoot. A throw or
                                 // a null root skips that window.
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    root = TouchUtils.getWindowRoot(accessibilityWindowInfo);
+                                    root = TouchUtils.getRoot(accessibilityWindowInfo);
                                 } else {
                                     root = accessibilityWindowInfo.getRoot();
                                 }
@@ -103,7 +107,7 @@ public final class ReaderActionTask implements Runnable {
                             AccessibilityNodeInfo accessibilityNodeInfo = ReaderService.findNodeAt(root, i, i2, rect, 0);
                             if (accessibilityNodeInfo != null) {
                                 Integer windowId = accessibilityWindowInfo.getId();
-                                hit = new f.a_2(accessibilityNodeInfo, windowId);
+                                hit = new Pair(accessibilityNodeInfo, windowId);
                                 break;
                             }
                         }
@@ -115,23 +119,23 @@ public final class ReaderActionTask implements Runnable {
                     // only this node, recorded with a fresh walk id for its window.
                     treeSnapshot.nodeCount = 0;
                     treeSnapshot.textLength = 0;
-                    AccessibilityNodeInfo accessibilityNodeInfo2 = (AccessibilityNodeInfo) hit.a;
-                    Number windowId = (Number) hit.b;
+                    AccessibilityNodeInfo accessibilityNodeInfo2 = (AccessibilityNodeInfo) hit.getFirst();
+                    Number windowId = (Number) hit.getSecond();
                     int iIntValue = windowId.intValue();
-                    treeSnapshot.recordNode(accessibilityNodeInfo2, 0, readerService4.windowWalks.nextWalkId(iIntValue), windowId.intValue());
+                    treeSnapshot.recordNode(accessibilityNodeInfo2, 0, readerService4.windowWalks.findOrAddMap(iIntValue), windowId.intValue());
                     Core.nodes(1, windowId.intValue(), false, treeSnapshot.nodeBuffer, treeSnapshot.nodeCount, treeSnapshot.textBuffer, treeSnapshot.textLength);
                 }
                 return;
             case 4:
                 ReaderService readerService5 = (ReaderService) context;
                 long[] durations5 = ReaderService.pressDurations;
-                o.c_2.e(readerService5, "this$0");
+                Intrinsics.checkNotNullParameter(readerService5, "this$0");
                 readerService5.tapAt(i, i2, false);
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) context;
                 int[] ids = MainActivity.ids;
-                o.c_2.e(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 int[] soundResIds = EarconPlayer.soundResIds;
                 // In the default mode, a nonzero i is a string resource shown in a dialog titled
                 // with the sound's name. Zero means success. i2 indexes soundResIds and must be in

@@ -3,6 +3,8 @@ package app.actions;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs one of several service actions chosen by mode. Modes 0 and 4 both reset the earcon player,
  * 2 and 3 both send the window list, and 5 and every other value both sync the touch controller.
@@ -22,42 +24,42 @@ public final class ServiceActionTask implements Runnable {
             case 0:
                 service = this.service;
                 long[] durations = ReaderService.pressDurations;
-                o.c_2.e(service, "this$0");
-                service.getEarconPlayer().reset();
+                Intrinsics.checkNotNullParameter(service, "this$0");
+                service.getSounds().reset();
                 return;
             case 1:
                 service = this.service;
                 long[] durations2 = ReaderService.pressDurations;
-                o.c_2.e(service, "this$0");
-                service.getEarconPlayer().init();
+                Intrinsics.checkNotNullParameter(service, "this$0");
+                service.getSounds().init();
                 return;
             case 2:
                 service = this.service;
                 long[] durations3 = ReaderService.pressDurations;
-                o.c_2.e(service, "this$0");
-                service.sendWindowList();
+                Intrinsics.checkNotNullParameter(service, "this$0");
+                service.publishWindows();
                 return;
             case 3:
                 service = this.service;
                 long[] durations4 = ReaderService.pressDurations;
-                o.c_2.e(service, "this$0");
-                service.sendWindowList();
+                Intrinsics.checkNotNullParameter(service, "this$0");
+                service.publishWindows();
                 return;
             case 4:
                 ReaderService readerService = this.service;
                 int[] ids = MainActivity.ids;
-                o.c_2.e(readerService, "$svc");
-                readerService.getEarconPlayer().reset();
+                Intrinsics.checkNotNullParameter(readerService, "$svc");
+                readerService.getSounds().reset();
                 return;
             case 5:
                 ReaderService readerService2 = this.service;
                 int[] ids2 = MainActivity.ids;
-                o.c_2.e(readerService2, "$svc");
+                Intrinsics.checkNotNullParameter(readerService2, "$svc");
                 readerService2.syncTouchController();
                 return;
             default:
                 ReaderService readerService3 = this.service;
-                o.c_2.e(readerService3, "$svc");
+                Intrinsics.checkNotNullParameter(readerService3, "$svc");
                 readerService3.syncTouchController();
                 return;
         }

@@ -7,6 +7,8 @@ import android.media.SoundPool;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Modes 0 and 1 both refresh window value. Mode 2 vibrates with value, and mode 3 plays earcon
  * value. Any other mode previews sound value from MainActivity.
@@ -31,32 +33,32 @@ public final class ServiceDelayTask implements Runnable {
                 case 0:
                     ReaderService readerService = (ReaderService) context;
                     long[] durations = ReaderService.pressDurations;
-                    o.c_2.e(readerService, "this$0");
+                    Intrinsics.checkNotNullParameter(readerService, "this$0");
                     readerService.refreshWindow(i);
                     return;
                 case 1:
                     ReaderService readerService2 = (ReaderService) context;
                     long[] durations2 = ReaderService.pressDurations;
-                    o.c_2.e(readerService2, "this$0");
+                    Intrinsics.checkNotNullParameter(readerService2, "this$0");
                     readerService2.refreshWindow(i);
                     return;
                 case 2:
                     ReaderService readerService3 = (ReaderService) context;
                     long[] durations3 = ReaderService.pressDurations;
-                    o.c_2.e(readerService3, "this$0");
+                    Intrinsics.checkNotNullParameter(readerService3, "this$0");
                     readerService3.vibrate(i);
                     return;
                 case 3:
                     int[] ids = MainActivity.ids;
-                    ((ReaderService) context).getEarconPlayer().play(i, true);
+                    ((ReaderService) context).getSounds().play(i, true);
                     return;
                 default:
                     MainActivity mainActivity = (MainActivity) context;
                     int[] activityIds = MainActivity.ids;
-                    o.c_2.e(mainActivity, "this$0");
+                    Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     Object soundNames = EarconPlayer.soundNames;
                     Context applicationContext = mainActivity.getApplicationContext();
-                    o.c_2.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // The preview uses its own EarconPlayer rather than the service's. It waits
                     // 300 ms after init and 1200 ms after play, so the calling thread blocks for
                     // about 1.5 s.

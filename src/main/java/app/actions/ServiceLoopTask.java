@@ -10,6 +10,10 @@ import com.bralavan.screenreader.service.ReaderService;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 flushes deferred work once the service has been quiet for 250 ms. Any other mode runs a
  * 15 s keep-alive loop.
@@ -67,23 +71,23 @@ public final class ServiceLoopTask implements Runnable {
         if (delay <= 0) {
             this.service.flushScheduled.set(false);
             while (true) {
-                f.c_2 eventEntry = (f.c_2) this.service.deferredEvents.pollFirst();
+                Triple eventEntry = (Triple) this.service.deferredEvents.pollFirst();
                 if (eventEntry == null) {
                     ConcurrentHashMap.KeySetView keySetView = this.service.pendingNodeIds;
-                    o.c_2.d(keySetView, "access$getDeferredSub$p(...)");
-                    List pending = g.g_2.H(keySetView);
+                    Intrinsics.checkNotNullExpressionValue(keySetView, "access$getDeferredSub$p(...)");
+                    List pending = CollectionsKt.toList(keySetView);
                     // Only the snapshotted ids are removed, so ids added after the snapshot wait
                     // for the next flush.
-                    this.service.pendingNodeIds.removeAll(g.g_2.I(pending));
+                    this.service.pendingNodeIds.removeAll(CollectionsKt.toSet(pending));
                     // Each entry packs the first coordinate in the high 32 bits and the second in the low 32 bits.
                     for (Long packed : (List<Long>) pending) {
                         this.service.walkWindowGuarded((int) (packed >> 32), (int) packed.longValue());
                     }
                     return;
                 }
-                AccessibilityEvent accessibilityEvent = (AccessibilityEvent) eventEntry.a;
-                int windowId = ((Number) eventEntry.b).intValue();
-                long nodeId = ((Number) eventEntry.c).longValue();
+                AccessibilityEvent accessibilityEvent = (AccessibilityEvent) eventEntry.getFirst();
+                int windowId = ((Number) eventEntry.getSecond()).intValue();
+                long nodeId = ((Number) eventEntry.getThird()).longValue();
                 this.service.processEvent(accessibilityEvent, windowId, nodeId, -1);
             }
         }

@@ -7,20 +7,17 @@ import android.view.Choreographer;
 
 import app.screenreader.util.AppUtils;
 
-import base.OpenAppResult;
-
-import shell.Shell;
-
-import functions.ActionCallback;
-import functions.Converter;
-
-import internal.LambdaBase;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * One class serves several factories and converters, chosen by kind. Kinds 0 and 1 map a flag to
  * shell commands; kinds 2 to 5 create objects.
  */
-public final class ServiceProvider extends LambdaBase implements Converter, ActionCallback {
+public final class ServiceProvider extends Lambda implements Function1, Function0 {
     public final static ServiceProvider locationSetter = new ServiceProvider(0);
     public final static ServiceProvider dndSetter = new ServiceProvider(1);
     public final static ServiceProvider sharedProvider = new ServiceProvider(2);
@@ -29,12 +26,12 @@ public final class ServiceProvider extends LambdaBase implements Converter, Acti
     public final static ServiceProvider threadProvider = new ServiceProvider(5);
     public final int kind;
     public ServiceProvider(int i) {
-        super();
+        super(1);
         this.kind = i;
     }
 
     @Override
-    public Object create() {
+    public Object invoke() {
         switch (this.kind) {
             // Any kind outside 2 to 4, including threadProvider, starts a new log thread at
             // priority 10, THREAD_PRIORITY_BACKGROUND.
@@ -43,23 +40,23 @@ public final class ServiceProvider extends LambdaBase implements Converter, Acti
                 handlerThread.start();
                 return handlerThread;
             case 2:
-                return OpenAppResult.DEFAULT;
+                return Unit.INSTANCE;
             case 3:
                 return Choreographer.getInstance();
             case 4:
                 // The handler uses the looper of Diagnostics.logThread, so log writes run off the
                 // caller's thread.
-                return new Handler(((HandlerThread) Diagnostics.logThread.create()).getLooper());
+                return new Handler(((HandlerThread) Diagnostics.logThread.getValue()).getLooper());
         }
     }
 
     // Maps an on/off flag to the shell commands that toggle location or Do Not Disturb.
     @Override
-    public Object convert(Object o) {
+    public Object invoke(Object o) {
         switch (this.kind) {
             default:
                 // For DND, on sets priority mode and then turns DND on; off turns it off.
-                return ((Boolean) o).booleanValue() ? Shell.shell(new String[]{"cmd notification set_dnd priority", "cmd notification set_dnd on"}) : AppUtils.listOf("cmd notification set_dnd off");
+                return ((Boolean) o).booleanValue() ? CollectionsKt.listOf(new String[]{"cmd notification set_dnd priority", "cmd notification set_dnd on"}) : AppUtils.listOf("cmd notification set_dnd off");
             case 0:
                 boolean booleanValue = ((Boolean) o).booleanValue();
                 StringBuilder sb = new StringBuilder();

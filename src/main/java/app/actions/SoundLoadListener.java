@@ -2,6 +2,8 @@ package app.actions;
 
 import android.media.SoundPool;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
     public SoundLoadListener(EarconPlayer earconPlayer) {
         this.player = earconPlayer;
@@ -10,11 +12,11 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
     @Override
     public final void onLoadComplete(SoundPool soundPool, int i, int i2) {
         EarconPlayer earconPlayer = this.player;
-        o.c_2.e(earconPlayer, "this$0");
+        Intrinsics.checkNotNullParameter(earconPlayer, "this$0");
         // Status 0 means the load succeeded, and only then is a sound marked loaded. The sample id
         // is matched linearly against loadedIds; the first match wins and unknown ids are ignored.
         if (i2 == 0) {
-            o.c_2.e(earconPlayer.loadedIds, "<this>");
+            Intrinsics.checkNotNullParameter(earconPlayer.loadedIds, "<this>");
             int found = -1;
             int index = 0;
             while (true) {

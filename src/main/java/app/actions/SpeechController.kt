@@ -22,13 +22,13 @@ class SpeechController(val context: Context) {
      */
     val thread = HandlerThread("fsr-tts", Process.THREAD_PRIORITY_URGENT_DISPLAY)
     val handler: SpeechHandler
-    @Volatile var tts: TextToSpeech? = null
-    @Volatile var ready = false
-    @Volatile var pendingText: String? = null
-    val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    @Volatile @JvmField var tts: TextToSpeech? = null
+    @Volatile @JvmField var ready = false
+    @Volatile @JvmField var pendingText: String? = null
+    @JvmField val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val mainHandler = Handler(Looper.getMainLooper())
-    var focusRequest: AudioFocusRequest? = null
-    @Volatile var hasFocus = false
+    @JvmField var focusRequest: AudioFocusRequest? = null
+    @Volatile @JvmField var hasFocus = false
     // Enqueue times of recent speech requests (a ring of 64) and their count:
     // the worker uses them to report how long a request waited in the queue.
     var queued = 0
@@ -40,8 +40,8 @@ class SpeechController(val context: Context) {
     var currentLang = ""
 
     // Channel the engine speaks on, refreshed by configure.
-    @Volatile
-    var channel: SpeechChannel = SpeechChannel.ACCESSIBILITY
+    @Volatile @JvmField
+    var channel: AudioChannel = AudioChannel.ACCESSIBILITY
     @Volatile
     var langSetting = "auto"
     var streamParams = Bundle()
@@ -56,8 +56,8 @@ class SpeechController(val context: Context) {
         handler.post(BackgroundTask(1))
     }
 
-    val speechTask = SpeechTask(this, 0)
-    val followupTask = SpeechTask(this, 1)
+    val speechTask = DelayedAction(this, 0)
+    val followupTask = DelayedAction(this, 1)
     val listener = SpeechListener(this)
 
     fun applySettings() {
@@ -76,16 +76,16 @@ class SpeechController(val context: Context) {
     }
 
     fun configure(t: TextToSpeech) {
-        channel = SpeechChannel.fromName(Core.get("speech_channel"))
-        t.setAudioAttributes(channel.audioAttributes(true))
+        channel = OverlayDialogs.channelByName(Core.get("speech_channel"))
+        t.setAudioAttributes(channel.attributes(true))
         streamParams =
             Bundle().apply {
                 putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, channel.stream)
             }
         // Rate and pitch are stored as percentages: 100 gives 1.0 and 150 gives 1.5.
-        val rate = Core.int("speech_rate", 100)
+        val rate = Core.int_("speech_rate", 100)
         t.setSpeechRate(rate / 100f)
-        val pitch = Core.int("speech_pitch", 100)
+        val pitch = Core.int_("speech_pitch", 100)
         t.setPitch(pitch / 100f)
         val lang = Core.get("speech_lang").ifBlank { "auto" }
         langSetting = lang
@@ -113,7 +113,7 @@ class SpeechController(val context: Context) {
             }
         }
         // Audio focus is given up whenever the accessibility channel is chosen.
-        if (channel == SpeechChannel.ACCESSIBILITY) abandonFocus()
+        if (channel == AudioChannel.ACCESSIBILITY) abandonFocus()
         splitSpeech = Core.get("speech_split") != "0"
     }
 
@@ -162,6 +162,21 @@ class SpeechController(val context: Context) {
             )
         // tts is set before init completes, but ready stays false until the success callback.
         tts = engine
+    }
+
+    // Stops and releases the engine, gives up focus and ends the worker thread.
+    fun shutdown() {
+        handler.removeCallbacksAndMessages(null)
+        val t = tts
+        tts = null
+        ready = false
+        try {
+            t?.stop()
+            t?.shutdown()
+        } catch (_: Throwable) {
+        }
+        abandonFocus()
+        thread.quitSafely()
     }
 
     fun abandonFocus() {

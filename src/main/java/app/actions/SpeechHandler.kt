@@ -68,9 +68,9 @@ class SpeechHandler(
                     val engineMs = (speechController.lastSpokenAt - t4) / 1000
                     val waitMs = queueWait.coerceAtLeast(0L) / 1000
                     Core.speechTiming(engineMs, waitMs, -1L)
-                    // Only flushing requests are recorded in ReaderStats.
+                    // Only flushing requests are recorded in Diagnostics.
                     if (stop) {
-                        ReaderStats.recordSpeechTiming(engineMs, waitMs)
+                        Diagnostics.recordSpeechTiming(engineMs, waitMs)
                     }
                 } catch (t: Throwable) {
                     Log.w("FSR.Speech", "speak", t)

@@ -10,6 +10,9 @@ import android.provider.Settings
 import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 
+// Static in DeviceActionRunner, called here on the runner.
+private fun DeviceActionRunner.stateWord(on: Boolean) = DeviceActionRunner.stateWord(this, on)
+
 /**
  * kind picks the setting. The no-argument invoke reads its state, the one-argument invoke builds
  * shell commands to set it, and the two-argument invoke speaks a result.
@@ -18,8 +21,8 @@ class SystemToggle(
     val owner: DeviceActionRunner,
     val kind: Int,
 ) : () -> Any,
-    (Any?) -> Any?,
-    (Any?, Any?) -> Unit {
+    (Any?) -> Any,
+    (Any?, Any?) -> Any {
     override fun invoke(): Any {
         return when (kind) {
             0 -> Settings.Global.getInt(owner.service.contentResolver, "mobile_data", 0) == 1
@@ -28,7 +31,7 @@ class SystemToggle(
                 // LocationManager.isLocationEnabled exists from API 28; older releases read
                 // location_mode from secure settings.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    owner.service.getSystemService(LocationManager::class.java).isLocationEnabled
+                    owner.service.getSystemService(LocationManager::class.java)!!.isLocationEnabled
                 } else {
                     Settings.Secure.getInt(
                         owner.service.contentResolver,
@@ -44,7 +47,7 @@ class SystemToggle(
 
             7 -> {
                 // Any filter other than INTERRUPTION_FILTER_ALL counts as on.
-                owner.service.getSystemService(NotificationManager::class.java).currentInterruptionFilter !=
+                owner.service.getSystemService(NotificationManager::class.java)!!.currentInterruptionFilter !=
                     NotificationManager.INTERRUPTION_FILTER_ALL
             }
 
@@ -53,7 +56,7 @@ class SystemToggle(
             }
 
             10 -> {
-                owner.service.getSystemService(WifiManager::class.java).isWifiEnabled
+                owner.service.getSystemService(WifiManager::class.java)!!.isWifiEnabled
             }
 
             else -> {
@@ -96,19 +99,20 @@ class SystemToggle(
         )
     }
 
-    override fun invoke(result: Any?, detail: Any?) {
+    override fun invoke(result: Any?, detail: Any?): Any {
         // Codes -2, 2 and -1 select fixed messages. Other codes speak detail when it is not blank;
         // otherwise 1 speaks sent and anything else failed.
         val i = (result as Number).toInt()
         val detail = detail as String?
         val text =
             when (i) {
-                -2, 2 -> owner.string(R.string.live_old_max)
-                -1 -> owner.string(R.string.live_no_max)
+                -2, 2 -> owner.getString(R.string.live_old_max)
+                -1 -> owner.getString(R.string.live_no_max)
                 else ->
                     detail?.takeIf { it.isNotBlank() }
-                        ?: owner.string(if (i == 1) R.string.live_sent else R.string.live_failed)
+                        ?: owner.getString(if (i == 1) R.string.live_sent else R.string.live_failed)
             }
         Core.speak(text, false, false)
+        return Unit
     }
 }

@@ -3,6 +3,7 @@ package app.actions;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -13,10 +14,10 @@ public final class TextInputClickListener implements DialogInterface.OnClickList
 
     public final EditText input;
 
-    public final n.l_2 callback;
+    public final Function1 callback;
     public final int mode;
 
-    public TextInputClickListener(n.l_2 callback, EditText text, int mode) {
+    public TextInputClickListener(Function1 callback, EditText text, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.input = text;
@@ -25,19 +26,19 @@ public final class TextInputClickListener implements DialogInterface.OnClickList
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                n.l_2 callback = this.callback;
+                Function1 callback = this.callback;
                 Intrinsics.checkNotNullParameter(callback, "$ok");
                 EditText input = this.input;
                 Intrinsics.checkNotNullParameter(input, "$e");
                 // The text is read when the button is clicked, not when the listener is built.
-                callback.b(input.getText().toString());
+                callback.invoke(input.getText().toString());
                 break;
             default:
                 callback = this.callback;
                 Intrinsics.checkNotNullParameter(callback, "$ok");
                 input = this.input;
                 Intrinsics.checkNotNullParameter(input, "$e");
-                callback.b(input.getText().toString());
+                callback.invoke(input.getText().toString());
         }
     }
 }

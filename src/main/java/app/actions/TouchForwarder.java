@@ -11,7 +11,8 @@ import com.bralavan.screenreader.shizuku.DispatchTask;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Receives touch events from the service's TouchInteractionController, hands them to the
@@ -25,12 +26,12 @@ public final class TouchForwarder implements TouchInteractionController.Callback
     public TouchInteractionController controller;
 
     public TouchForwarder(ReaderService svc) {
-        Preconditions.checkParam(svc, "svc");
+        Intrinsics.checkNotNullParameter(svc, "svc");
         this.svc = svc;
         // 140 bytes = a 20-byte header + 10 pointers × 12 bytes. This is why onMotionEvent caps
         // pointers at 10.
         ByteBuffer buffer = ByteBuffer.allocateDirect(140).order(ByteOrder.nativeOrder());
-        Preconditions.checkResult(buffer, "order(...)");
+        Intrinsics.checkNotNullExpressionValue(buffer, "order(...)");
         eventBuffer = buffer;
         pendingTask = new DispatchTask(3, this);
     }
@@ -65,7 +66,7 @@ public final class TouchForwarder implements TouchInteractionController.Callback
                 }
                 case 6: {
                     svc.recordActivity();
-                    svc.getDevice().pause();
+                    svc.getDevice().refreshState();
                     svc.gestureSource = 1;
                     actionCount++;
                     break;
@@ -94,7 +95,7 @@ public final class TouchForwarder implements TouchInteractionController.Callback
         try {
             TouchInteractionController c =
                     TouchUtils.getTouchController(svc);
-            Preconditions.checkResult(c, "getTouchInteractionController(...)");
+            Intrinsics.checkNotNullExpressionValue(c, "getTouchInteractionController(...)");
             // The engine receives the density before the callback is registered, so it is ready
             // for the first event.
             Core.touchSetup(svc.getResources().getDisplayMetrics().density);
@@ -115,7 +116,7 @@ public final class TouchForwarder implements TouchInteractionController.Callback
 
     /** Packs the event into the shared buffer, runs the native engine and dispatches its result. */
     public final void onMotionEvent(MotionEvent ev) {
-        Preconditions.checkParam(ev, "ev");
+        Intrinsics.checkNotNullParameter(ev, "ev");
         int action = ev.getActionMasked();
         // Pointers beyond 10 are dropped to fit the buffer.
         int count = Math.min(ev.getPointerCount(), 10);
@@ -146,5 +147,12 @@ public final class TouchForwarder implements TouchInteractionController.Callback
         }
         long engineResult = Core.touch(eventBuffer);
         dispatchAction(engineResult, eventTime);
+    }
+
+    /** Stops the pending tick and detaches this callback from the controller. */
+    public final void shutdown() {
+        svc.mainHandler.removeCallbacks(pendingTask);
+        if (controller != null) controller.unregisterAllCallbacks();
+        controller = null;
     }
 }

@@ -123,7 +123,7 @@ public final class TreeSnapshot {
                 // visited.
                 try {
                     if (Build.VERSION.SDK_INT >= 33)
-                        c = TouchUtils.getChildNode(n, i);
+                        c = TouchUtils.getChild(n, i);
                     else c = n.getChild(i);
                 } catch (Throwable ignored) {
                 }
@@ -265,9 +265,9 @@ public final class TreeSnapshot {
         // 0 marks an empty slot, so a zero key is never stored.
         if (key != 0) {
             // open-addressing table; doubled before it gets more than half full
-            if ((cache.size + 1) * 2 > cache.keys.length()) {
-                AtomicLongArray oldKeys = cache.keys;
-                AtomicReferenceArray oldValues = cache.values;
+            if ((cache.size + 1) * 2 > cache.longs.length()) {
+                AtomicLongArray oldKeys = cache.longs;
+                AtomicReferenceArray oldValues = cache.refs;
                 AtomicLongArray newKeys = new AtomicLongArray(oldKeys.length() * 2);
                 AtomicReferenceArray newValues = new AtomicReferenceArray<>(newKeys.length());
                 // The mask only works if the length is a power of two. Doubling preserves this
@@ -278,7 +278,7 @@ public final class TreeSnapshot {
                     long oldKey = oldKeys.get(i);
                     if (oldKey != 0L) {
                         int slot;
-                        for (slot = LongHash.hash(oldKey) & mask; newKeys.get(slot) != 0L; slot = (slot + 1) & mask) {
+                        for (slot = OverlayDialogs.mixHash(oldKey) & mask; newKeys.get(slot) != 0L; slot = (slot + 1) & mask) {
                         }
                         // The value is set before the key so that a reader finding the key also
                         // finds its value.
@@ -287,13 +287,13 @@ public final class TreeSnapshot {
                     }
                 }
                 // Values are published before keys, matching the per-slot order above.
-                cache.values = newValues;
-                cache.keys = newKeys;
+                cache.refs = newValues;
+                cache.longs = newKeys;
             }
-            AtomicLongArray keys = cache.keys;
-            AtomicReferenceArray values = cache.values;
+            AtomicLongArray keys = cache.longs;
+            AtomicReferenceArray values = cache.refs;
             int mask = keys.length() - 1;
-            int slot = LongHash.hash(key);
+            int slot = OverlayDialogs.mixHash(key);
             // Linear probing ends because the table is kept under half full.
             while (true) {
                 slot &= mask;

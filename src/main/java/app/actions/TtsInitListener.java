@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
-import internal.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Finishes setting up a newly created TextToSpeech and speaks any text queued before it was ready.
@@ -29,7 +29,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         // since been replaced.
         if (textToSpeech == null || textToSpeech != speechController.tts || i != 0) return;
         try {
-            textToSpeech.setOnUtteranceProgressListener(speechController.utteranceListener);
+            textToSpeech.setOnUtteranceProgressListener(speechController.getListener());
             textToSpeech.getDefaultEngine();
             speechController.configure(textToSpeech);
             speechController.playSilence(textToSpeech, 0);

@@ -2,6 +2,7 @@ package app.actions;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -10,10 +11,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ViewClickListener implements View.OnClickListener {
 
-    public final n.a_2 callback;
+    public final Function0 callback;
     public final int mode;
 
-    public ViewClickListener(n.a_2 callback, int mode) {
+    public ViewClickListener(Function0 callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -22,14 +23,14 @@ public final class ViewClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                n.a_2 callback = this.callback;
+                Function0 callback = this.callback;
                 Intrinsics.checkNotNullParameter(callback, "$onExit");
-                callback.a();
+                callback.invoke();
                 return;
             default:
                 callback = this.callback;
                 Intrinsics.checkNotNullParameter(callback, "$onClick");
-                callback.a();
+                callback.invoke();
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.label;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One installed companion app. When built by Interop, versionName is never null and isMainApp
@@ -12,7 +12,7 @@ public final class InstalledApp {
     public final String versionName;
 
     public InstalledApp(String pkg, String versionName, boolean isMainApp) {
-        Preconditions.checkParameterNotNull(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
         this.pkg = pkg;
         this.versionName = versionName;
         this.isMainApp = isMainApp;

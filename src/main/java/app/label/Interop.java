@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import collections.StringLists;
-import runtime.Preconditions;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -18,9 +18,9 @@ public abstract class Interop {
 
     /** Returns the companion apps that are installed, with their version names. */
     public static ArrayList listInteropApps(Context c) {
-        Preconditions.checkParameterNotNull(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         // Checked in this order, so the main package comes first when both are installed.
-        Iterable<String> packages = StringLists.listOf(new String[]{"com.gesturecommander.app", "com.gesturecommander.app.lite"});
+        Iterable<String> packages = CollectionsKt.listOf(new String[]{"com.gesturecommander.app", "com.gesturecommander.app.lite"});
         ArrayList apps = new ArrayList();
         for (String pkg : packages) {
             InstalledApp installed = null;
@@ -32,7 +32,7 @@ public abstract class Interop {
                     // A missing version name is stored as empty, never null.
                     versionName = "";
                 }
-                installed = new InstalledApp(pkg, versionName, Preconditions.areEqual(pkg, "com.gesturecommander.app"));
+                installed = new InstalledApp(pkg, versionName, Intrinsics.areEqual(pkg, "com.gesturecommander.app"));
             } catch (Exception e) {
             }
             if (installed != null) {

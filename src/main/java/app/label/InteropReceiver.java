@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import callbacks.Function1;
-import callbacks.Function2;
-import runtime.CallbackBase;
-import runtime.Flag;
-import runtime.Preconditions;
+import kotlin.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the reply to an interop ordered broadcast. It shares the answered flag with the timeout
@@ -21,23 +21,23 @@ public final class InteropReceiver extends BroadcastReceiver {
     public final Object done;
     public final Runnable timeout;
 
-    public InteropReceiver(Flag flag, Runnable runnable, CallbackBase done, int kind) {
+    public InteropReceiver(BooleanRef flag, Runnable runnable, Function done, int kind) {
         this.kind = kind;
         this.answered = flag;
         this.timeout = runnable;
         this.done = done;
     }
 
-    public final Flag answered;
+    public final BooleanRef answered;
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context ctx, Intent intent) {
         switch (this.kind) {
             case 0:
-                Preconditions.checkParameterNotNull(ctx, "ctx");
-                Preconditions.checkParameterNotNull(intent, "r");
-                if (!this.answered.value) {
-                    this.answered.value = true;
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(intent, "r");
+                if (!this.answered.element) {
+                    this.answered.element = true;
                     // Cancels the pending timeout so it cannot fire after this reply.
                     Interop.mainHandler.removeCallbacks(this.timeout);
                     ((Function1) this.done).invoke(Integer.valueOf(getResultCode()));
@@ -45,10 +45,10 @@ public final class InteropReceiver extends BroadcastReceiver {
                 }
                 break;
             default:
-                Preconditions.checkParameterNotNull(ctx, "ctx");
-                Preconditions.checkParameterNotNull(intent, "r");
-                if (!this.answered.value) {
-                    this.answered.value = true;
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(intent, "r");
+                if (!this.answered.element) {
+                    this.answered.element = true;
                     Interop.mainHandler.removeCallbacks(this.timeout);
                     int resultCode = getResultCode();
                     // A result code of 0 is reported as -2, the same code TaskRunner's

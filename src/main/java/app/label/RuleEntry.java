@@ -1,6 +1,6 @@
 package app.label;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A rule offered for picking. ruleName is the text shown for it in the choice dialog.
@@ -11,7 +11,7 @@ public final class RuleEntry {
     public final String ruleName;
 
     public RuleEntry(long ruleId, String ruleName, String pkg) {
-        Preconditions.checkParameterNotNull(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
         this.ruleId = ruleId;
         this.ruleName = ruleName;
         this.packageName = pkg;

@@ -3,9 +3,7 @@ package app.label;
 import android.accessibilityservice.GestureDescription;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ServiceConnection;
 import android.graphics.Path;
-import android.os.IBinder;
 import android.provider.Settings;
 
 import com.bralavan.screenreader.core.Core;
@@ -15,15 +13,13 @@ import com.bralavan.screenreader.shizuku.ShellService;
 import app.actions.DeviceActionRunner;
 import app.actions.Diagnostics;
 
-import binding.ConnectionSet;
-import callbacks.Function1;
-import callbacks.Function2;
-import runtime.Flag;
-import runtime.Preconditions;
-import strings.TextUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.text.StringsKt;
 
 import java.io.File;
-import java.util.HashSet;
 
 /**
  * One Runnable type for several small tasks; kind picks the task and first and second carry its
@@ -51,26 +47,26 @@ public final class TaskRunner implements Runnable {
         Object second = this.second;
         switch (kind) {
             case 0:
-                Flag answered = (Flag) first;
-                Preconditions.checkParameterNotNull(answered, "$answered");
+                BooleanRef answered = (BooleanRef) first;
+                Intrinsics.checkNotNullParameter(answered, "$answered");
                 Function2 function2 = (Function2) second;
-                Preconditions.checkParameterNotNull(function2, "$done");
+                Intrinsics.checkNotNullParameter(function2, "$done");
                 // The shared flag lets only the first of reply, timeout or send failure call done;
                 // later ones do nothing. This path reports -2 with no data.
-                if (!answered.value) {
-                    answered.value = true;
+                if (!answered.element) {
+                    answered.element = true;
                     function2.invoke(-2, null);
                     break;
                 }
                 break;
             case 1:
-                Flag answered2 = (Flag) first;
-                Preconditions.checkParameterNotNull(answered2, "$answered");
+                BooleanRef answered2 = (BooleanRef) first;
+                Intrinsics.checkNotNullParameter(answered2, "$answered");
                 Function1 function1 = (Function1) second;
-                Preconditions.checkParameterNotNull(function1, "$done");
+                Intrinsics.checkNotNullParameter(function1, "$done");
                 // Same first-outcome-wins rule, reporting 3 to a single-argument callback.
-                if (!answered2.value) {
-                    answered2.value = true;
+                if (!answered2.element) {
+                    answered2.element = true;
                     function1.invoke(3);
                     break;
                 }
@@ -80,9 +76,9 @@ public final class TaskRunner implements Runnable {
                 break;
             case 3:
                 DeviceActionRunner runner = (DeviceActionRunner) first;
-                Preconditions.checkParameterNotNull(runner, "this$0");
+                Intrinsics.checkNotNullParameter(runner, "this$0");
                 Path p = (Path) second;
-                Preconditions.checkParameterNotNull(p, "$p");
+                Intrinsics.checkNotNullParameter(p, "$p");
                 try {
                     // One stroke along p, starting at 0 ms and lasting 300 ms. A failed dispatch
                     // is dropped without a report.
@@ -95,7 +91,7 @@ public final class TaskRunner implements Runnable {
                 CharSequence pkg = (CharSequence) first;
                 ReaderService service = (ReaderService) second;
                 long[] pressDurations = ReaderService.pressDurations;
-                Preconditions.checkParameterNotNull(service, "this$0");
+                Intrinsics.checkNotNullParameter(service, "this$0");
                 // Null text and a repeat of the last accepted text are not recorded, but the
                 // device is still refreshed below.
                 if (pkg != null && !pkg.equals(service.lastText)) {
@@ -105,7 +101,7 @@ public final class TaskRunner implements Runnable {
                     } catch (Throwable ignored) {
                     }
                     // Skip text that only names the current keyboard
-                    if (inputMethod != null ? !TextUtils.afterLast(inputMethod, '/').equals(pkg.toString()) : true) {
+                    if (inputMethod != null ? !StringsKt.substringAfterLast(inputMethod, '/', inputMethod).equals(pkg.toString()) : true) {
                         // Recorded before the state update, so the same text arriving again is
                         // ignored.
                         service.lastText = pkg;
@@ -115,13 +111,13 @@ public final class TaskRunner implements Runnable {
                     }
                 }
                 // Runs on every call, whether or not the text was accepted.
-                service.getDevice().refresh();
+                service.getDevice().refreshState();
                 break;
             case 5:
                 String text = (String) second;
                 long[] durations = ReaderService.pressDurations;
                 ReaderService reader = (ReaderService) first;
-                Preconditions.checkParameterNotNull(reader, "this$0");
+                Intrinsics.checkNotNullParameter(reader, "this$0");
                 try {
                     // The clip always uses the label "fsr". Failures to reach the clipboard are
                     // ignored.
@@ -131,12 +127,8 @@ public final class TaskRunner implements Runnable {
                     break;
                 }
             default:
-                // Default kind: passes the binder to every connection in the set, under the set's
-                // component.
-                ConnectionSet connectionSet = (ConnectionSet) first;
-                for (ServiceConnection serviceConnection : (HashSet<ServiceConnection>) connectionSet.connections) {
-                    serviceConnection.onServiceConnected(connectionSet.component, (IBinder) second);
-                }
+                // Default kind: nothing. Handing the binder to the user-service connections is
+                // done by the Shizuku library itself.
                 break;
         }
     }

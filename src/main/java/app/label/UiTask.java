@@ -15,14 +15,14 @@ import app.settings.DialogHelper;
 import app.settings.ItemSelectedCallback;
 import app.settings.MenuChoiceAction;
 
-import callbacks.ActionCallback;
-import callbacks.Function1;
-import callbacks.Function2;
-import collections.ListUtils;
-import models.DialogContent;
-import runtime.Flag;
-import runtime.Preconditions;
-import strings.TextUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,16 +59,16 @@ public final class UiTask implements Runnable {
         switch (this.kind) {
             case 0:
                 Context c = (Context) first;
-                Preconditions.checkParameterNotNull(c, "$c");
+                Intrinsics.checkNotNullParameter(c, "$c");
                 Runnable timeout = (Runnable) second;
-                Preconditions.checkParameterNotNull(timeout, "$timeout");
-                Flag answered = (Flag) third;
-                Preconditions.checkParameterNotNull(answered, "$answered");
+                Intrinsics.checkNotNullParameter(timeout, "$timeout");
+                BooleanRef answered = (BooleanRef) third;
+                Intrinsics.checkNotNullParameter(answered, "$answered");
                 Function2 function2 = (Function2) fourth;
-                Preconditions.checkParameterNotNull(function2, "$done");
+                Intrinsics.checkNotNullParameter(function2, "$done");
                 try {
                     Intent intentPutExtra = new Intent("com.gesturecommander.app.action.TOGGLE_LIVE").setPackage("com.gesturecommander.app").putExtra("from", c.getPackageName());
-                    Preconditions.checkValueNotNull(intentPutExtra, "putExtra(...)");
+                    Intrinsics.checkNotNullExpressionValue(intentPutExtra, "putExtra(...)");
                     // The broadcast is addressed to one package and requires the LINK permission.
                     // The receiver runs on the main handler and reports both result code and data.
                     c.sendOrderedBroadcast(intentPutExtra, "com.bralavan.permission.LINK", new InteropReceiver(answered, (TaskRunner) timeout, (SystemToggle) function2, 1), Interop.mainHandler, 0, null, null);
@@ -80,8 +80,8 @@ public final class UiTask implements Runnable {
                     Log.w("FSR.Interop", "live", e);
                     // Any failure while sending reports 5, unless an outcome was already
                     // delivered.
-                    if (!answered.value) {
-                        answered.value = true;
+                    if (!answered.element) {
+                        answered.element = true;
                         function2.invoke(5, null);
                         break;
                     }
@@ -90,13 +90,13 @@ public final class UiTask implements Runnable {
             case 1:
                 int[] codes = MainActivity.codes;
                 List rules = (List) first;
-                Preconditions.checkParameterNotNull(rules, "$rules");
+                Intrinsics.checkNotNullParameter(rules, "$rules");
                 MainActivity activity = (MainActivity) second;
-                Preconditions.checkParameterNotNull(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 JSONObject json = (JSONObject) third;
-                Preconditions.checkParameterNotNull(json, "$o");
-                ActionCallback done = (ActionCallback) fourth;
-                Preconditions.checkParameterNotNull(done, "$done");
+                Intrinsics.checkNotNullParameter(json, "$o");
+                Function0 done = (Function0) fourth;
+                Intrinsics.checkNotNullParameter(done, "$done");
                 // With no rules, a message is shown instead of an empty picker.
                 if (rules.isEmpty()) {
                     DialogHelper dialogs = activity.dialogs();
@@ -108,7 +108,7 @@ public final class UiTask implements Runnable {
                     DialogHelper dialogs2 = activity.dialogs();
                     String title2 = activity.text(R.string.fmd_pick_rule);
                     // Names are added in list order, so dialog position i matches rules.get(i).
-                    ArrayList names = new ArrayList<>(ListUtils.sizeOrDefault(rules));
+                    ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rules, 10));
                     Iterator it = rules.iterator();
                     while (it.hasNext()) {
                         names.add(((RuleEntry) it.next()).ruleName);
@@ -119,13 +119,13 @@ public final class UiTask implements Runnable {
             default:
                 int[] codes2 = MainActivity.codes;
                 List services = (List) first;
-                Preconditions.checkParameterNotNull(services, "$list");
+                Intrinsics.checkNotNullParameter(services, "$list");
                 MainActivity mainActivity = (MainActivity) second;
-                Preconditions.checkParameterNotNull(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 List enabled = (List) third;
-                Preconditions.checkParameterNotNull(enabled, "$on");
+                Intrinsics.checkNotNullParameter(enabled, "$on");
                 Function1 done2 = (Function1) fourth;
-                Preconditions.checkParameterNotNull(done2, "$done");
+                Intrinsics.checkNotNullParameter(done2, "$done");
                 // With no services, a message is shown instead of an empty picker.
                 if (services.isEmpty()) {
                     DialogHelper dialogs3 = mainActivity.dialogs();
@@ -136,14 +136,14 @@ public final class UiTask implements Runnable {
                 } else {
                     DialogHelper dialogs4 = mainActivity.dialogs();
                     String title4 = mainActivity.text(R.string.a11y_pick);
-                    ArrayList labels = new ArrayList<>(ListUtils.sizeOrDefault(services));
+                    ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(services, 10));
                     Iterator it2 = services.iterator();
                     while (it2.hasNext()) {
-                        DialogContent dialogContent = (DialogContent) it2.next();
-                        String component = (String) dialogContent.id;
+                        Pair dialogContent = (Pair) it2.next();
+                        String component = (String) dialogContent.getFirst();
                         // Each line shows the label and the component's part after the last '/'. A
                         // suffix is added when the component is in the enabled list.
-                        labels.add(mainActivity.text(R.string.a11y_item, (String) dialogContent.label, TextUtils.afterLast(component, '/')) + (ComponentUtils.containsComponent(enabled, component) ? mainActivity.text(R.string.sep_list).concat(mainActivity.text(R.string.a11y_on_now)) : ""));
+                        labels.add(mainActivity.text(R.string.a11y_item, (String) dialogContent.getSecond(), StringsKt.substringAfterLast(component, '/', component)) + (ComponentUtils.containsComponent(enabled, component) ? mainActivity.text(R.string.sep_list).concat(mainActivity.text(R.string.a11y_on_now)) : ""));
                     }
                     dialogs4.showChoiceDialog(title4, labels, -1, new ItemSelectedCallback((MenuChoiceAction) done2, (ArrayList) services, 1));
                     break;

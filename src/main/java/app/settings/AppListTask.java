@@ -13,16 +13,15 @@ import com.bralavan.screenreader.ui.MainActivity;
 import app.label.UiTask;
 import app.screenreader.util.AppUtils;
 
-import callback.Function1;
+import kotlin.jvm.functions.Function1;
 
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
-import model.DialogContent;
+import kotlin.Pair;
 
-import runtime.Checks;
-import runtime.Pattern;
+import kotlin.jvm.internal.Intrinsics;
+import java.util.regex.Pattern;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -54,11 +53,11 @@ public final class AppListTask implements Runnable {
             switch (mode) {
                 case 0:
                     int[] iArr = MainActivity.ids;
-                    Checks.isBlank(activity, "this$0");
-                    Checks.isBlank(function1, "$done");
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(function1, "$done");
                     ComponentName componentName = new ComponentName(activity, ReaderService.class);
                     String flatten = componentName.flattenToString();
-                    Checks.checkNotNullExpressionValue(flatten, "flattenToString(...)");
+                    Intrinsics.checkNotNullExpressionValue(flatten, "flattenToString(...)");
 
                     // A null setting is treated as an empty string, so parsing always gets a
                     // value.
@@ -71,25 +70,25 @@ public final class AppListTask implements Runnable {
                     List enabled = ComponentUtils.parseComponents(str);
 
                     // A null parse result becomes an empty list, so UiTask never receives null.
-                    List enabledModes = enabled == null ? EmptyLists.EMPTY : enabled;
+                    List enabledModes = enabled == null ? EmptyList.INSTANCE : enabled;
 
                     Iterable installed = AppUtils.getAccessibilityServices(activity);
 
                     // Every installed service except this reader itself
                     ArrayList destination = new ArrayList();
                     for (Object element : installed) {
-                        DialogContent s = (DialogContent) element;
+                        Pair s = (Pair) element;
 
                         Pattern pattern = ComponentUtils.COMPONENT_PATTERN;
                         // Here packageName holds a component string that is compared against this
                         // reader's flattened component.
-                        String componentNameStr = (String) s.packageName;
+                        String componentNameStr = (String) s.getFirst();
                         String flattenComponent = ComponentUtils.normalizeComponent(componentNameStr);
                         // Both sides go through the same normalization, so two spellings of the
                         // same component compare equal.
                         String normalizedCurrent = ComponentUtils.normalizeComponent(flatten);
 
-                        boolean notSelf = !Checks.areEqual(flattenComponent, normalizedCurrent);
+                        boolean notSelf = !Intrinsics.areEqual(flattenComponent, normalizedCurrent);
 
                         if (notSelf) {
                             destination.add(element);
@@ -102,31 +101,31 @@ public final class AppListTask implements Runnable {
 
                 default:
                     int[] iArr2 = MainActivity.ids;
-                    Checks.isBlank(activity, "this$0");
-                    Checks.isBlank(function1, "$done");
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(function1, "$done");
                     PackageManager pm = activity.getPackageManager();
                     Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-                    Checks.checkNotNullExpressionValue(intent, "addCategory(...)");
+                    Intrinsics.checkNotNullExpressionValue(intent, "addCategory(...)");
                     Iterable launchers = pm.queryIntentActivities(intent, 0);
-                    Checks.checkNotNullExpressionValue(launchers, "queryIntentActivities(...)");
-                    ArrayList names = new ArrayList(ListUtils.toArrayList(launchers));
+                    Intrinsics.checkNotNullExpressionValue(launchers, "queryIntentActivities(...)");
+                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(launchers, 10));
                     for (ResolveInfo resolveInfo : (Iterable<ResolveInfo>) launchers) {
                         String pkg = resolveInfo.activityInfo.packageName;
                         String label = resolveInfo.loadLabel(pm).toString();
-                        names.add(new DialogContent(pkg, label));
+                        names.add(new Pair(pkg, label));
                     }
                     // Keep the first entry of each package
                     HashSet seen = new HashSet();
                     ArrayList unique = new ArrayList();
                     for (Object element : names) {
-                        DialogContent app = (DialogContent) element;
-                        if (seen.add((String) app.packageName)) {
+                        Pair app = (Pair) element;
+                        if (seen.add((String) app.getFirst())) {
                             unique.add(element);
                         }
                     }
                     // Sorting uses PairComparator(0) on the de-duplicated entries before they are
                     // handed back through DeferredTask.
-                    List list2 = CollectionUtils.sortedWith(unique, new PairComparator(0));
+                    List list2 = CollectionsKt.sortedWith(unique, new PairComparator(0));
                     activity.handler.post(new DeferredTask(activity, list2, function1, 0));
                     return;
             }

@@ -2,11 +2,11 @@ package app.settings;
 
 import app.actions.AudioChannel;
 import app.screenreader.util.AppUtils;
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
 
 public abstract class ChannelListHolderAlt {
     /**
      * Built from the same values() call, so it has the same order as ChannelListHolder.channels.
      */
-    public static final EntryList channels = AppUtils.enumEntriesOf(AudioChannel.values());
+    public static final EnumEntries channels = AppUtils.enumEntriesOf(AudioChannel.values());
 }

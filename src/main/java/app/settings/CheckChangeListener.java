@@ -2,8 +2,8 @@ package app.settings;
 
 import android.widget.CompoundButton;
 
-import functions.Function1;
-import runtime.Preconditions;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards a switch change to the callback as a Boolean. setChecked calls made after the listener
@@ -15,7 +15,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     @Override 
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         Function1 onChange = this.listener;
-        Preconditions.checkNotNullParameter(onChange, "$onChange");
+        Intrinsics.checkNotNullParameter(onChange, "$onChange");
         onChange.invoke(Boolean.valueOf(checked));
     }
 

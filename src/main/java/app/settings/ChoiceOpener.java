@@ -4,15 +4,15 @@ import com.bralavan.screenreader.R;
 
 import java.util.ArrayList;
 
-import common.OpenAppResult;
-import functions.ActionCallback;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Opens the punctuation dialog (kind 0) or the number reading dialog (other kinds). ws holds the
  * string resource ids of the labels.
  */
-public final class ChoiceOpener extends Lambda implements ActionCallback {
+public final class ChoiceOpener extends Lambda implements Function0 {
     public final int kind;
     public final SettingsManager owner;
     public final int selected;
@@ -20,7 +20,7 @@ public final class ChoiceOpener extends Lambda implements ActionCallback {
     public final int[] ws;
 
     public ChoiceOpener(SettingsManager owner, int[] ws, int selected, String[] values, int kind) {
-        super();
+        super(0);
         this.kind = kind;
         this.owner = owner;
         this.ws = ws;
@@ -29,7 +29,7 @@ public final class ChoiceOpener extends Lambda implements ActionCallback {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         int i = this.selected;
         switch (this.kind) {
             case 0:
@@ -43,7 +43,7 @@ public final class ChoiceOpener extends Lambda implements ActionCallback {
                 }
                 // A negative selected value shows a plain list with nothing checked.
                 dialogs.showChoiceDialog(title, labels, i, new ChoiceSelector(this.values, settingsManager, 0));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 SettingsManager manager = this.owner;
                 DialogHelper numberDialogs = manager.activity.dialogs();
@@ -54,7 +54,7 @@ public final class ChoiceOpener extends Lambda implements ActionCallback {
                     numberLabels.add(manager.getText(this.ws[index]));
                 }
                 numberDialogs.showChoiceDialog(numberTitle, numberLabels, i, new ChoiceSelector(this.values, manager, 1));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

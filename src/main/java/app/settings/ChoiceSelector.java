@@ -2,9 +2,9 @@ package app.settings;
 
 import com.bralavan.screenreader.core.Core;
 
-import common.OpenAppResult;
-import functions.Function1;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stores the value picked from a choice dialog as "punctuation" (kind 0) or "numbers" (other
@@ -16,7 +16,7 @@ public final class ChoiceSelector extends Lambda implements Function1 {
     public final String[] values;
 
     public ChoiceSelector(String[] values, SettingsManager owner, int kind) {
-        super();
+        super(1);
         this.kind = kind;
         this.values = values;
         this.owner = owner;
@@ -31,12 +31,12 @@ public final class ChoiceSelector extends Lambda implements Function1 {
                 // dialog's items.
                 Core.INSTANCE.set("punctuation", this.values[index]);
                 this.owner.activity.refresh();
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 int numberIndex = ((Number) choice).intValue();
                 Core.INSTANCE.set("numbers", this.values[numberIndex]);
                 this.owner.activity.refresh();
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

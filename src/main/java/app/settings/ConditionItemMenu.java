@@ -8,8 +8,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /** Opens the invert/delete menu for the picked condition. */
-public final class ConditionItemMenu extends o.d_2 implements n.l_2 {
+public final class ConditionItemMenu extends Lambda implements Function1 {
     public final JSONArray conditions;
     public final int position;
     public final MainActivity activity;
@@ -24,6 +30,7 @@ public final class ConditionItemMenu extends o.d_2 implements n.l_2 {
             String ruleId,
             JSONArray groups,
             int position) {
+        super(1);
         this.conditions = conditions;
         this.activity = activity;
         this.rule = rule;
@@ -33,7 +40,7 @@ public final class ConditionItemMenu extends o.d_2 implements n.l_2 {
     }
 
     @Override
-    public final Object b(Object choice) {
+    public final Object invoke(Object choice) {
         try {
             int opt = ((Number) choice).intValue();
             // choice is an index into conditions. getJSONObject throws JSONException if it is out
@@ -41,18 +48,18 @@ public final class ConditionItemMenu extends o.d_2 implements n.l_2 {
             JSONObject condition = this.conditions.getJSONObject(opt);
             MainActivity a = this.activity;
             DialogHelper dh = a.dialogs();
-            o.c_2.b(condition);
+            Intrinsics.checkNotNull(condition);
             String condLabel = a.conditionLabel(condition);
             String invertLabel = a.text(R.string.cond_invert);
             // The label order must stay invert first, then delete. ConditionRemover treats choice
             // 0 as invert and any other value as delete.
-            List labels = g.h.v(invertLabel, a.text(R.string.delete));
+            List labels = CollectionsKt.listOf(invertLabel, a.text(R.string.delete));
             dh.showChoiceDialog(
                     condLabel,
                     labels,
                     -1,
                     new ConditionRemover(condition, this.conditions, opt, this.rule, a, this.ruleId, this.groups, this.position));
-            return f.d_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -5,11 +5,15 @@ import com.bralavan.screenreader.ui.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Applies a condition menu choice: 0 inverts the condition, anything else
  * deletes it. Saves the groups and reopens the matching editor afterwards.
  */
-public final class ConditionRemover extends o.d_2 implements n.l_2 {
+public final class ConditionRemover extends Lambda implements Function1 {
     public final int index;
     public final JSONObject rule;
     public final MainActivity activity;
@@ -28,6 +32,7 @@ public final class ConditionRemover extends o.d_2 implements n.l_2 {
             String ruleId,
             JSONArray groups,
             int position) {
+        super(1);
         this.condition = condition;
         this.conditions = conditions;
         this.index = index;
@@ -39,7 +44,7 @@ public final class ConditionRemover extends o.d_2 implements n.l_2 {
     }
 
     @Override
-    public final Object b(Object choice) {
+    public final Object invoke(Object choice) {
         try {
             int op = ((Number) choice).intValue();
             JSONObject ruleJson = this.rule;
@@ -89,7 +94,7 @@ public final class ConditionRemover extends o.d_2 implements n.l_2 {
             } else {
                 this.activity.editItem(this.ruleId, pos);
             }
-            return f.d_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -6,9 +6,9 @@ import android.widget.Toast;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -45,13 +45,13 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
             try {
             int[] ids = MainActivity.ids;
             ArrayList actionIds = this.actionIds;
-            Checks.isBlank(actionIds, "$ids");
+            Intrinsics.checkNotNullParameter(actionIds, "$ids");
             MainActivity activity = this.activity;
-            Checks.isBlank(activity, "this$0");
+            Intrinsics.checkNotNullParameter(activity, "this$0");
             String gestureName = this.gestureName;
-            Checks.isBlank(gestureName, "$g");
+            Intrinsics.checkNotNullParameter(gestureName, "$g");
             JSONArray constraints = this.constraints;
-            Checks.isBlank(constraints, "$a");
+            Intrinsics.checkNotNullParameter(constraints, "$a");
 
             // which must be a valid position in actionIds.
             int id = (Integer) actionIds.get(which);
@@ -60,12 +60,12 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
 
             switch (id) {
                 case 0: // Add constraint
-                    Checks.checkNotNull(constraint);
+                    Intrinsics.checkNotNull(constraint);
                     ConstraintUpdateAction callback = new ConstraintUpdateAction(activity, gestureName, constraints, index, 0);
                     DialogHelper dialogs = activity.dialogs();
                     String title = activity.text(R.string.gx_add_constraint);
                     Iterable<PrefSpec> actions = ActionRegistry.screenEvents;
-                    ArrayList<String> labels = new ArrayList<>(ListUtils.toArrayList(actions));
+                    ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(actions, 10));
                     for (PrefSpec action : actions) {
                         labels.add(activity.text(action.titleRes));
                     }
@@ -78,17 +78,17 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
                 case 2: // Toggle logic
                     // Anything other than "OR", including a missing key, becomes OR; OR switches
                     // back. The toast reads the value after the change.
-                    MainActivity.setLogicOr(constraint, !Checks.areEqual(constraint.optString("logic"), "OR"));
+                    MainActivity.setLogicOr(constraint, !Intrinsics.areEqual(constraint.optString("logic"), "OR"));
                     activity.saveConstraints(gestureName, constraints);
-                    Toast.makeText(activity, activity.text(Checks.areEqual(constraint.optString("logic"), "OR") ? R.string.logic_any : R.string.logic_all), 0).show();
+                    Toast.makeText(activity, activity.text(Intrinsics.areEqual(constraint.optString("logic"), "OR") ? R.string.logic_any : R.string.logic_all), 0).show();
                     activity.refreshList(gestureName, index);
                     break;
                 case 3: // Disable
-                    Checks.checkNotNull(constraint);
+                    Intrinsics.checkNotNull(constraint);
                     activity.setConstraintEnabled(constraint, false);
                     break;
                 case 4: // Enable
-                    Checks.checkNotNull(constraint);
+                    Intrinsics.checkNotNull(constraint);
                     activity.setConstraintEnabled(constraint, true);
                     break;
                 case 5: // Edit
@@ -96,7 +96,7 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
                     // A missing type yields "" and an unknown type makes findAction return null,
                     // which shows the failure toast.
                     String typeName = constraint.optString("type");
-                    Checks.checkNotNullExpressionValue(typeName, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(typeName, "optString(...)");
                     Setting setting = ActionRegistry.findAction(typeName);
                     if (setting == null) {
                         Toast.makeText(activity, activity.text(R.string.act_failed), 0).show();
@@ -125,7 +125,7 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
                     constraints.put(targetIndex, constraint);
                     constraints.put(index, target);
                     activity.saveConstraints(gestureName, constraints);
-                    Checks.checkNotNull(constraint);
+                    Intrinsics.checkNotNull(constraint);
                     String movedLabel = activity.formatConstraint(constraint);
                     // Shown 1-based, so the example move is reported as position 2.
                     int position = targetIndex + 1;
@@ -135,7 +135,7 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
                 case 9: // Delete
                     DialogHelper dialogs2 = activity.dialogs();
                     String deleteTitle = activity.text(R.string.gx_delete);
-                    Checks.checkNotNull(constraint);
+                    Intrinsics.checkNotNull(constraint);
                     String deleteMessage = activity.formatConstraint(constraint);
                     String deletePositive = activity.text(R.string.delete);
                     ConstraintEditor deleteCallback = new ConstraintEditor(constraints, index, activity, gestureName, constraint);

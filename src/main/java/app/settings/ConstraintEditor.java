@@ -7,15 +7,15 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.screenreader.util.AppUtils;
 
-import callback.ActionCallback;
-import callback.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import model.OpenAppResult;
+import kotlin.Unit;
 
-import runtime.Checks;
-import runtime.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import text.NumberStrings;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * MainActivity), and 2 edits word-match options (host is SettingsManager). host is cast according
  * to that use.
  */
-public final class ConstraintEditor extends Lambda implements Function1, ActionCallback {
+public final class ConstraintEditor extends Lambda implements Function1, Function0 {
     public final int mode;
     public final Object host;
     public final JSONObject constraint;
@@ -35,7 +35,7 @@ public final class ConstraintEditor extends Lambda implements Function1, ActionC
 
         public ConstraintEditor(SettingsManager settings, JSONObject constraint, String gestureName,
                 int index, JSONArray constraints) {
-            super();
+            super(1);
             this.mode = 2;
             this.host = settings;
             this.constraint = constraint;
@@ -46,7 +46,7 @@ public final class ConstraintEditor extends Lambda implements Function1, ActionC
 
         public ConstraintEditor(JSONArray constraints, int index2, MainActivity activity,
                 String gestureName, JSONObject constraint) {
-            super();
+            super(1);
             this.mode = 1;
             this.constraints = constraints;
             this.index = index2;
@@ -57,7 +57,7 @@ public final class ConstraintEditor extends Lambda implements Function1, ActionC
 
         public ConstraintEditor(JSONObject constraint, MainActivity activity, String gestureName,
             JSONArray constraints, int i) {
-            super();
+            super(1);
             this.mode = 0;
             this.constraint = constraint;
             this.host = activity;
@@ -84,13 +84,13 @@ public final class ConstraintEditor extends Lambda implements Function1, ActionC
                 String gestureName = this.gestureName;
                 activity.saveConstraints(gestureName, remaining);
                 JSONObject constraint = this.constraint;
-                Checks.checkNotNullExpressionValue(constraint, "$o");
+                Intrinsics.checkNotNullExpressionValue(constraint, "$o");
                 args[0] = activity.formatConstraint(constraint);
                 activity.showToast(activity.text(R.string.gx_deleted, args));
                 // The gesture is reopened instead of refreshed at index, because that position no
                 // longer holds the deleted entry.
                 MainActivity.openGesture(activity, gestureName);
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
             }
@@ -106,8 +106,8 @@ public final class ConstraintEditor extends Lambda implements Function1, ActionC
                 switch (mode) {
                     case 0: {
                         String text = (String) value;
-                        Checks.isBlank(text, "v");
-                        Integer parsed = NumberStrings.toIntOrNull(text);
+                        Intrinsics.checkNotNullParameter(text, "v");
+                        Integer parsed = StringsKt.toIntOrNull(text);
                         if (parsed != null) {
                             // The delay is clamped to 0–5000. "9000" becomes 5000, "-3" becomes 0,
                             // and unparsable text leaves 0.
@@ -126,13 +126,13 @@ public final class ConstraintEditor extends Lambda implements Function1, ActionC
                         String gestureName = this.gestureName;
                         activity.saveConstraints(gestureName, constraints);
                         activity.refreshList(gestureName, this.index);
-                        return OpenAppResult.INSTANCE;
+                        return Unit.INSTANCE;
                     }
 
                     // This is used with mode 2, where host must be a SettingsManager.
                     default: {
                         String componentName = (String) value;
-                        Checks.isBlank(componentName, "to");
+                        Intrinsics.checkNotNullParameter(componentName, "to");
                         String[] choices = new String[3];
                         Object[] noArgs = new Object[0];
                         String[] labels = SettingsManager.granularityNames;
@@ -157,7 +157,7 @@ public final class ConstraintEditor extends Lambda implements Function1, ActionC
                         builder.setPositiveButton(android.R.string.ok, saveWordListener)
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .show();
-                        return OpenAppResult.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                 }
             } catch (Throwable undeclared) {

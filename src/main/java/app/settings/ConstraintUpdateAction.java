@@ -3,18 +3,18 @@ package app.settings;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
-import model.OpenAppResult;
+import kotlin.Unit;
 
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 
 /**
  * Callback that saves a gesture's constraints and refreshes its list.
  */
-public final class ConstraintUpdateAction extends Lambda implements ActionCallback {
+public final class ConstraintUpdateAction extends Lambda implements Function0 {
     /**
      * Mode 0 follows adding a constraint and also shows a toast. Other modes save and refresh
      * without one.
@@ -31,7 +31,7 @@ public final class ConstraintUpdateAction extends Lambda implements ActionCallba
          */
         public ConstraintUpdateAction(MainActivity a, String gName, JSONArray constraints, int index,
                 int i) {
-            super();
+            super(0);
             this.mode = i;
             this.activity = a;
             this.gestureName = gName;
@@ -52,13 +52,13 @@ public final class ConstraintUpdateAction extends Lambda implements ActionCallba
                     a.saveConstraints(gestureName, constraints);
                     a.showToast(a.text(R.string.gx_constraint_added));
                     a.refreshList(gestureName, index);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
 
                 default:
                     int[] ids2 = MainActivity.ids;
                     a.saveConstraints(gestureName, constraints);
                     a.refreshList(gestureName, index);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
             }
         }
 }

@@ -23,6 +23,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The kind field picks the branch in run. 0 shows the app picker, 1 collects interop rules, and
  * any other value refreshes the speech engine list. payload and extra must have the types that
@@ -60,20 +67,20 @@ public final class DeferredTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 int[] ids = MainActivity.ids;
-                o.c_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 List list = (List) payload;
-                o.c_2.e(list, "$apps");
-                n.l_2 function1 = (n.l_2) extra;
-                o.c_2.e(function1, "$done");
-                ReaderStats readerStats = activity.readerStats();
+                Intrinsics.checkNotNullParameter(list, "$apps");
+                Function1 function1 = (Function1) extra;
+                Intrinsics.checkNotNullParameter(function1, "$done");
+                DialogHelper readerStats = activity.readerStats();
                 String title = activity.stringOf(R.string.pick_app);
                 // Names are added in the order of list, so each picker position lines up with the
                 // same element of the list handed to ItemSelectedCallback.
-                int capacity = g.i_2.w(list);
+                int capacity = CollectionsKt.collectionSizeOrDefault(list, 10);
                 ArrayList arrayList = new ArrayList(capacity);
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    arrayList.add((String) ((f.a_2) it.next()).b);
+                    arrayList.add((String) ((Pair) it.next()).getSecond());
                 }
                 readerStats.showPicker(title, arrayList, -1, new ItemSelectedCallback(function1, list, 0));
                 return;
@@ -81,11 +88,11 @@ public final class DeferredTask implements Runnable {
             case 1: {
                 int[] ids = MainActivity.ids;
                 MainActivity mainActivity = this.activity;
-                o.c_2.e(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 JSONObject json = (JSONObject) payload;
-                o.c_2.e(json, "$o");
-                n.a_2 callback = (n.a_2) extra;
-                o.c_2.e(callback, "$done");
+                Intrinsics.checkNotNullParameter(json, "$o");
+                Function0 callback = (Function0) extra;
+                Intrinsics.checkNotNullParameter(callback, "$done");
                 Handler mainHandler = Interop.mainHandler;
                 ArrayList arrayList2 = new ArrayList();
                 Iterator it2 = Interop.listInteropApps(mainActivity).iterator();
@@ -119,10 +126,10 @@ public final class DeferredTask implements Runnable {
                                     arrayList2.add(new RuleEntry(id, string, installedApp.pkg));
                                 }
                             } catch (Throwable th) {
-                                a.a_2.c(query, th);
+                                CloseableKt.closeFinally(query, th);
                                 throw th;
                             }
-                            a.a_2.c(query, (Throwable) null);
+                            CloseableKt.closeFinally(query, (Throwable) null);
                         }
                     } catch (Exception e2) {
                         Log.w("FSR.Interop", "rules " + installedApp.pkg, e2);
@@ -136,10 +143,10 @@ public final class DeferredTask implements Runnable {
             default: {
                 int[] ids = MainActivity.ids;
                 ArrayList arrayList3 = (ArrayList) payload;
-                o.c_2.e(arrayList3, "$engines");
-                o.c_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(arrayList3, "$engines");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 LinearLayout linearLayout = (LinearLayout) extra;
-                o.c_2.e(linearLayout, "$engineRow");
+                Intrinsics.checkNotNullParameter(linearLayout, "$engineRow");
                 // The caller's list is cleared and refilled in place, so stale engines never
                 // survive. If tts or getEngines is null, the list is left empty.
                 arrayList3.clear();

@@ -18,11 +18,11 @@ import app.actions.ActionClickListener;
 import app.actions.PickClickListener;
 import app.actions.TextInputClickListener;
 import app.actions.ViewClickListener;
-import common.DialogContent;
-import functions.ActionCallback;
-import functions.Function1;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.label.Accessibility;
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -34,14 +34,14 @@ public final class DialogHelper {
     public final float density;
 
     public DialogHelper(Context c) {
-        Preconditions.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         this.context = c;
         // The density is read once, at construction.
         this.density = c.getResources().getDisplayMetrics().density;
     }
 
     public final TextView createTitle(String text) {
-        Preconditions.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         TextView title = new TextView(this.context);
         title.setText(text);
         // Unit 2 is COMPLEX_UNIT_SP, so the text follows the user's font scale. Style 1 is bold.
@@ -58,7 +58,7 @@ public final class DialogHelper {
     }
 
     public final TextView createCaption(String text) {
-        Preconditions.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         TextView caption = new TextView(this.context);
         caption.setText(text);
         caption.setTextSize(2, 14.0f);
@@ -67,7 +67,7 @@ public final class DialogHelper {
         return caption;
     }
 
-    public final DialogContent createScrollColumn() {
+    public final Pair createScrollColumn() {
         Context context = this.context;
         LinearLayout col = new LinearLayout(context);
         // Orientation 1 is vertical.
@@ -78,11 +78,11 @@ public final class DialogHelper {
         // Stretches a short column to the full height of the scroll view.
         scroll.setFillViewport(true);
         // Returns the scroll view for display and the column to fill.
-        return new DialogContent(scroll, col);
+        return new Pair(scroll, col);
     }
 
-    public final LinearLayout createRow(String title, String subtitle, ActionCallback onClick) {
-        Preconditions.checkNotNullParameter(title, "title");
+    public final LinearLayout createRow(String title, String subtitle, Function0 onClick) {
+        Intrinsics.checkNotNullParameter(title, "title");
         Context context = this.context;
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(1);
@@ -125,7 +125,7 @@ public final class DialogHelper {
     }
 
     public final Switch createSwitch(String text, Function1 onChange, boolean checked) {
-        Preconditions.checkNotNullParameter(onChange, "onChange");
+        Intrinsics.checkNotNullParameter(onChange, "onChange");
         Switch cb = new Switch(this.context);
         cb.setText(text);
         // The checked state is set before the listener is attached, so the initial state never
@@ -140,7 +140,7 @@ public final class DialogHelper {
 
     // The slider moves in steps of 5 between min and max.
     public final void addSlider(LinearLayout col, int min, int max, int value, Function1 format, Function1 onChanged) {
-        Preconditions.checkNotNullParameter(col, "col");
+        Intrinsics.checkNotNullParameter(col, "col");
         Context context = this.context;
         TextView label = new TextView(context);
         label.setTextSize(2, 17.0f);
@@ -172,8 +172,8 @@ public final class DialogHelper {
         return (int) (((float) v) * this.density);
     }
 
-    public final void showConfirmDialog(String title, String msg, String positive, ActionCallback onOk) {
-        Preconditions.checkNotNullParameter(msg, "msg");
+    public final void showConfirmDialog(String title, String msg, String positive, Function0 onOk) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
         // Cancel closes the dialog without calling onOk.
         new AlertDialog.Builder(this.context).setTitle(title).setMessage(msg).setPositiveButton(positive, new ActionClickListener(onOk, 1)).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null).show();
     }
@@ -182,15 +182,24 @@ public final class DialogHelper {
         new AlertDialog.Builder(this.context).setTitle(title).setMessage(msg).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).show();
     }
 
+    public final void show(String title, String msg) {
+        showMessage(title, msg);
+    }
+
+    // Kotlin callers leave out the mask; they pass every argument themselves.
+    public static void showInputDialog(DialogHelper dialogHelper, String title, String value, String hint, boolean numeric, Function1 onOk) {
+        showInputDialog(dialogHelper, title, value, hint, numeric, onOk, 0);
+    }
+
     // Bit 4 of mask drops the hint, bit 8 drops the numeric flag.
-    public static void showInputDialog$default(DialogHelper dialogHelper, String title, String value, String hint, boolean numeric, Function1 onOk, int mask) {
+    public static void showInputDialog(DialogHelper dialogHelper, String title, String value, String hint, boolean numeric, Function1 onOk, int mask) {
         if ((mask & 4) != 0) {
             hint = null;
         }
         if ((mask & 8) != 0) {
             numeric = false;
         }
-        Preconditions.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         Context context = dialogHelper.context;
         EditText input = new EditText(context);
         input.setText(value);
@@ -215,7 +224,7 @@ public final class DialogHelper {
 
     // A negative checked index shows a plain list instead of single-choice items.
     public final void showChoiceDialog(String title, List items, int checked, Function1 onClick) {
-        Preconditions.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context).setTitle(title).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
         if (checked >= 0) {
             // toArray into a String array throws ArrayStoreException if any item is not a String.
@@ -226,13 +235,17 @@ public final class DialogHelper {
         builder.show();
     }
 
-    public final DialogContent createList(ActionCallback setup, Function1 onClick) {
+    public final void showPicker(String title, List items, int checked, Function1 onClick) {
+        showChoiceDialog(title, items, checked, onClick);
+    }
+
+    public final Pair createList(Function0 setup, Function1 onClick) {
         ListView list = new ListView(this.context);
         // Returns the list view together with its adapter, so that the caller can update the items
         // later.
         ChoiceAdapter adapter = new ChoiceAdapter(setup, this);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new ItemClickListener(onClick));
-        return new DialogContent(list, adapter);
+        return new Pair(list, adapter);
     }
 }

@@ -2,8 +2,12 @@ package app.settings;
 
 import com.bralavan.screenreader.core.Core;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /** Stores a switched boolean setting as a Core flag. */
-public final class FlagToggle extends o.d_2 implements n.l_2 {
+public final class FlagToggle extends Lambda implements Function1 {
     public static final FlagToggle confinePopups   = new FlagToggle(0);
     public static final FlagToggle allowExternal   = new FlagToggle(1);
     public static final FlagToggle autoOcr         = new FlagToggle(2);
@@ -21,14 +25,14 @@ public final class FlagToggle extends o.d_2 implements n.l_2 {
     public static final FlagToggle readScroll      = new FlagToggle(14);
 
     /**
-     * flagIndex picks the Core flag key in b(). The constants above use 0 to 14 in the same order
+     * flagIndex picks the Core flag key in invoke(). The constants above use 0 to 14 in the same order
      * as the switch cases.
      */
     public final int flagIndex;
 
-    public FlagToggle(int i) { this.flagIndex = i; }
+    public FlagToggle(int i) { super(1); this.flagIndex = i; }
 
-    @Override public final Object b(Object on) {
+    @Override public final Object invoke(Object on) {
         switch (flagIndex) {
             // The cast throws ClassCastException if on is not a Boolean.
             case 0: Core.INSTANCE.setFlag("confine_popups", (Boolean) on); break;
@@ -49,6 +53,6 @@ public final class FlagToggle extends o.d_2 implements n.l_2 {
             // larger value. A new constant therefore needs its own case before this default.
             default: Core.INSTANCE.setFlag("read_scroll", (Boolean) on); break;
         }
-        return f.d_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,13 @@
 package app.settings;
 
-import callback.Function1;
+import kotlin.jvm.functions.Function1;
 
-import model.OpenAppResult;
+import kotlin.Unit;
 
-import runtime.Checks;
-import runtime.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Passes a string on to a delegate, in mode 1 with all spaces removed.
@@ -21,7 +21,7 @@ public final class ForwardingCallback extends Lambda implements Function1 {
          * delegate always gets a String.
          */
         public ForwardingCallback(ProfileEditAction action, int i) {
-            super();
+            super(1);
             this.mode = i;
             this.delegate = action;
         }
@@ -31,18 +31,18 @@ public final class ForwardingCallback extends Lambda implements Function1 {
             switch (mode) {
                 case 0:
                     String condition = (String) value;
-                    Checks.isBlank(condition, "it");
+                    Intrinsics.checkNotNullParameter(condition, "it");
                     delegate.invoke(condition);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 default:
                     Object transformed;
                     String text = (String) value;
-                    Checks.isBlank(text, "v");
+                    Intrinsics.checkNotNullParameter(text, "v");
                     // Only the space character is removed, so "a b c" becomes "abc" while tabs and
                     // other whitespace stay.
-                    transformed = StringUtils.replace(text, " ", "");
+                    transformed = StringsKt.replace(text, " ", "", false);
                     delegate.invoke(transformed);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
             }
         }
 }

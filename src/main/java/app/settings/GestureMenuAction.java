@@ -3,37 +3,37 @@ package app.settings;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import collections.ArrayUtils;
-import common.OpenAppResult;
-import functions.ActionCallback;
-import functions.Function1;
-import runtime.Lambda;
+import kotlin.collections.ArraysKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Used in two steps. As run(), it opens the menu for a gesture. As invoke(), it applies the
+ * Used in two steps. As invoke(), it opens the menu for a gesture. As invoke(choice), it applies the
  * choice, and in that instance key holds the profile and value holds the gesture.
  */
-public final class GestureMenuAction extends Lambda implements Function1, ActionCallback {
+public final class GestureMenuAction extends Lambda implements Function1, Function0 {
     public final String key;
     public final String value;
     public final SettingsManager owner;
 
     public GestureMenuAction(SettingsManager owner, String key, String value) {
-        super();
+        super(1);
         this.owner = owner;
         this.key = key;
         this.value = value;
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         SettingsManager settingsManager = this.owner;
         // The menu's action gets the two strings swapped: the profile first, the gesture second.
-        settingsManager.activity.dialogs().showChoiceDialog(settingsManager.activity.gestureLabel(this.key), ArrayUtils.asList(new String[]{settingsManager.getText(R.string.pf_general), settingsManager.getText(R.string.pf_g_nothing), settingsManager.getText(R.string.pf_g_pick)}), -1, new GestureMenuAction(settingsManager, this.value, this.key));
-        return OpenAppResult.INSTANCE;
+        settingsManager.activity.dialogs().showChoiceDialog(settingsManager.activity.gestureLabel(this.key), ArraysKt.asList(new String[]{settingsManager.getText(R.string.pf_general), settingsManager.getText(R.string.pf_g_nothing), settingsManager.getText(R.string.pf_g_pick)}), -1, new GestureMenuAction(settingsManager, this.value, this.key));
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class GestureMenuAction extends Lambda implements Function1, Action
             } else {
                 mainActivity.pickAction(new SaveGestureTask(optJSONObject, gesture, loadProfile, settingsManager, this.key));
             }
-            return OpenAppResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listener used from MainActivity.
@@ -29,9 +29,9 @@ public final class GestureOptionClickListener implements DialogInterface.OnClick
         public final void onClick(DialogInterface dialogInterface, int which) {
             int[] ids = MainActivity.ids;
             MainActivity a = this.activity;
-            Checks.isBlank(a, "this$0");
+            Intrinsics.checkNotNullParameter(a, "this$0");
             String name = this.gestureName;
-            Checks.isBlank(name, "$g");
+            Intrinsics.checkNotNullParameter(name, "$g");
 
             int resetIdx = this.resetIndex;
             // The item position is passed straight to refreshList as the option index.

@@ -11,18 +11,30 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+
 /**
- * a(): mode 1 resets a gesture, mode 2 lists the languages with the selected
- * one marked, other modes show the engine status text. b() adds an action to
+ * invoke(): mode 1 resets a gesture, mode 2 lists the languages with the selected
+ * one marked, other modes show the engine status text. invoke(action) adds an action to
  * the gesture. {@code gesture} holds the gesture key, language code or status
  * text, depending on the mode.
  */
-public final class GestureTask extends o.d_2 implements n.l_2, n.a_2 {
+public final class GestureTask extends Lambda implements Function1, Function0 {
     public final int mode;
     public final MainActivity activity;
     public final String gesture;
 
     public GestureTask(int mode, MainActivity activity, String gesture) {
+        super(1);
         this.mode = mode;
         this.activity = activity;
         this.gesture = gesture;
@@ -33,12 +45,13 @@ public final class GestureTask extends o.d_2 implements n.l_2, n.a_2 {
      * the other constructor.
      */
     public GestureTask(MainActivity activity, String gesture) {
+        super(1);
         this.mode = 1;
         this.gesture = gesture;
         this.activity = activity;
     }
 
-    @Override public Object a() {
+    @Override public Object invoke() {
         String key = this.gesture;
         MainActivity a = this.activity;
         switch (this.mode) {
@@ -46,23 +59,23 @@ public final class GestureTask extends o.d_2 implements n.l_2, n.a_2 {
                 Core.resetGesture(key);
                 a.reloadGestures();
                 a.showNotice(a.text(R.string.gx_reset_done, a.gestureLabel(key)));
-                return f.d_2.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 // LANGUAGE_NAMES and LANGUAGE_CODES need an entry for every index produced by
-                // p.c_2(0, 20, 1), or the loop throws.
-                p.a_2 intProgressionRange = new p.c_2(0, 20, 1);
+                // IntRange(0, 20), or the loop throws.
+                IntProgression intProgressionRange = new IntRange(0, 20);
                 ArrayList items = new ArrayList<>(
-                        g.i_2.w(intProgressionRange));
-                p.b_2 intProgressionIterator = (p.b_2) intProgressionRange.iterator();
-                while (intProgressionIterator.c) {
-                    int i = intProgressionIterator.a();
+                        CollectionsKt.collectionSizeOrDefault(intProgressionRange, 10));
+                IntProgressionIterator intProgressionIterator = (IntProgressionIterator) intProgressionRange.iterator();
+                while (intProgressionIterator.hasNext()) {
+                    int i = intProgressionIterator.nextInt();
                     String name = a.text(MainActivity.LANGUAGE_NAMES[i]);
-                    // Only the entry whose code matches key through o.c_2.a gets the selected
+                    // Only the entry whose code matches key through Intrinsics.areEqual gets the selected
                     // label. The rest get null.
-                    String eff = o.c_2.a(MainActivity.LANGUAGE_CODES[i], key) ?
+                    String eff = Intrinsics.areEqual(MainActivity.LANGUAGE_CODES[i], key) ?
                             a.text(R.string.lang_selected) : null;
-                    items.add(new f.a_2(name, eff));
+                    items.add(new Pair(name, eff));
                 }
                 return items;
             }
@@ -72,15 +85,15 @@ public final class GestureTask extends o.d_2 implements n.l_2, n.a_2 {
                 // In status modes, gesture holds the message text itself, not a key.
                 String msg = key;
                 dlg.showMessage(title, msg);
-                return f.d_2.c;
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public Object b(Object action) {
+    public Object invoke(Object action) {
         JSONObject obj = (JSONObject) action;
-        o.c_2.e(obj, "o");
+        Intrinsics.checkNotNullParameter(obj, "o");
         MainActivity aa = this.activity;
         String key = this.gesture;
         // The action is appended to the stored array, so adding the same action twice keeps both
@@ -96,6 +109,6 @@ public final class GestureTask extends o.d_2 implements n.l_2, n.a_2 {
         Toast.makeText(aa, msg, 0).show();
         // The editor reopens only after the array has been saved.
         MainActivity.openGestureEditor(aa, key);
-        return f.d_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package app.settings;
 import app.actions.GestureType;
 import app.screenreader.util.AppUtils;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public abstract class GestureTypes {
     /**

@@ -3,8 +3,8 @@ package app.settings;
 import android.view.View;
 import android.widget.AdapterView;
 
-import functions.Function1;
-import runtime.Preconditions;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards a list tap to the callback as the boxed position. The view and the row id are ignored.
@@ -19,7 +19,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     @Override 
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Function1 onClick = this.listener;
-        Preconditions.checkNotNullParameter(onClick, "$onClick");
+        Intrinsics.checkNotNullParameter(onClick, "$onClick");
         onClick.invoke(Integer.valueOf(position));
     }
 }

@@ -2,7 +2,7 @@ package app.settings;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import app.screenreader.util.AppUtils;
 
 import java.util.Comparator;
@@ -28,10 +28,10 @@ public final class ItemComparator implements Comparator {
                 SettingsManager settingsManager = this.owner;
                 MainActivity mainActivity = settingsManager.activity;
                 // Both keys must be non-null strings. A null fails here, before any label lookup.
-                Preconditions.checkNotNull((String) first);
+                Intrinsics.checkNotNull((String) first);
                 String label = mainActivity.itemLabel((String) first);
                 MainActivity otherActivity = settingsManager.activity;
-                Preconditions.checkNotNull((String) second);
+                Intrinsics.checkNotNull((String) second);
                 return AppUtils.compareNullable(label, otherActivity.itemLabel((String) second));
             default:
                 // Case-insensitive order of the item labels.
@@ -39,9 +39,9 @@ public final class ItemComparator implements Comparator {
                 // Locale.ROOT keeps the lowercasing the same whatever the device locale is, which
                 // matters for the Turkish dotted and dotless i.
                 String lowerCase = manager.activity.itemLabel((String) first).toLowerCase(Locale.ROOT);
-                Preconditions.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 String otherLowerCase = manager.activity.itemLabel((String) second).toLowerCase(Locale.ROOT);
-                Preconditions.checkNotNullExpressionValue(otherLowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(otherLowerCase, "toLowerCase(...)");
                 return AppUtils.compareNullable(lowerCase, otherLowerCase);
         }
     }

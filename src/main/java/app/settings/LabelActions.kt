@@ -14,7 +14,7 @@ class LabelActions(val owner: SettingsManager, val label: JSONObject, val index:
     override fun invoke() {
         if (state == 0) {
             val items = listOf(owner.getText(R.string.pr_edit), owner.getText(R.string.delete))
-            owner.activity.dialogs().showChoiceDialog(owner.formatEntry(label), items, -1, EntryActions(owner, index, 0))
+            owner.activity.dialogs().showChoiceDialog(owner.formatEntry(label), items, -1, ListItemAction(owner, index, 0))
             return
         }
         val items2 = listOf(owner.getText(R.string.pr_edit), owner.getText(R.string.delete))

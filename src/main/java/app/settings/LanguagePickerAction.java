@@ -1,10 +1,10 @@
 package app.settings;
 
-import callbacks.ActionCallback;
+import kotlin.jvm.functions.Function0;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.ui.MainActivity;
-import model.OpenAppResult;
-import runtime.FunctionBase;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * kind picks the dialog and the LanguageSelected kind that stores values[row]. titleRes and values
  * must list the options in the same order.
  */
-public final class LanguagePickerAction extends FunctionBase implements ActionCallback {
+public final class LanguagePickerAction extends Lambda implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final int[] titleRes;
@@ -20,7 +20,7 @@ public final class LanguagePickerAction extends FunctionBase implements ActionCa
     public final String[] values;
 
     public LanguagePickerAction(MainActivity mainActivity, int[] iArr, int i, String[] strArr, int i2) {
-        super();
+        super(0);
         this.kind = i2;
         this.activity = mainActivity;
         this.titleRes = iArr;
@@ -43,7 +43,7 @@ public final class LanguagePickerAction extends FunctionBase implements ActionCa
                 }
                 // selected marks the preselected row.
                 dialogHelperU.showChoiceDialog(strE, arrayList, this.selected, new LanguageSelected(this.values, mainActivity, 0));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 MainActivity mainActivity2 = this.activity;
                 DialogHelper dialogHelperU2 = mainActivity2.dialogs();
@@ -55,7 +55,7 @@ public final class LanguagePickerAction extends FunctionBase implements ActionCa
                     arrayList2.add(mainActivity2.label(i2));
                 }
                 dialogHelperU2.showChoiceDialog(strE2, arrayList2, this.selected, new LanguageSelected(this.values, mainActivity2, 1));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 MainActivity mainActivity3 = this.activity;
                 DialogHelper dialogHelperU3 = mainActivity3.dialogs();
@@ -67,7 +67,7 @@ public final class LanguagePickerAction extends FunctionBase implements ActionCa
                     arrayList3.add(mainActivity3.label(iArr3[i3]));
                 }
                 dialogHelperU3.showChoiceDialog(strE3, arrayList3, this.selected, new LanguageSelected(this.values, mainActivity3, 2));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

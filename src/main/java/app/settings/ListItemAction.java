@@ -6,11 +6,11 @@ import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import collections.CollectionUtils;
-import common.OpenAppResult;
-import functions.Function1;
-import runtime.Lambda;
-import runtime.Preconditions;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +29,7 @@ public final class ListItemAction extends Lambda implements Function1 {
     public final int position;
 
     public ListItemAction(Object owner, int position, int kind) {
-        super();
+        super(1);
         this.kind = kind;
         this.owner = owner;
         this.position = position;
@@ -52,12 +52,12 @@ public final class ListItemAction extends Lambda implements Function1 {
                     // The entry is removed from a freshly loaded array, so the position must match
                     // that entry's index in the stored list.
                     loadEntries.remove(i);
-                    SettingsManager.encodeEntries(settingsManager, loadEntries);
+                    SettingsManager.saveEntries(settingsManager, loadEntries);
                     MainActivity mainActivity = settingsManager.activity;
                     Toast.makeText(mainActivity, settingsManager.getText(R.string.pr_deleted), 0).show();
                     mainActivity.refresh();
                 }
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // Toggle: a checked item is removed from the disabled set, an unchecked one is added.
                 boolean booleanValue = ((Boolean) value).booleanValue();
@@ -68,12 +68,12 @@ public final class ListItemAction extends Lambda implements Function1 {
                     set.add(Integer.valueOf(i));
                 }
                 Core core = Core.INSTANCE;
-                Preconditions.checkNotNullParameter(set, "<this>");
+                Intrinsics.checkNotNullParameter(set, "<this>");
                 List list;
                 // A set of zero or one element needs no sorting. Larger sets are sorted so the
                 // stored string is always ascending, for example {5, 2} is stored as "2,5".
                 if (set.size() <= 1) {
-                    list = CollectionUtils.toList(set);
+                    list = CollectionsKt.toList(set);
                 } else {
                     Comparable[] sorted = (Comparable[]) set.toArray(new Comparable[0]);
                     if (sorted.length > 1) {
@@ -81,8 +81,8 @@ public final class ListItemAction extends Lambda implements Function1 {
                     }
                     list = Arrays.asList(sorted);
                 }
-                core.set("rc_disabled", CollectionUtils.joinToString(list, ",", null, null, null, 62));
-                return OpenAppResult.INSTANCE;
+                core.set("rc_disabled", CollectionsKt.joinToString(list, ",", "", "", -1, "...", null));
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,6 +6,15 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.actions.ActionTask;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +25,7 @@ import org.json.JSONArray;
  * b() applies the picked item: mode 1 opens the gesture, 2 sets the practice
  * timeout, 3 the sound channel, any other mode the speech engine.
  */
-public final class ListSelectionTask extends o.d_2 implements n.a_2, n.l_2 {
+public final class ListSelectionTask extends Lambda implements Function0, Function1 {
     /**
      * a() ignores mode. b() expects items to hold gesture keys for mode 1, Numbers for mode 2, and
      * Strings for every other mode.
@@ -26,6 +35,7 @@ public final class ListSelectionTask extends o.d_2 implements n.a_2, n.l_2 {
     public final List items;
 
     public ListSelectionTask(List items, MainActivity activity, int mode) {
+        super(1);
         this.mode = mode;
         this.items = items;
         this.activity = activity;
@@ -35,14 +45,15 @@ public final class ListSelectionTask extends o.d_2 implements n.a_2, n.l_2 {
      * The two-argument form always gives mode 1.
      */
     public ListSelectionTask(MainActivity activity, ArrayList items) {
+        super(1);
         this.mode = 1;
         this.activity = activity;
         this.items = items;
     }
 
-    @Override public Object a() {
+    @Override public Object invoke() {
         Iterable gestureKeys = this.items;
-        ArrayList labels = new ArrayList<>(g.i_2.w(gestureKeys));
+        ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(gestureKeys, 10));
         // Every item must be a String, or the loop throws ClassCastException.
         for (String key : (Iterable<String>) gestureKeys) {
             MainActivity activity = this.activity;
@@ -50,20 +61,20 @@ public final class ListSelectionTask extends o.d_2 implements n.a_2, n.l_2 {
             JSONArray arr = MainActivity.loadArray(key);
             int sz = arr.length();
             // A gesture with an empty action array shows the not-assigned text.
-            String subLabel = sz == 0 ? activity.text(R.string.rd_not_assigned) : g.g_2.A(a.a_2.r(0, sz), activity.text(R.string.sep_list), null, null, new ActionTask(activity, arr, 7), 30);
-            labels.add(new f.a_2(gestureLabel, subLabel));
+            String subLabel = sz == 0 ? activity.text(R.string.rd_not_assigned) : CollectionsKt.joinToString(RangesKt.until(0, sz), activity.text(R.string.sep_list), "", "", -1, "...", new ActionTask(activity, arr, 7));
+            labels.add(new Pair(gestureLabel, subLabel));
         }
         return labels;
     }
 
     @Override
-    public Object b(Object choice) {
+    public Object invoke(Object choice) {
         switch (this.mode) {
             case 1: {
                 int idx = ((Number) choice).intValue();
                 String g = (String) this.items.get(idx);
                 MainActivity.openGestureEditor(this.activity, g);
-                return f.d_2.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 int which = ((Number) choice).intValue();
@@ -71,7 +82,7 @@ public final class ListSelectionTask extends o.d_2 implements n.a_2, n.l_2 {
                 // stored as "15".
                 Core.INSTANCE.set("practice_timeout_min", String.valueOf(((Number) this.items.get(which)).intValue()));
                 this.activity.refreshSettings();
-                return f.d_2.c;
+                return Unit.INSTANCE;
             }
             case 3: {
                 int which = ((Number) choice).intValue();
@@ -80,19 +91,19 @@ public final class ListSelectionTask extends o.d_2 implements n.a_2, n.l_2 {
                 // last.
                 MainActivity.applySoundChannel(this.activity);
                 this.activity.refreshSettings();
-                return f.d_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 int which = ((Number) choice).intValue();
                 Core core = Core.INSTANCE;
                 Object os = this.items.get(which);
                 // Checks the item before the cast and store. Other modes skip this check.
-                o.c_2.d(os, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(os, "get(...)");
                 core.set("speech_engine", (String) os);
                 MainActivity a = this.activity;
                 MainActivity.applySpeechEngine(a);
                 a.refreshSettings();
-                return f.d_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -2,10 +2,10 @@ package app.settings;
 
 import com.bralavan.screenreader.R;
 
-import collections.CollectionUtils;
-import common.OpenAppResult;
-import functions.ActionCallback;
-import runtime.Lambda;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import app.screenreader.util.AppUtils;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Opens the choice dialog for one profile setting, with a "general" entry placed ahead of the
  * setting's own items.
  */
-public final class LoadChoiceTask extends Lambda implements ActionCallback {
+public final class LoadChoiceTask extends Lambda implements Function0 {
     public final List items;
     public final JSONObject json;
     public final String key;
@@ -26,6 +26,7 @@ public final class LoadChoiceTask extends Lambda implements ActionCallback {
     public final SettingsManager owner;
 
     public LoadChoiceTask(SettingsManager owner, List items, JSONObject json, String key, List values, String title, String setting) {
+        super(0);
         this.owner = owner;
         this.items = items;
         this.json = json;
@@ -36,13 +37,13 @@ public final class LoadChoiceTask extends Lambda implements ActionCallback {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         SettingsManager settingsManager = this.owner;
         Object[] noArgs = new Object[0];
-        List plus = CollectionUtils.plus(AppUtils.listOf(settingsManager.getText(R.string.pf_general, noArgs)), this.items);
+        List plus = CollectionsKt.plus(AppUtils.listOf(settingsManager.getText(R.string.pf_general, noArgs)), this.items);
         // Index 0 is the general entry, so a stored value is shifted by one.
         int indexOf = !this.json.has(this.key) ? 0 : this.values.indexOf(this.json.optString(this.key)) + 1;
         settingsManager.activity.dialogs().showChoiceDialog(this.title, plus, indexOf, new ProfileEditAction(settingsManager, this.setting, this.key, this.values, 3));
-        return OpenAppResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

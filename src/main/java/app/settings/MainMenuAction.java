@@ -5,12 +5,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
-import com.bralavan.screenreader.App;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
@@ -20,20 +17,17 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.actions.Diagnostics;
 import app.screenreader.util.AppUtils;
-import base.DialogContent;
-import base.OpenAppResult;
-import client.ShizukuClient;
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.ListUtils;
-import functions.ActionCallback;
-import functions.Function1;
-import ranges.NumberRange;
-import ranges.RangeIterator;
-import remote.ShizukuServiceProxy;
-import remote.ShizukuServiceStub;
-import runtime.Lambda;
-import runtime.Preconditions;
+import kotlin.Pair;
+import kotlin.Unit;
+import rikka.shizuku.Shizuku;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,14 +41,14 @@ import org.json.JSONObject;
  * there opens "pron"; invoke(Object) serves pages 8, 19, 21, 24 and 25, and any other page expects
  * a Boolean for the speech split flag.
  */
-public final class MainMenuAction extends Lambda implements ActionCallback, Function1 {
+public final class MainMenuAction extends Lambda implements Function0, Function1 {
 
     public final MainActivity activity;
     // Selects which menu action this instance performs.
     public final int page;
 
     public MainMenuAction(int page, MainActivity activity) {
-        super();
+        super(1);
         this.page = page;
         this.activity = activity;
     }
@@ -65,13 +59,13 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
             switch (this.page) {
                 case 0:
                     this.activity.openScreen("lang");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 1:
                     this.activity.openScreen("ocr");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 2:
                     this.activity.openScreen("shizuku");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 3: {
                     MainActivity activity = this.activity;
                     int[] ids = MainActivity.groupTitles;
@@ -83,7 +77,7 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                         ctx.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                     } catch (Throwable e) {
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     File f = Diagnostics.logFile;
@@ -95,7 +89,7 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                         String msg = activity.str(R.string.stall_empty, args);
                         Toast.makeText(activity, msg, 0).show();
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     Handler h = (Handler) Diagnostics.logHandler.getValue();
@@ -107,18 +101,18 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     int[] ids = MainActivity.groupTitles;
                     String msg = this.activity.str(R.string.stall_cleared, args);
                     Toast.makeText(this.activity, msg, 0).show();
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     // When Core is not ready, ten zeros make every count read 0.
                     int[] counts = Core.INSTANCE.getReady() ? Core.assignedCounts() : new int[10];
                     // One row per gesture group; page 8 treats indices below 4 as these groups.
-                    NumberRange range = AppUtils.until(0, 4);
+                    IntRange range = AppUtils.until(0, 4);
                     MainActivity activity = this.activity;
-                    ArrayList items = new ArrayList(ListUtils.sizeOrDefault(range));
+                    ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator it = range.iterator();
-                    while (((RangeIterator) it).hasNext) {
-                        int i = ((RangeIterator) it).nextInt();
+                    while (((IntProgressionIterator) it).hasNext()) {
+                        int i = ((IntProgressionIterator) it).nextInt();
                         String name = activity.str(MainActivity.groupTitles[i]);
                         int gestIdx = i;
                         int outOfBounds = 0;
@@ -126,19 +120,19 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                         // Out-of-range indices read 0 instead of throwing, so a shorter counts
                         // array is tolerated.
                         if (gestIdx >= 0) {
-                            Preconditions.checkNotNullParameter(counts, "<this>");
+                            Intrinsics.checkNotNullParameter(counts, "<this>");
                             if (gestIdx <= counts.length - 1) customCount = counts[gestIdx];
                         }
                         // Group counts follow the custom counts, five entries further on.
                         int groupIdx = gestIdx + 5;
                         int groupCount = outOfBounds;
                         if (groupIdx >= 0) {
-                            Preconditions.checkNotNullParameter(counts, "<this>");
+                            Intrinsics.checkNotNullParameter(counts, "<this>");
                             if (groupIdx <= counts.length - 1) groupCount = counts[groupIdx];
                         }
                         // For group 2 this shows counts[2] and counts[7].
                         String countStr = activity.str(R.string.nav_g_count, new Object[]{customCount, groupCount});
-                        DialogContent entry = new DialogContent(name, countStr);
+                        Pair entry = new Pair(name, countStr);
                         items.add(entry);
                     }
                     int sdkInt = Build.VERSION.SDK_INT;
@@ -154,27 +148,27 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                         String engineLine;
                         // The engine status line is added only while the service runs.
                         if (service != null) {
-                            String engineState = service.engineStatus();
+                            String engineState = service.describeStatus();
                             engineLine = "\n" + this.activity.str(R.string.eng_status_title) + ": " + engineState;
                         } else {
                             engineLine = "";
                         }
-                        extra = AppUtils.listOf(new DialogContent(ownTitle, ownState.concat(engineLine)));
+                        extra = AppUtils.listOf(new Pair(ownTitle, ownState.concat(engineLine)));
                     } else {
-                        extra = EmptyLists.EMPTY;
+                        extra = EmptyList.INSTANCE;
                     }
                     String practiceMsg = this.activity.str(R.string.practice_title, new Object[0]);
                     String status = this.activity.str(Core.INSTANCE.flag("practice_mode") ? R.string.practice_on : R.string.practice_off);
-                    DialogContent practiceEntry = new DialogContent(practiceMsg, status);
+                    Pair practiceEntry = new Pair(practiceMsg, status);
                     List practiceList = AppUtils.listOf(practiceEntry);
                     // Appended in the order page 8 expects; reordering shifts every index it
                     // handles.
-                    ArrayList combined = CollectionUtils.plus(items, extra);
-                    combined = CollectionUtils.plus(combined, practiceList);
+                    List combined = CollectionsKt.plus(items, extra);
+                    combined = CollectionsKt.plus(combined, practiceList);
                     String resetMsg = this.activity.str(R.string.nav_reset_all);
-                    DialogContent resetEntry = new DialogContent(resetMsg, (String) null);
+                    Pair resetEntry = new Pair(resetMsg, (String) null);
                     List resetList = AppUtils.listOf(resetEntry);
-                    combined = CollectionUtils.plus(combined, resetList);
+                    combined = CollectionsKt.plus(combined, resetList);
                     return combined;
                 }
                 case 7: {
@@ -190,11 +184,11 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     activity.refresh();
                     String doneMsg = activity.str(R.string.nav_reset_all_done);
                     Toast.makeText(activity, doneMsg, 0).show();
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 9:
                     this.activity.openScreen("about");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 10: {
                     MainActivity activity = this.activity;
                     int[] ids = MainActivity.groupTitles;
@@ -204,32 +198,32 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                         ctx.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                     } catch (Throwable e) {
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 11:
                     this.activity.openScreen("gestures");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 12:
                     this.activity.openScreen("speech");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 13:
                     this.activity.openScreen("sounds");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 14:
                     this.activity.openScreen("verbosity");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 15:
                     this.activity.openScreen("fmd");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 16:
                     this.activity.openScreen("profiles");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 17:
                     this.activity.openScreen("labels");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 18:
                     this.activity.openScreen("adv");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 case 20: {
                     // OCR needs the running service; without it only a message is shown.
                     if (ReaderService.instance == null) {
@@ -239,16 +233,16 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                         u.showMessage(title, msg);
                     } else {
                         String json = new JSONObject().put("type", "READER_OCR_SCREEN").toString();
-                        Preconditions.checkNotNullExpressionValue(json, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                         Core.run(json, false);
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 22: {
                     Handler h = ShizukuBridge.mainHandler;
                     boolean running;
                     try {
-                        IBinder b = ShizukuClient.binder;
+                        IBinder b = Shizuku.getBinder();
                         // A binder that is missing, fails the ping or throws counts as not
                         // running.
                         running = b != null && b.pingBinder();
@@ -259,65 +253,19 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     boolean requested;
                     try {
                         // requested false here leads to the availability toast below.
-                        if (!running || ShizukuClient.unavailable) {
+                        if (!running || Shizuku.isPreV11()) {
                             requested = false;
                         } else if (ShizukuBridge.hasPermission()) {
                             requested = true;
                         } else {
                             boolean skip;
-                            // forceRequest asks again even after an earlier answer was cached.
-                            if (ShizukuClient.forceRequest) {
-                                skip = false;
-                            } else if (ShizukuClient.skipRequest) {
-                                skip = true;
-                            } else {
-                                try {
-                                    // The reply int decides whether to skip asking; the answer is
-                                    // cached in skipRequest for later taps.
-                                    ShizukuServiceProxy shizuku = (ShizukuServiceProxy) ShizukuClient.requireService();
-                                    Parcel data = Parcel.obtain();
-                                    Parcel reply = Parcel.obtain();
-                                    try {
-                                        data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                                        boolean result = shizuku.remote.transact(17, data, reply, 0);
-                                        if (!result) {
-                                            int method = ShizukuServiceStub.code;
-                                        }
-                                        // readException raises any remote failure before the reply
-                                        // is read.
-                                        reply.readException();
-                                        skip = reply.readInt() != 0;
-                                    } finally {
-                                        reply.recycle();
-                                        data.recycle();
-                                    }
-                                    ShizukuClient.skipRequest = skip;
-                                } catch (RemoteException e) {
-                                    throw new RuntimeException(e);
-                                }
-                            }
+                            // The library caches the answer (and skips asking once permission is
+                            // granted), so later taps do not ask the service again.
+                            skip = Shizuku.shouldShowRequestPermissionRationale();
                             if (skip) {
                                 requested = false;
                             } else {
-                                try {
-                                    ShizukuServiceProxy shizuku = (ShizukuServiceProxy) ShizukuClient.requireService();
-                                    Parcel data = Parcel.obtain();
-                                    Parcel reply = Parcel.obtain();
-                                    try {
-                                        data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                                        data.writeInt(4242);
-                                        boolean result = shizuku.remote.transact(15, data, reply, 0);
-                                        if (!result) {
-                                            int method = ShizukuServiceStub.code;
-                                        }
-                                        reply.readException();
-                                    } finally {
-                                        reply.recycle();
-                                        data.recycle();
-                                    }
-                                } catch (RemoteException e) {
-                                    throw new RuntimeException(e);
-                                }
+                                Shizuku.requestPermission(4242);
                                 requested = true;
                             }
                         }
@@ -339,20 +287,20 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     Runnable refresh = new RefreshRunnable(1, activity);
                     // The screen refreshes 1.5 s later whatever the outcome.
                     ch.postDelayed(refresh, 1500L);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 23: {
                     Intent intent = this.activity.getPackageManager().getLaunchIntentForPackage("moe.shizuku.privileged.api");
-                    OpenAppResult handled = null;
+                    Unit handled = null;
                     // A null intent means no launchable Shizuku app; a notice is shown.
                     if (intent != null) {
                         this.activity.startActivity(intent);
-                        handled = OpenAppResult.INSTANCE;
+                        handled = Unit.INSTANCE;
                     }
                     if (handled == null) {
                         this.activity.showNotice(this.activity.str(R.string.shz_not_installed));
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 27: {
                     // Speech goes through Core while the service runs, otherwise through the
@@ -367,17 +315,17 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                             tts.speak(this.activity.str(R.string.rd_test_phrase), 0, null, "t");
                         }
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 28:
                     try {
                         this.activity.startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
                     } catch (Throwable e) {
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 default:
                     this.activity.openScreen("pron");
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -406,7 +354,7 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                             String title = grp.str(R.string.own_g_title);
                             String msg = grp.str(R.string.own_g_msg);
                             String toggle = grp.str(enabled ? R.string.own_g_turn_off : R.string.own_g_turn_on);
-                            OwnGesturesTask_2 task = new OwnGesturesTask_2(enabled, grp);
+                            OwnGesturesTask task = new OwnGesturesTask(enabled, grp);
                             dialog.showConfirmDialog(title, msg, toggle, task);
                         } else {
                             int adjusted = idx;
@@ -424,7 +372,7 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                             }
                         }
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 19: {
                     int i = ((Number) obj).intValue();
@@ -432,7 +380,6 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     Core.INSTANCE.set("app_locale", MainActivity.localeCodes[i]);
                     ReaderService service = ReaderService.instance;
                     if (service != null) {
-                        int zero = App.ZERO;
                         // The running service reloads its strings for the new locale.
                         AppUtils.loadStringResources(AppUtils.wrapWithLocale(service));
                     }
@@ -441,7 +388,7 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     // here.
                     backStack.remove(backStack.size() - 1);
                     this.activity.recreate();
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 21: {
                     boolean enable = ((Boolean) obj).booleanValue();
@@ -450,7 +397,7 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     // current flag.
                     if (enable != core.flag("practice_mode")) {
                         String json = new JSONObject().put("type", "PRACTICE_TOGGLE").toString();
-                        Preconditions.checkNotNullExpressionValue(json, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                         Core.run(json, false);
                     }
                     // Without the service the flag is written here directly.
@@ -461,11 +408,11 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     Runnable refresh = new RefreshRunnable(0, this.activity);
                     // The screen refreshes 200 ms later.
                     ch.postDelayed(refresh, 200L);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 24: {
                     int i = ((Number) obj).intValue();
-                    // Returns the label text, not OpenAppResult, for the given volume.
+                    // Returns the label text, not Unit, for the given volume.
                     Object[] args = {Integer.valueOf(i)};
                     int[] ids = MainActivity.groupTitles;
                     return this.activity.str(R.string.rd_sound_volume, args);
@@ -475,13 +422,13 @@ public final class MainMenuAction extends Lambda implements ActionCallback, Func
                     // The volume is stored as a string.
                     Core.INSTANCE.set("sound_volume", String.valueOf(i));
                     MainActivity.applySoundVolume(this.activity);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     boolean on = ((Boolean) obj).booleanValue();
                     Core.INSTANCE.setFlag("speech_split", on);
                     MainActivity.applySpeechSplit(this.activity);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

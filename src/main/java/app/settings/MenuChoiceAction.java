@@ -5,12 +5,12 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import java.util.List;
 
-import functions.ActionCallback;
-import functions.Function1;
-import runtime.Lambda;
-import runtime.Preconditions;
-import base.OpenAppResult;
-import collections.ArrayUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 
 import org.json.JSONObject;
 
@@ -19,16 +19,16 @@ import org.json.JSONObject;
  * or long-click choice; invoke(arg) serves modes 0 and 3, and every other mode treats arg as a
  * parameter string.
  */
-public final class MenuChoiceAction extends Lambda implements Function1, ActionCallback {
+public final class MenuChoiceAction extends Lambda implements Function1, Function0 {
 
     public final MainActivity activity;
     public final JSONObject settings;
-    public final ActionCallback callback;
+    public final Function0 callback;
     // Selects which of the actions this instance performs.
     public final int mode;
 
-    public MenuChoiceAction(MainActivity activity, JSONObject settings, ActionCallback callback, int mode) {
-        super();
+    public MenuChoiceAction(MainActivity activity, JSONObject settings, Function0 callback, int mode) {
+        super(1);
         this.mode = mode;
         this.activity = activity;
         this.settings = settings;
@@ -38,8 +38,8 @@ public final class MenuChoiceAction extends Lambda implements Function1, ActionC
     /**
      * Same fields as the constructor above; only the parameter order differs.
      */
-    public MenuChoiceAction(JSONObject settings, MainActivity activity, ActionCallback callback, int mode) {
-        super();
+    public MenuChoiceAction(JSONObject settings, MainActivity activity, Function0 callback, int mode) {
+        super(1);
         this.mode = mode;
         this.settings = settings;
         this.activity = activity;
@@ -49,8 +49,8 @@ public final class MenuChoiceAction extends Lambda implements Function1, ActionC
     /**
      * Mode 4 is not a case in invoke(), so it opens the click or long-click choice.
      */
-    public MenuChoiceAction(JSONObject settings, ActionCallback callback, MainActivity activity) {
-        super();
+    public MenuChoiceAction(JSONObject settings, Function0 callback, MainActivity activity) {
+        super(1);
         this.mode = 4;
         this.settings = settings;
         this.callback = callback;
@@ -66,10 +66,10 @@ public final class MenuChoiceAction extends Lambda implements Function1, ActionC
                 String title = activity.str(R.string.setting_value);
                 JSONObject settings = this.settings;
                 String extra = settings.optString("extra");
-                Preconditions.checkNotNullExpressionValue(extra, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(extra, "optString(...)");
                 // optString gives "" when "extra" is missing, so the prompt then starts empty.
                 DialogHelper.showInputDialog(dialog, title, extra, (String) null, false, new JsonValueWriter(settings, callback, 0), 28);
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 MainActivity activity = this.activity;
@@ -77,25 +77,25 @@ public final class MenuChoiceAction extends Lambda implements Function1, ActionC
                 String title = activity.str(R.string.notif_title);
                 JSONObject settings = this.settings;
                 String extra = settings.optString("extra");
-                Preconditions.checkNotNullExpressionValue(extra, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(extra, "optString(...)");
                 DialogHelper.showInputDialog(dialog, title, extra, (String) null, false, new JsonValueWriter(settings, callback, 1), 28);
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5: {
                 JSONObject settings = this.settings;
                 // Only "SET" asks for a level; any other value, or none, runs the callback at
                 // once.
-                if (Preconditions.areEqual(settings.optString("extra"), "SET")) {
+                if (Intrinsics.areEqual(settings.optString("extra"), "SET")) {
                     MainActivity activity = this.activity;
                     String title = activity.str(R.string.vol_level);
                     // Prefills 50 when "value" is missing or not a number.
                     String value = String.valueOf(settings.optInt("value", 50));
                     JsonValueWriter input = new JsonValueWriter(settings, this.callback, 5);
                     DialogHelper.showInputDialog(activity.dialogs(), title, value, (String) null, true, input, 20);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 this.callback.invoke();
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
                 MainActivity activity = this.activity;
@@ -106,30 +106,30 @@ public final class MenuChoiceAction extends Lambda implements Function1, ActionC
                 // The chosen name is written to "extra", then a mode 5 action follows, which asks
                 // for a level only for "SET".
                 MainActivity.chooseValue(activity, settings, title, names, labels, "extra", new MenuChoiceAction(settings, activity, this.callback, 5));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 7: {
                 JSONObject settings = this.settings;
                 // Only mode "LEVEL" asks for a level; anything else finishes at once.
-                if (Preconditions.areEqual(settings.optString("mode"), "LEVEL")) {
+                if (Intrinsics.areEqual(settings.optString("mode"), "LEVEL")) {
                     MainActivity activity = this.activity;
                     String title = activity.str(R.string.vol_level);
                     String value = String.valueOf(settings.optInt("value", 50));
                     JsonValueWriter input = new JsonValueWriter(settings, this.callback, 6);
                     DialogHelper.showInputDialog(activity.dialogs(), title, value, (String) null, true, input, 20);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 this.callback.invoke();
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = this.activity;
                 DialogHelper dialog = activity.dialogs();
                 String title = activity.str(R.string.ui_target_title);
-                List choices = ArrayUtils.asList(new String[]{activity.str(R.string.ui_click), activity.str(R.string.ui_long_click)});
+                List choices = ArraysKt.asList(new String[]{activity.str(R.string.ui_click), activity.str(R.string.ui_long_click)});
                 JsonValueWriter selection = new JsonValueWriter(this.settings, this.callback, 7);
                 dialog.showChoiceDialog(title, choices, -1, selection);
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }
@@ -143,7 +143,7 @@ public final class MenuChoiceAction extends Lambda implements Function1, ActionC
                     // which indexes ActionRegistry.screenEvents; the callback must be a
                     // ConditionAddedCallback or the cast throws.
                     PrefSpec spec = (PrefSpec) ActionRegistry.screenEvents.get(which);
-                    ConditionAddedCallback next = (ConditionAddedCallback) this.callback;
+                    ConstraintUpdateAction next = (ConstraintUpdateAction) this.callback;
                     JSONObject grp = this.settings;
                     MainActivity activity = this.activity;
                     // Argument order matches ProfileEditAction mode 0: spec as items, group as
@@ -169,36 +169,36 @@ public final class MenuChoiceAction extends Lambda implements Function1, ActionC
                             break;
                         }
                     }
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     int which = ((Number) arg).intValue();
                     // which is offset by schemaVersion.index; with index 3 and which 1 it reads
                     // granularityNames[4], and an index past the end throws.
-                    String mode = SettingsManager.granularityNames[SettingsManager.schemaVersion.index + which];
+                    String mode = SettingsManager.granularityNames[SettingsManager.schemaVersion.getFirst() + which];
                     JSONObject settings = this.settings;
                     // "mode" is set before the direction dialog, whose writer then adds to the
                     // same object.
                     settings.put("mode", mode);
                     MainActivity activity = this.activity;
                     String title = activity.str(R.string.nav_dir_title);
-                    List options = ArrayUtils.asList(new String[]{activity.str(R.string.nav_dir_next), activity.str(R.string.nav_dir_prev)});
+                    List options = ArraysKt.asList(new String[]{activity.str(R.string.nav_dir_next), activity.str(R.string.nav_dir_prev)});
                     JsonValueWriter selection = new JsonValueWriter(settings, this.callback, 2);
                     activity.dialogs().showChoiceDialog(title, options, -1, selection);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     String param = (String) arg;
                     // arg must be a non-null string; it is stored as "param" before the mode
                     // choice opens.
-                    Preconditions.checkNotNullParameter(param, "it");
+                    Intrinsics.checkNotNullParameter(param, "it");
                     this.settings.put("param", param);
-                    ActionCallback next = this.callback;
+                    Function0 next = this.callback;
                     MainActivity activity = this.activity;
                     String[] names = ActionRegistry.modeNames;
                     int[] labels = ActionRegistry.modeLabelIds;
                     MainActivity.chooseOption(next, activity, this.settings, R.string.mode_title, names, labels, null, 192);
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

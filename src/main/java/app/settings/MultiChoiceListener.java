@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.DialogInterface;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies each tick into the shared array, so the array holds the dialog's current checks. The
@@ -14,7 +14,7 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
     @Override 
     public final void onClick(DialogInterface dialog, int which, boolean selected) {
         boolean[] checked = this.checked;
-        Preconditions.checkNotNullParameter(checked, "$on");
+        Intrinsics.checkNotNullParameter(checked, "$on");
         checked[which] = selected;
     }
 

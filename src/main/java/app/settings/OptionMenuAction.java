@@ -1,17 +1,16 @@
 package app.settings;
 
 import app.actions.EarconPlayer;
-import callbacks.ActionCallback;
-import callbacks.ValueCallback;
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.ListUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
-import model.OpenAppResult;
-import ranges.StepRange;
-import runtime.FunctionBase;
+import kotlin.Unit;
+import kotlin.ranges.IntRange;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,20 +20,20 @@ import java.util.List;
  * kind 0 opens the practice-timeout picker. kind 1, set by the two-argument constructor, opens the
  * menu for sound idx. As a ValueCallback, it stores that sound's volume.
  */
-public final class OptionMenuAction extends FunctionBase implements ActionCallback, ValueCallback {
+public final class OptionMenuAction extends Lambda implements Function0, Function1 {
     public final int kind;
     public final MainActivity activity;
     public final int idx;
 
     public OptionMenuAction(int i, int i2, MainActivity mainActivity) {
-        super();
+        super(1);
         this.kind = i2;
         this.activity = mainActivity;
         this.idx = i;
     }
 
     public OptionMenuAction(int i, MainActivity mainActivity) {
-        super();
+        super(1);
         this.kind = 1;
         this.idx = i;
         this.activity = mainActivity;
@@ -46,10 +45,10 @@ public final class OptionMenuAction extends FunctionBase implements ActionCallba
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                List listH = CollectionUtils.toList(new StepRange(1, 30, 1));
+                List listH = CollectionsKt.toList(new IntRange(1, 30));
                 DialogHelper dialogHelperU = mainActivity.dialogs();
                 String strE = mainActivity.label(R.string.practice_timeout);
-                ArrayList arrayList = new ArrayList(ListUtils.collectionSize(listH));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(listH, 10));
                 Iterator it = listH.iterator();
                 while (it.hasNext()) {
                     arrayList.add(mainActivity.label(R.string.practice_timeout_n, new Object[]{Integer.valueOf(((Number) it.next()).intValue())}));
@@ -57,7 +56,7 @@ public final class OptionMenuAction extends FunctionBase implements ActionCallba
                 // Options start at 1, so setting n sits at row n-1; for example, idx 5 preselects
                 // row 4.
                 dialogHelperU.showChoiceDialog(strE, arrayList, i - 1, new ListSelectionTask(listH, mainActivity, 2));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 int[] iArr = MainActivity.itemIds;
                 mainActivity.getClass();
@@ -66,12 +65,12 @@ public final class OptionMenuAction extends FunctionBase implements ActionCallba
                 strArr[0] = mainActivity.label(R.string.snd_preview);
                 strArr[1] = mainActivity.label(R.string.snd_change);
                 // The volume row shows the stored ec_vol_ value, or 100 when unset.
-                strArr[2] = mainActivity.label(R.string.snd_volume, new Object[]{Integer.valueOf(Core.INSTANCE.getInt("ec_vol_" + EarconPlayer.soundNames[i], 100))});
+                strArr[2] = mainActivity.label(R.string.snd_volume, new Object[]{Integer.valueOf(Core.INSTANCE.int_("ec_vol_" + EarconPlayer.soundNames[i], 100))});
                 strArr[3] = mainActivity.label(R.string.snd_reset);
-                List listV = ArrayUtils.asList(strArr);
+                List listV = ArraysKt.asList(strArr);
                 // This row order fixes the indices SoundMenuTask receives.
                 mainActivity.dialogs().showChoiceDialog(title, listV, -1, new SoundMenuTask(mainActivity, i, title, 0));
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 
@@ -87,6 +86,6 @@ public final class OptionMenuAction extends FunctionBase implements ActionCallba
         core.set(sb.toString(), String.valueOf(iIntValue * 10));
         int[] iArr = MainActivity.itemIds;
         this.activity.updateSound(i);
-        return OpenAppResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

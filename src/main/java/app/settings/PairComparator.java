@@ -1,8 +1,8 @@
 package app.settings;
 
 import app.screenreader.util.AppUtils;
-import model.DialogContent;
-import runtime.Preconditions;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 import java.util.Locale;
@@ -21,20 +21,20 @@ public final class PairComparator implements Comparator {
         // such as Turkish dotted I. A null second throws in either branch.
         switch (this.kind) {
             case 0:
-                String lowerCase = ((String) ((DialogContent) obj).second).toLowerCase(Locale.ROOT);
-                Preconditions.checkResult(lowerCase, "toLowerCase(...)");
-                String lowerCase2 = ((String) ((DialogContent) obj2).second).toLowerCase(Locale.ROOT);
-                Preconditions.checkResult(lowerCase2, "toLowerCase(...)");
+                String lowerCase = ((String) ((Pair) obj).getSecond()).toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                String lowerCase2 = ((String) ((Pair) obj2).getSecond()).toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 return AppUtils.compareNullable(lowerCase, lowerCase2);
             default:
-                Object obj3 = ((DialogContent) obj).second;
-                Preconditions.checkResult(obj3, "<get-second>(...)");
+                Object obj3 = ((Pair) obj).getSecond();
+                Intrinsics.checkNotNullExpressionValue(obj3, "<get-second>(...)");
                 String lowerCase3 = ((String) obj3).toLowerCase(Locale.ROOT);
-                Preconditions.checkResult(lowerCase3, "toLowerCase(...)");
-                Object obj4 = ((DialogContent) obj2).second;
-                Preconditions.checkResult(obj4, "<get-second>(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                Object obj4 = ((Pair) obj2).getSecond();
+                Intrinsics.checkNotNullExpressionValue(obj4, "<get-second>(...)");
                 String lowerCase4 = ((String) obj4).toLowerCase(Locale.ROOT);
-                Preconditions.checkResult(lowerCase4, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase4, "toLowerCase(...)");
                 return AppUtils.compareNullable(lowerCase3, lowerCase4);
         }
     }

@@ -1,11 +1,11 @@
 package app.settings;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PrefSpec {
     public final ActionCategory ask;
     public final String label;
-    public final int pref;
+    public final int titleRes;
 
     /**
      * Without a category, the spec uses ActionCategory.NONE.
@@ -15,9 +15,9 @@ public final class PrefSpec {
     }
 
     public PrefSpec(String label, int pref, ActionCategory ask) {
-        Preconditions.checkNotNullParameter(ask, "ask");
+        Intrinsics.checkNotNullParameter(ask, "ask");
         this.label = label;
-        this.pref = pref;
+        this.titleRes = pref;
         this.ask = ask;
     }
 }

@@ -7,11 +7,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import functions.ActionCallback;
-import functions.Function1;
-import runtime.Lambda;
-import runtime.Preconditions;
-import base.OpenAppResult;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * One callback type whose four untyped slots mean different things per mode; the constructor used
  * fixes what each slot holds, and the casts in both invoke methods must match it.
  */
-public final class ProfileEditAction extends Lambda implements Function1, ActionCallback {
+public final class ProfileEditAction extends Lambda implements Function1, Function0 {
 
     // Selects which of the actions this instance performs.
     public final int mode;
@@ -30,7 +30,7 @@ public final class ProfileEditAction extends Lambda implements Function1, Action
     public final Object host;
 
     public ProfileEditAction(Object items, Object target, Serializable key, Object host, int mode) {
-        super();
+        super(1);
         this.mode = mode;
         this.items = items;
         this.target = target;
@@ -43,7 +43,7 @@ public final class ProfileEditAction extends Lambda implements Function1, Action
      * shown.
      */
     public ProfileEditAction(MainActivity host, ArrayList items, ArrayList target, String key) {
-        super();
+        super(1);
         this.mode = 2;
         this.host = host;
         this.items = items;
@@ -55,8 +55,8 @@ public final class ProfileEditAction extends Lambda implements Function1, Action
      * Mode 1: target receives the choice under the field name in items, host holds the values, key
      * runs afterwards.
      */
-    public ProfileEditAction(JSONObject target, String items, String[] host, ActionCallback key) {
-        super();
+    public ProfileEditAction(JSONObject target, String items, String[] host, Function0 key) {
+        super(1);
         this.mode = 1;
         this.target = target;
         this.items = items;
@@ -80,7 +80,7 @@ public final class ProfileEditAction extends Lambda implements Function1, Action
 
         dialog.showChoiceDialog(title, (List) items, selected, selection);
 
-        return OpenAppResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class ProfileEditAction extends Lambda implements Function1, Action
                 // condition.
                 case 0: {
                     String param = (String) arg;
-                    Preconditions.checkNotNullParameter(param, "param");
+                    Intrinsics.checkNotNullParameter(param, "param");
                     JSONObject cond = new JSONObject().put("type", ((PrefSpec) items).label);
                     if (param.length() > 0) cond.put("param", param);
                     JSONObject grp = (JSONObject) target;
@@ -108,16 +108,16 @@ public final class ProfileEditAction extends Lambda implements Function1, Action
                         MainActivity.updateGroup(grp, false);
                     }
                     conds.put(cond);
-                    ((ActionCallback) key).invoke();
-                    return OpenAppResult.INSTANCE;
+                    ((Function0) key).invoke();
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     // which indexes the host array directly, so an index outside it throws.
                     int which = ((Number) arg).intValue();
                     String value = ((String[]) host)[which];
                     ((JSONObject) target).put((String) items, value);
-                    ((ActionCallback) key).invoke();
-                    return OpenAppResult.INSTANCE;
+                    ((Function0) key).invoke();
+                    return Unit.INSTANCE;
                 }
                 default: {
                     int which = ((Number) arg).intValue();
@@ -137,7 +137,7 @@ public final class ProfileEditAction extends Lambda implements Function1, Action
                     profObj.put("settings", settings);
                     SettingsManager.appendLog(sm, (String) target, profObj);
                     sm.activity.refresh();
-                    return OpenAppResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

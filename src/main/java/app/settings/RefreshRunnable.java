@@ -1,7 +1,7 @@
 package app.settings;
 
 import com.bralavan.screenreader.ui.MainActivity;
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reruns MainActivity.refreshUi when posted, and both kinds do the same. activity must be
@@ -21,12 +21,12 @@ public final class RefreshRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                Preconditions.checkParam(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshUi();
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                Preconditions.checkParam(mainActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 mainActivity2.refreshUi();
                 return;
         }

@@ -1,9 +1,9 @@
 package app.settings;
 
-import common.OpenAppResult;
-import functions.Function1;
-import runtime.Lambda;
-import runtime.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +19,7 @@ public final class SaveGestureTask extends Lambda implements Function1 {
     public final String pref;
 
     public SaveGestureTask(JSONObject gestureMap, String gestureKey, JSONObject root, SettingsManager owner, String pref) {
+        super(1);
         this.gestureMap = gestureMap;
         this.gestureKey = gestureKey;
         this.root = root;
@@ -29,14 +30,14 @@ public final class SaveGestureTask extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object action) {
         try {
-            Preconditions.checkNotNullParameter((JSONObject) action, "act");
+            Intrinsics.checkNotNullParameter((JSONObject) action, "act");
             // A one-element array replaces any earlier list for this gesture.
             this.gestureMap.put(this.gestureKey, new JSONArray().put((JSONObject) action));
             // The map is put back so that a newly created map ends up attached to the profile.
             this.root.put("gestures", this.gestureMap);
             SettingsManager.appendLog(this.owner, this.pref, this.root);
             this.owner.activity.refresh();
-            return OpenAppResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

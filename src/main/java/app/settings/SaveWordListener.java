@@ -6,9 +6,8 @@ import android.widget.Toast;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import collections.CollectionUtils;
-import text.NumberParser;
-import text.TextUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -50,12 +49,12 @@ public final class SaveWordListener implements DialogInterface.OnClickListener {
             } else {
                 this.array.put(put);
             }
-            String encodeEntries = SettingsManager.encodeEntries(this.owner, this.array);
-            List parts = encodeEntries != null ? TextUtils.split(encodeEntries, new char[]{','}, 0, 6) : null;
+            String encodeEntries = SettingsManager.saveEntries(this.owner, this.array);
+            List parts = encodeEntries != null ? StringsKt.split(encodeEntries, new char[]{','}, false, 0) : null;
             String first;
             Integer intOrNull;
             // The first comma-separated field is the count of invalid regex entries.
-            int intValue = (parts != null && (first = (String) CollectionUtils.firstOrNull(parts)) != null && (intOrNull = NumberParser.toIntOrNull(first)) != null) ? intOrNull.intValue() : 0;
+            int intValue = (parts != null && (first = (String) CollectionsKt.firstOrNull(parts)) != null && (intOrNull = StringsKt.toIntOrNull(first)) != null) ? intOrNull.intValue() : 0;
             MainActivity mainActivity = this.owner.activity;
             // A null result, a missing first field or a non-numeric first field all count as zero,
             // so no warning is shown.

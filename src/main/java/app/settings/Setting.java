@@ -1,6 +1,6 @@
 package app.settings;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A setting bounded by min and max, with an action category and an enabled flag.
@@ -13,7 +13,7 @@ public final class Setting {
     public final int min;
 
     public Setting(String label, int min, int max, ActionCategory ask, boolean enabled) {
-        Preconditions.checkNotNullParameter(ask, "ask");
+        Intrinsics.checkNotNullParameter(ask, "ask");
         this.label = label;
         this.min = min;
         this.max = max;

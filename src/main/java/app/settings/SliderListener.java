@@ -4,8 +4,8 @@ import android.os.Build;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import functions.Function1;
-import runtime.Preconditions;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Converts seek bar progress back into a setting value, updates the label and the accessibility
@@ -29,7 +29,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
-        Preconditions.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         // For example, with offset 50, progress 4 gives 5 * 4 + 50 = 70.
         int i = (this.step * progress) + this.offset;
         this.label.setText((CharSequence) this.format.invoke(Integer.valueOf(i)));
@@ -47,11 +47,11 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStartTrackingTouch(SeekBar s) {
-        Preconditions.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar s) {
-        Preconditions.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
     }
 }

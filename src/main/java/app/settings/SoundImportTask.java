@@ -15,7 +15,7 @@ import app.actions.ReaderActionTask;
 import app.actions.ServiceDelayTask;
 import app.screenreader.util.AppUtils;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +62,7 @@ public final class SoundImportTask implements Runnable {
             switch (mode) {
                 case 0: {
                     int[] iArr = MainActivity.ids;
-                    Checks.isBlank(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
                     ReaderService s = (ReaderService) target;
                     s.getSounds().reset();
                     // The follow-up task runs after a 250 ms delay rather than at once, and gets
@@ -73,12 +73,12 @@ public final class SoundImportTask implements Runnable {
 
                 default: {
                     int[] iArr2 = MainActivity.ids;
-                    Checks.isBlank(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
                     Uri uri = (Uri) target;
-                    Checks.isBlank(uri, "$uri");
+                    Intrinsics.checkNotNullParameter(uri, "$uri");
                     String[] strArr = EarconPlayer.soundNames;
                     Context ctx = activity.getApplicationContext();
-                    Checks.checkNotNullExpressionValue(ctx, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(ctx, "getApplicationContext(...)");
                     EarconPlayer sounds = new EarconPlayer(ctx);
 
                     // The result stays at the read error unless the copy finishes, for example

@@ -30,7 +30,7 @@ class SoundMenuTask(
             2 -> run {
             val owner = target as SettingsManager
             // The entry at index is preselected, and the pick goes to SettingsTask mode 10.
-            owner.activity.dialogHelper().showList(owner.label(R.string.nt_general),
+            owner.activity.dialogHelper().showChoiceDialog(owner.getText(R.string.nt_general),
                 data as List<String>, index,
                 SettingsTask(owner, 10))
             }
@@ -38,8 +38,8 @@ class SoundMenuTask(
             val owner = target as SettingsManager
             val pkg = data as String
             // The "same" entry is appended last, so its position equals notificationModes().size.
-            owner.activity.dialogHelper().showList(
-                owner.activity.appLabel(pkg), owner.notificationModes() + owner.label(R.string.nt_same), index,
+            owner.activity.dialogHelper().showChoiceDialog(
+                owner.activity.appLabel(pkg), owner.notificationModes() + owner.getText(R.string.nt_same), index,
                 ProfileActions(owner, pkg, 0))
             }
         }
@@ -56,7 +56,7 @@ class SoundMenuTask(
                     // Preview through the running service; without one the task goes to the activity's executor.
                     val service = ReaderService.instance
                     if (service != null) {
-                        service.soundPlayer().play(idx, true)
+                        service.sounds.play(idx, true)
                     } else {
                         owner.executor.execute(ServiceDelayTask(owner, idx, 4))
                     }
@@ -71,7 +71,7 @@ class SoundMenuTask(
                         activity.localized(R.string.snd_src_default),
                         activity.localized(R.string.snd_src_silent)
                     ) + defaultIds.map { id -> activity.localized(R.string.snd_src_tone, activity.localized(EarconPlayer.soundResIds[id])) } + activity.localized(R.string.snd_pick_file)
-                    (target as MainActivity).dialogHelper().showList(
+                    (target as MainActivity).dialogHelper().showChoiceDialog(
                         (target as MainActivity).localized(R.string.snd_choose_for, data as String),
                         items, -1, SoundSourcePicker(index, target as MainActivity, items, defaultIds))
                 }
@@ -83,7 +83,7 @@ class SoundMenuTask(
                     // There are eleven entries, and position s stands for s × 10 percent (0% to
                     // 100%).
                     val volumes = (0..10).map { s -> "${s * 10}%" }
-                    dialogs.showList(title, volumes, -1, OptionMenuAction(index, target as MainActivity))
+                    dialogs.showChoiceDialog(title, volumes, -1, OptionMenuAction(index, target as MainActivity))
                 }
                 3 -> run {
                     // Clears only this sound's source/name/volume.
@@ -102,7 +102,7 @@ class SoundMenuTask(
                     // The label is stored trimmed. The index must fall within the array.
                     list.getJSONObject(index).put("label", label.trim())
                     // The whole array is saved under "labels", not just the renamed entry.
-                    Core.call(10, definitions = JSONObject().put("labels", list).toString())
+                    Core.call(10, s = JSONObject().put("labels", list).toString())
                     (data as SettingsManager).activity.refreshList()
                 }
             }

@@ -3,14 +3,14 @@ package app.settings;
 import android.content.Intent;
 
 import app.actions.EarconPlayer;
-import callbacks.ValueCallback;
+import kotlin.jvm.functions.Function1;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
-import model.OpenAppResult;
-import runtime.FunctionBase;
-import runtime.Preconditions;
-import text.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,15 +22,15 @@ import org.json.JSONObject;
  * kind is set by the constructor. kind 0 handles the source dialog for sound index. kind 1 handles
  * the "from" text of a JSON rule and then asks for its "to" value.
  */
-public final class SoundSourcePicker extends FunctionBase implements ValueCallback {
+public final class SoundSourcePicker extends Lambda implements Function1 {
     public final int kind;
     public final int index;
     public final Object host;
     public final Object options;
     public final Object extras;
 
-    public SoundSourcePicker(int i, MainActivity mainActivity, ArrayList arrayList, ArrayList arrayList2) {
-        super();
+    public SoundSourcePicker(int i, MainActivity mainActivity, List arrayList, List arrayList2) {
+        super(1);
         this.kind = 0;
         this.index = i;
         this.host = mainActivity;
@@ -39,7 +39,7 @@ public final class SoundSourcePicker extends FunctionBase implements ValueCallba
     }
 
     public SoundSourcePicker(SettingsManager settingsManager, JSONObject jSONObject, int i, JSONArray jSONArray) {
-        super();
+        super(1);
         this.kind = 1;
         this.host = settingsManager;
         this.options = jSONObject;
@@ -74,7 +74,7 @@ public final class SoundSourcePicker extends FunctionBase implements ValueCallba
                     // sound.
                     mainActivity.pendingSoundIndex = i;
                     Intent intentAddCategory = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE");
-                    Preconditions.checkResult(intentAddCategory.setType("audio/*"), "setType(...)");
+                    Intrinsics.checkNotNullExpressionValue(intentAddCategory.setType("audio/*"), "setType(...)");
                     try {
                         mainActivity.startActivityForResult(intentAddCategory, 7);
                     } catch (Throwable th) {
@@ -88,24 +88,24 @@ public final class SoundSourcePicker extends FunctionBase implements ValueCallba
                     int[] iArr3 = MainActivity.itemIds;
                     ((MainActivity) obj4).updateSound(i);
                 }
-                return OpenAppResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 String from = (String) obj;
-                Preconditions.checkParam(from, "from");
+                Intrinsics.checkNotNullParameter(from, "from");
                 // Blank input ends the flow without the second dialog.
-                if (StringUtils.isBlank(from)) {
-                    return OpenAppResult.INSTANCE;
+                if (StringsKt.isBlank(from)) {
+                    return Unit.INSTANCE;
                 }
                 SettingsManager settingsManager = (SettingsManager) obj4;
                 DialogHelper dialogHelperU = settingsManager.activity.dialogs();
                 String text = settingsManager.getText(R.string.pr_to);
                 // optString returns "" when "to" is absent, so the field then starts empty.
                 String strOptString = ((JSONObject) obj3).optString("to");
-                Preconditions.checkResult(strOptString, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
                 // ConstraintEditor gets the entered "from" together with the same rule, index and
                 // array.
-                DialogHelper.showInputDialog$default(dialogHelperU, text, strOptString, null, false, new ConstraintEditor(settingsManager, (JSONObject) obj3, from, this.index, (JSONArray) obj2), 28);
-                return OpenAppResult.INSTANCE;
+                DialogHelper.showInputDialog(dialogHelperU, text, strOptString, null, false, new ConstraintEditor(settingsManager, (JSONObject) obj3, from, this.index, (JSONArray) obj2), 28);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -27,11 +27,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         public final void onInit(int i) {
             int[] ids = MainActivity.ids;
             MainActivity a = this.activity;
-            Checks.isBlank(a, "this$0");
+            Intrinsics.checkNotNullParameter(a, "this$0");
             ArrayList arrayList = this.engines;
-            Checks.isBlank(arrayList, "$engines");
+            Intrinsics.checkNotNullParameter(arrayList, "$engines");
             LinearLayout linearLayout = engineRow;
-            Checks.isBlank(linearLayout, "$engineRow");
+            Intrinsics.checkNotNullParameter(linearLayout, "$engineRow");
 
             // 0 is TextToSpeech.SUCCESS. On any other status nothing is posted and the engine row
             // is left as it was.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -16,27 +17,24 @@ import com.bralavan.screenreader.shizuku.ComponentUtils;
 
 import app.settings.PairComparator;
 
-import model.DialogContent;
+import kotlin.Pair;
 
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.ListUtils;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
-import compat.ThrowableMethods;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
-import platform.SdkVersion;
+import kotlin.io.TextStreamsKt;
 
-import ranges.NumberProgression;
-import ranges.NumberRange;
+import kotlin.reflect.KClass;
 
-import readers.ReaderLines;
-
-import reflect.TypeDescriptor;
-
-import sequences.SequenceWrapper;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -61,13 +59,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import runtime.ClassDescriptor;
-import runtime.ComponentPattern;
-import runtime.Preconditions;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
-import text.TextCharsets;
-import text.TextUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class AppUtils {
 
@@ -78,12 +74,12 @@ public abstract class AppUtils {
      * Appends to the end of the file and creates it if absent.
      */
     public static void appendText(File file, String text) throws IOException, IllegalAccessException, InvocationTargetException {
-        Charset charset = TextCharsets.DEFAULT;
-        Preconditions.checkNotNullParameter(file, "<this>");
-        Preconditions.checkNotNullParameter(text, "text");
-        Preconditions.checkNotNullParameter(charset, "charset");
+        Charset charset = Charsets.UTF_8;
+        Intrinsics.checkNotNullParameter(file, "<this>");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(charset, "charset");
         byte[] bytes = text.getBytes(charset);
-        Preconditions.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         FileOutputStream fileOutputStream = new FileOutputStream(file, true);
         try {
             fileOutputStream.write(bytes);
@@ -102,8 +98,8 @@ public abstract class AppUtils {
     }
 
     public static final void checkRadix() {
-        if (10 > new NumberRange(2, 36, 1).last) {
-            throw new IllegalArgumentException("radix 10 was not in valid range " + new NumberRange(2, 36, 1));
+        if (10 > new IntRange(2, 36).getLast()) {
+            throw new IllegalArgumentException("radix 10 was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -124,17 +120,11 @@ public abstract class AppUtils {
                 // Throwable.addSuppressed rejects the throwable itself, so a close failure
                 // identical to the primary error is dropped.
                 if (error != closeError) {
-                    Integer androidVersion = SdkVersion.sdkInt;
+                    Integer androidVersion = Build.VERSION.SDK_INT;
                     // Throwable.addSuppressed is only available from API 19. An unknown SDK level
                     // is treated as new enough.
                     if (androidVersion == null || androidVersion.intValue() >= 19) {
                         error.addSuppressed(closeError);
-                    } else {
-                        // older platforms: addSuppressed is called through reflection
-                        Method method = ThrowableMethods.addSuppressed;
-                        if (method != null) {
-                            method.invoke(error, closeError);
-                        }
                     }
                 }
             }
@@ -179,9 +169,9 @@ public abstract class AppUtils {
         }
     }
 
-    public static final EnumEntryList enumEntriesOf(Enum[] entries) {
-        Preconditions.checkNotNullParameter(entries, "entries");
-        return new EnumEntryList(entries);
+    public static final EnumEntries enumEntriesOf(Enum[] entries) {
+        Intrinsics.checkNotNullParameter(entries, "entries");
+        return EnumEntriesKt.enumEntries(entries);
     }
 
     /**
@@ -215,23 +205,23 @@ public abstract class AppUtils {
                 }
             }
             String lowerCase = contentDescription.toString().toLowerCase(Locale.ROOT);
-            Preconditions.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // Text shorter than 12 characters is never considered. Text matching yv0 is always
             // rejected. Otherwise it is accepted if it holds a clock time such as "3:45" or
             // "12:05:30", or matches yv1, or matches yv2 and is longer than 25 characters.
             if (lowerCase.length() >= 12) {
                 Pattern vocabPattern0 = Pattern.compile(lookupString(accessibilityService, "yv0"));
-                Preconditions.checkNotNullExpressionValue(vocabPattern0, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(vocabPattern0, "compile(...)");
                 if (!vocabPattern0.matcher(lowerCase).find()) {
                     boolean matched = true;
                     Pattern timePattern = Pattern.compile("\\b\\d{1,2}:\\d{2}(:\\d{2})?\\b");
-                    Preconditions.checkNotNullExpressionValue(timePattern, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(timePattern, "compile(...)");
                     if (!timePattern.matcher(lowerCase).find()) {
                         Pattern vocabPattern1 = Pattern.compile(lookupString(accessibilityService, "yv1"));
-                        Preconditions.checkNotNullExpressionValue(vocabPattern1, "compile(...)");
+                        Intrinsics.checkNotNullExpressionValue(vocabPattern1, "compile(...)");
                         if (!vocabPattern1.matcher(lowerCase).find()) {
                             Pattern vocabPattern2 = Pattern.compile(lookupString(accessibilityService, "yv2"));
-                            Preconditions.checkNotNullExpressionValue(vocabPattern2, "compile(...)");
+                            Intrinsics.checkNotNullExpressionValue(vocabPattern2, "compile(...)");
                             if (!vocabPattern2.matcher(lowerCase).find() || lowerCase.length() <= 25) {
                                 matched = false;
                             }
@@ -255,7 +245,7 @@ public abstract class AppUtils {
                             // their top edge.
                             if (rect.height() > 80) {
                                 Integer top = rect.top;
-                                results.add(new DialogContent(top, clickableNode));
+                                results.add(new Pair(top, clickableNode));
                             }
                         }
                     }
@@ -274,10 +264,10 @@ public abstract class AppUtils {
      * Primitive classes become their wrapper types, for example int to Integer and void to Void.
      * Other classes are returned unchanged.
      */
-    public static final Class toJavaClass(TypeDescriptor type) {
-        Preconditions.checkNotNullParameter(type, "<this>");
+    public static final Class toJavaClass(KClass type) {
+        Intrinsics.checkNotNullParameter(type, "<this>");
         // type must be a ClassDescriptor, otherwise the cast throws ClassCastException.
-        Class javaClass = ((ClassDescriptor) type).getJavaClass();
+        Class javaClass = ((ClassBasedDeclarationContainer) type).getJClass();
         if (!javaClass.isPrimitive()) {
             return javaClass;
         }
@@ -300,7 +290,7 @@ public abstract class AppUtils {
      */
     public static List listOf(Object obj) {
         List singletonList = Collections.singletonList(obj);
-        Preconditions.checkNotNullExpressionValue(singletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
 
@@ -309,9 +299,9 @@ public abstract class AppUtils {
      * resource of this package.
      */
     public static void loadStringResources(Context c) {
-        Preconditions.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         if (!Core.INSTANCE.getReady()) return;
-        Iterable keys = TextUtils.split(Core.stringKeys(), new char[]{'\n'}, 0, 6);
+        Iterable keys = StringsKt.split(Core.stringKeys(), new char[]{'\n'}, false, 0);
         StringBuilder builder = new StringBuilder();
         int index = 0;
         for (Object obj : keys) {
@@ -327,7 +317,7 @@ public abstract class AppUtils {
             } else throw new ArithmeticException("Index overflow has happened.");
         }
         String strings = builder.toString();
-        Preconditions.checkNotNullExpressionValue(strings, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(strings, "toString(...)");
         Core.setStrings(strings);
     }
 
@@ -337,10 +327,10 @@ public abstract class AppUtils {
     public static final ArrayList readLines(BufferedReader bufferedReader) throws IOException, IllegalAccessException, InvocationTargetException {
         ArrayList arrayList = new ArrayList();
         try {
-            ReaderLines lines = new ReaderLines(0, bufferedReader);
-            for (Iterator it = new SequenceWrapper(lines).iterator(); it.hasNext();) {
+            Sequence lines = TextStreamsKt.lineSequence(bufferedReader);
+            for (Iterator it = new ConstrainedOnceSequence(lines).iterator(); it.hasNext();) {
                 String line = (String) it.next();
-                Preconditions.checkNotNullParameter(line, "it");
+                Intrinsics.checkNotNullParameter(line, "it");
                 arrayList.add(line);
             }
         } catch (Throwable error) {
@@ -360,9 +350,9 @@ public abstract class AppUtils {
      * TextCharsets.DEFAULT.
      */
     public static String readText(File file) throws IOException, IllegalAccessException, InvocationTargetException {
-        Charset charset = TextCharsets.DEFAULT;
-        Preconditions.checkNotNullParameter(file, "<this>");
-        Preconditions.checkNotNullParameter(charset, "charset");
+        Charset charset = Charsets.UTF_8;
+        Intrinsics.checkNotNullParameter(file, "<this>");
+        Intrinsics.checkNotNullParameter(charset, "charset");
         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charset);
         String text;
         try {
@@ -374,7 +364,7 @@ public abstract class AppUtils {
                 read = inputStreamReader.read(buffer);
             }
             text = stringWriter.toString();
-            Preconditions.checkNotNullExpressionValue(text, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         } catch (Throwable error) {
             try {
                 throw error;
@@ -392,28 +382,27 @@ public abstract class AppUtils {
      * same component match.
      */
     public static final String findServiceLabel(Context c, String component) {
-        Preconditions.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         String normalizedComponent = ComponentUtils.normalizeComponent(component);
         Iterator it = getAccessibilityServices(c).iterator();
         Object next;
-        DialogContent service;
+        Pair service;
         do {
             if (!it.hasNext()) {
                 next = null;
                 break;
             }
             next = it.next();
-            service = (DialogContent) next;
-            ComponentPattern componentPattern = ComponentUtils.COMPONENT_PATTERN;
-        } while (!Preconditions.areEqual(ComponentUtils.normalizeComponent((String) service.first), normalizedComponent));
+            service = (Pair) next;
+        } while (!Intrinsics.areEqual(ComponentUtils.normalizeComponent((String) service.getFirst()), normalizedComponent));
 
-        DialogContent match = (DialogContent) next;
+        Pair match = (Pair) next;
         if (match != null) {
-            return (String) match.second;
+            return (String) match.getSecond();
         }
         // No installed service matched. The label becomes the part of the component before '/',
         // and the application label is used if that package is installed.
-        String label = TextUtils.substringBefore(component, '/');
+        String label = StringsKt.substringBefore(component, '/', component);
         try {
             label = c.getPackageManager().getApplicationLabel(c.getPackageManager().getApplicationInfo(label, 0)).toString();
         } catch (Throwable error) {
@@ -427,11 +416,11 @@ public abstract class AppUtils {
      * failure yields an empty list rather than an exception.
      */
     public static final List getAccessibilityServices(Context c) {
-        Preconditions.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         try {
             Iterable list = c.getSystemService(AccessibilityManager.class).getInstalledAccessibilityServiceList();
-            Preconditions.checkNotNullExpressionValue(list, "getInstalledAccessibilityServiceList(...)");
-            ArrayList services = new ArrayList(ListUtils.collectionSizeOrDefault(list));
+            Intrinsics.checkNotNullExpressionValue(list, "getInstalledAccessibilityServiceList(...)");
+            ArrayList services = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 AccessibilityServiceInfo serviceInfo = (AccessibilityServiceInfo) it.next();
@@ -441,7 +430,7 @@ public abstract class AppUtils {
                 String label = labelText != null ? labelText.toString() : null;
                 // A null or blank label falls back to the service's package name.
                 if (label != null) {
-                    String nonBlank = StringUtils.isBlank(label) ? null : label;
+                    String nonBlank = StringsKt.isBlank(label) ? null : label;
                     if (nonBlank != null) {
                         label = nonBlank;
                     } else {
@@ -449,19 +438,19 @@ public abstract class AppUtils {
                     }
                 }
                 else label = resolvedService.packageName;
-                services.add(new DialogContent(componentName, label));
+                services.add(new Pair(componentName, label));
             }
             // keep only the first entry for each component name
             HashSet seen = new HashSet();
             ArrayList unique = new ArrayList();
             for (Object entry : services) {
-                if (seen.add((String) ((DialogContent) entry).first)) {
+                if (seen.add((String) ((Pair) entry).getFirst())) {
                     unique.add(entry);
                 }
             }
-            return CollectionUtils.sortedWith(unique, new PairComparator(1));
+            return CollectionsKt.sortedWith(unique, new PairComparator(1));
         } catch (Throwable error) {
-            return EmptyLists.INSTANCE;
+            return EmptyList.INSTANCE;
         }
     }
 
@@ -469,22 +458,22 @@ public abstract class AppUtils {
      * The step is always 10 or -10, following only the sign of the range's step. For example,
      * 0..100 with step 1 becomes 0..100 with step 10.
      */
-    public static NumberProgression toProgression(NumberRange range) {
-        int step = range.step > 0 ? 10 : -10;
-        return new NumberProgression(range.first, range.last, step);
+    public static IntProgression toProgression(IntRange range) {
+        int step = range.getStep() > 0 ? 10 : -10;
+        return new IntProgression(range.getFirst(), range.getLast(), step);
     }
 
     /**
      * Half-open range, so until(0, 5) is 0..4.
      */
-    public static NumberRange until(int from, int to) {
+    public static IntRange until(int from, int to) {
         // to - 1 would wrap around at Integer.MIN_VALUE, so that case returns the empty range
         // instead.
         if (to <= Integer.MIN_VALUE) {
-            NumberRange empty = NumberRange.EMPTY;
-            return NumberRange.EMPTY;
+            IntRange empty = IntRange.Companion.getEMPTY();
+            return IntRange.Companion.getEMPTY();
         }
-        return new NumberRange(from, to - 1, 1);
+        return new IntRange(from, to - 1);
     }
 
     /**
@@ -496,8 +485,8 @@ public abstract class AppUtils {
         Map mapVocab = resourceMap;
         if (mapVocab == null) {
             InputStream inputStreamOpenRawResource = accessibilityService.getResources().openRawResource(R.raw.yt_vocab);
-            Preconditions.checkNotNullExpressionValue(inputStreamOpenRawResource, "openRawResource(...)");
-            Charset charset = TextCharsets.DEFAULT;
+            Intrinsics.checkNotNullExpressionValue(inputStreamOpenRawResource, "openRawResource(...)");
+            Charset charset = Charsets.UTF_8;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStreamOpenRawResource, charset), 8192);
             ArrayList lines;
             try {
@@ -516,11 +505,11 @@ public abstract class AppUtils {
             for (Object obj : lines) {
                 String line = (String) obj;
                 // Blank lines, lines starting with '#' and lines with no '=' are skipped.
-                if (!StringUtils.isBlank(line) && !line.startsWith("#") && TextUtils.contains(line, '=')) {
+                if (!StringsKt.isBlank(line) && !line.startsWith("#") && StringsKt.contains(line, '=', false)) {
                     entries.add(obj);
                 }
             }
-            int capacity = MapUtils.mapCapacity(ListUtils.collectionSizeOrDefault(entries));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
             // Capacity is never below 16, even for an empty file.
             if (capacity < 16) capacity = 16;
             LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
@@ -528,7 +517,7 @@ public abstract class AppUtils {
                 String entryStr = (String) it.next();
                 // Key is the text before the first '=' and value is the rest, so "a=b=c" maps "a"
                 // to "b=c". A repeated key keeps its last value.
-                linkedHashMap.put(TextUtils.substringBefore(entryStr, '='), TextUtils.substringAfter(entryStr, '='));
+                linkedHashMap.put(StringsKt.substringBefore(entryStr, '=', entryStr), StringsKt.substringAfter(entryStr, '=', entryStr));
             }
             resourceMap = linkedHashMap;
             mapVocab = linkedHashMap;
@@ -542,7 +531,7 @@ public abstract class AppUtils {
      * An empty app_locale leaves the context unchanged.
      */
     public static Context wrapWithLocale(Context baseContext) {
-        Preconditions.checkNotNullParameter(baseContext, "base");
+        Intrinsics.checkNotNullParameter(baseContext, "base");
         Core core = Core.INSTANCE;
         Context applicationContext = baseContext.getApplicationContext();
         if (applicationContext == null) applicationContext = baseContext;
@@ -559,7 +548,7 @@ public abstract class AppUtils {
         // Layout direction follows the locale, so right-to-left languages mirror the layout.
         configuration.setLayoutDirection(forLanguageTag);
         Context context = baseContext.createConfigurationContext(configuration);
-        Preconditions.checkNotNullExpressionValue(context, "createConfigurationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "createConfigurationContext(...)");
         return context;
     }
 
@@ -567,8 +556,8 @@ public abstract class AppUtils {
      * Replaces any existing file content. appendText is the appending counterpart.
      */
     public static void writeBytes(File file, byte[] array) throws IOException, IllegalAccessException, InvocationTargetException {
-        Preconditions.checkNotNullParameter(file, "<this>");
-        Preconditions.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(file, "<this>");
+        Intrinsics.checkNotNullParameter(array, "array");
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
             fileOutputStream.write(array);

@@ -14,7 +14,7 @@ import app.actions.NodeActionTask2
 import app.actions.ReaderActionTask
 import app.actions.ServiceActionTask
 import app.actions.ServiceDelayTask
-import app.effects.ServiceHost
+import app.host.ServiceHost
 import app.label.TaskRunner
 import com.bralavan.screenreader.service.ReaderService
 import java.io.File
@@ -138,7 +138,7 @@ object Core {
     @JvmStatic external fun cfgSet(key: String, value: String)
     @JvmStatic external fun setState(key: Int, value: Int, text: String)
     @JvmStatic external fun content(kind: Int, a: Int, b: Long)
-    @JvmStatic external fun text(before: Boolean, text: String, state: String, key: Int, count: Int, code: Int)
+    @JvmStatic external fun text(before: Boolean, text: String?, state: String?, key: Int, count: Int, code: Int)
     @JvmStatic external fun ev(kind: Int, value: Long, x: Int, s: String?): String?
     @JvmStatic external fun touch(moves: ByteBuffer): Long
     @JvmStatic external fun touchSetup(percent: Float)
@@ -212,7 +212,7 @@ object Core {
             EARCON -> service.sounds.play(a, false)
 
             FOCUS ->
-                service.focus.move(h, a != 0)
+                service.worker?.move(h, a != 0)
 
             // kind goes through so one task handles both click and long click.
             CLICK, LONG_CLICK ->
@@ -249,7 +249,7 @@ object Core {
                         val rect = Rect(coords[0], coords[1], coords[2], coords[3])
                         // Keeps recognitions at least 400 ms apart: a last run 150 ms ago waits
                         // 250 ms, and one over 400 ms ago gives a negative wait, clamped to 0.
-                        val wait = 400 - (SystemClock.uptimeMillis() - ocr.lastRun)
+                        val wait = 400 - (SystemClock.uptimeMillis() - ocr.startTime)
                         ocr.handler.postDelayed(ActionTask2(ocr, a, h, rect, 0), if (wait >= 0L) wait else 0L)
                     }
                 }
@@ -265,13 +265,13 @@ object Core {
             // APPLY values other than 1 and 2 do nothing.
             APPLY ->
                 if (a == 1) {
-                    service.speech.flush()
+                    service.speech.applySettings()
                 } else if (a == 2) {
                     service.walker.post(ServiceActionTask(service, 0))
                 }
 
             ACTION -> s?.let {
-                val actions = service.actions
+                val actions = service.gestureHelper
                 actions.handler.post(MessageTask(actions, it, 0))
             }
 

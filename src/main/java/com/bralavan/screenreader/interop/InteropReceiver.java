@@ -7,8 +7,7 @@ import android.content.Intent;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
 
-import s.d_2;
-import s.l_2;
+import kotlin.text.StringsKt;
 
 /**
  * Handles external broadcasts that run a named reader action or speak text. The result code
@@ -56,10 +55,10 @@ public final class InteropReceiver extends BroadcastReceiver {
                         } else {
                             extra = "";
                         }
-                        String text = d_2.M(extra, 4000);
-                        // Nothing is spoken when l_2.w accepts the text, and the result then stays
+                        String text = StringsKt.take(extra, 4000);
+                        // Nothing is spoken when the text is blank, and the result then stays
                         // 5.
-                        if (!l_2.w(text)) {
+                        if (!StringsKt.isBlank(text)) {
                             // queue defaults to true when the sender omits it.
                             Core.speak(text, i.getBooleanExtra("queue", true), false);
                             result = 1;

@@ -19,6 +19,7 @@ import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
@@ -44,7 +45,7 @@ import app.actions.NodeFunctionReference
 import app.actions.OcrEngine
 import app.actions.OverlayDialogs
 import app.actions.ReaderActionTask
-import app.actions.ReaderStats
+import app.actions.Diagnostics
 import app.actions.ScreenshotUtils
 import app.actions.ServiceActionTask
 import app.actions.ServiceDelayTask
@@ -60,8 +61,6 @@ import app.screenreader.util.AppUtils
 import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 
-import s.l_2
-
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -73,8 +72,8 @@ import org.json.JSONObject
 class ReaderService : AccessibilityService(), ServiceHost {
 
     companion object {
-        @Volatile var instance: ReaderService? = null
-        val pressDurations = longArrayOf(60, 130, 220, 330, 470, 620)
+        @Volatile @JvmField var instance: ReaderService? = null
+        @JvmField val pressDurations = longArrayOf(60, 130, 220, 330, 470, 620)
         val roleNames = arrayOf("HEADING", "LINK", "BUTTON", "CONTROL", "LIST", "TABLE", "LANDMARK")
         fun eventText(event: AccessibilityEvent): String? {
             val texts = event.text
@@ -91,7 +90,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
             }.takeIf { it.isNotBlank() }
         }
 
-        fun findNodeAt(node: AccessibilityNodeInfo, x: Int, y: Int, rect: Rect, depth: Int): AccessibilityNodeInfo? {
+        @JvmStatic fun findNodeAt(node: AccessibilityNodeInfo, x: Int, y: Int, rect: Rect, depth: Int): AccessibilityNodeInfo? {
             // rect is reused as scratch and ends holding the bounds of the last node visited.
             if (depth > 64) return null  // recursion depth limit
             node.getBoundsInScreen(rect)
@@ -103,7 +102,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
             for (i in node.childCount - 1 downTo 0) {
                 val child = try {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        TouchUtils.getChildNode(node, i)
+                        TouchUtils.getChild(node, i)
                     } else {
                         node.getChild(i)
                     }
@@ -125,16 +124,16 @@ class ReaderService : AccessibilityService(), ServiceHost {
     lateinit var fxThread: HandlerThread
     lateinit var fx: Handler
     var worker: FocusTracker? = null
-    @Volatile var lastActivityTime = 0L
-    val mainHandler = Handler(Looper.getMainLooper())
-    val nodeBuffer = TreeSnapshot()
-    val windowWalks = SlotTable()
-    var lastText: CharSequence? = null
+    @Volatile @JvmField var lastActivityTime = 0L
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val nodeBuffer = TreeSnapshot()
+    @JvmField val windowWalks = SlotTable()
+    @JvmField var lastText: CharSequence? = null
     val eventBatcher = EventBatcher(this)
-    val eventPool = EventPool(this)
+    @JvmField val eventPool = EventPool(this)
     var vibrator: Vibrator? = null
     var ownGestures: TouchForwarder? = null
-    @Volatile var gestureSource = 0  // 0 = system onGesture*, 1 = own engine
+    @Volatile @JvmField var gestureSource = 0  // 0 = system onGesture*, 1 = own engine
     val retryRunnable = ServiceLoopTask(this, 1)
     val configReceiver = EventReceiver(1, this)
     val pendingIntents = LinkedHashMap<Long, PendingIntent>()
@@ -143,9 +142,9 @@ class ReaderService : AccessibilityService(), ServiceHost {
     val generation = AtomicInteger()
 
     val pendingWindowIds = ConcurrentHashMap.newKeySet<Int>()
-    val pendingNodeIds = ConcurrentHashMap.newKeySet<Long>()
-    val deferredEvents = ConcurrentLinkedDeque<Triple<AccessibilityEvent, Int, Long>>()
-    val flushScheduled = AtomicBoolean(false)
+    @JvmField val pendingNodeIds = ConcurrentHashMap.newKeySet<Long>()
+    @JvmField val deferredEvents = ConcurrentLinkedDeque<Triple<AccessibilityEvent, Int, Long>>()
+    @JvmField val flushScheduled = AtomicBoolean(false)
     val flushRunnable = ServiceLoopTask(this, 0)
 
     override fun onGesture(gestureEvent: AccessibilityGestureEvent): Boolean =
@@ -206,10 +205,10 @@ class ReaderService : AccessibilityService(), ServiceHost {
         if (!practiceMode && !Core.flag("practice_mode")) {
             // If the pad is still up, drop it.
             OverlayDialogs.overlayLayout?.let { view ->
-                try { OverlayDialogs.windowManager?.removeView(view) } catch (_: Throwable) {}
+                try { OverlayDialogs.overlayWindowManager?.removeView(view) } catch (_: Throwable) {}
                 OverlayDialogs.overlayLayout = null
                 OverlayDialogs.overlayText = null
-                OverlayDialogs.windowManager = null
+                OverlayDialogs.overlayWindowManager = null
             }
             return
         }
@@ -269,7 +268,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
     fun recordActivity() {
         lastActivityTime = SystemClock.uptimeMillis()
         generation.incrementAndGet()
-        ReaderStats.recordActivity()
+        Diagnostics.recordActivity()
     }
 
     fun dispatchEvent(event: AccessibilityEvent, eventType: Int) {
@@ -361,7 +360,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
             // changes keep just the package name, and the other batched type keeps neither.
             val needsCopy = eventType == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED ||
                             eventType == AccessibilityEvent.TYPE_VIEW_SCROLLED
-            batcher.pending[batcher.pendingCount] = if (needsCopy) {
+            batcher.events[batcher.pendingCount] = if (needsCopy) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ScreenshotUtils.copyEvent(event)
                 } else {
@@ -369,11 +368,11 @@ class ReaderService : AccessibilityService(), ServiceHost {
                     AccessibilityEvent.obtain(event)
                 }
             } else null
-            batcher.packageNames[batcher.pendingCount] = if (eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) event.packageName else null
+            batcher.texts[batcher.pendingCount] = if (eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) event.packageName else null
             batcher.pendingCount++
             if (!batcher.frameScheduled) {
                 batcher.frameScheduled = true
-                batcher.choreographer.postFrameCallback(batcher)
+                (batcher.sink.value as Choreographer).postFrameCallback(batcher)
             }
             return
         }
@@ -412,7 +411,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
                     packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString()
                 } catch (_: Throwable) { pkg }.also { appLabels[pkg] = it }
                 val tag = Core.call(11, System.currentTimeMillis(), 0,
-                    "$pkg\u001f$appLabel\u001f${l_2.x(title, '\u001f')}\u001f${l_2.x(body, '\u001f')}")
+                    "$pkg\u001f$appLabel\u001f${title.replace('\u001f', ' ')}\u001f${body.replace('\u001f', ' ')}")
                 val key = tag?.toLongOrNull()
                 if (key != null) {
                     pn.contentIntent?.let { intent ->
@@ -438,10 +437,10 @@ class ReaderService : AccessibilityService(), ServiceHost {
 
     override fun onDestroy() {
         OverlayDialogs.overlayLayout?.let { view ->
-            try { OverlayDialogs.windowManager?.removeView(view) } catch (_: Throwable) {}
+            try { OverlayDialogs.overlayWindowManager?.removeView(view) } catch (_: Throwable) {}
             OverlayDialogs.overlayLayout = null
             OverlayDialogs.overlayText = null
-            OverlayDialogs.windowManager = null
+            OverlayDialogs.overlayWindowManager = null
         }
         practiceMode = false
         shutdown()
@@ -467,7 +466,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
         super.onServiceConnected()
         Core.load(this)
         AppUtils.loadStringResources(this)
-        ReaderStats.logFile = File(filesDir, "stall-log.txt")
+        Diagnostics.logFile = File(filesDir, "stall-log.txt")
 
         walkerThread = HandlerThread("fsr-walker", Process.THREAD_PRIORITY_URGENT_DISPLAY)
         walkerThread.start()
@@ -503,12 +502,12 @@ class ReaderService : AccessibilityService(), ServiceHost {
             if (battery != null) task.onReceive(this@ReaderService, battery)
             registerReceivers()
             refreshState()
-            registerSensors()
+            updateSensorRegistration()
         }
 
         vibrator = getSystemService(Vibrator::class.java)
         updateScreenSize()
-        Core.setEffects(this)
+        Core.effects = this
         // instance is set only after every lateinit field is assigned, since shutdown relies on
         // it.
         instance = this
@@ -535,7 +534,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
 
     fun queueNode(windowId: Int, nodeId: Int) {
         val now = SystemClock.uptimeMillis()
-        if (nodeId != 0 && now - lastActivityTime < 250 && !ReaderStats.isLogEnabled) {
+        if (nodeId != 0 && now - lastActivityTime < 250 && !Diagnostics.logEnabled) {
             // The node id is masked to its low 32 bits so a negative id does not sign-extend over
             // the window id. Node -1 in window 5 gives 0x00000005_FFFFFFFF.
             val key = (nodeId.toLong() and 0xFFFFFFFFL) or (windowId.toLong() shl 32)
@@ -570,10 +569,10 @@ class ReaderService : AccessibilityService(), ServiceHost {
 
     fun walkWindowGuarded(windowId: Int, cursorNodeId: Int): Boolean {
         try {
-            ReaderStats.foregroundBusy = true
+            Diagnostics.foregroundBusy = true
             return walkWindow(windowId, cursorNodeId)
         } finally {
-            ReaderStats.foregroundBusy = false
+            Diagnostics.foregroundBusy = false
         }
     }
 
@@ -597,12 +596,12 @@ class ReaderService : AccessibilityService(), ServiceHost {
         val rootNode = try {
             val wnd = windows.firstOrNull { it.id == windowId }
             wnd?.let { w ->
-                try { if (Build.VERSION.SDK_INT >= 33) TouchUtils.getRootNode(w) else w.root } catch (_: Throwable) { null }
+                try { if (Build.VERSION.SDK_INT >= 33) TouchUtils.getRoot(w) else w.root } catch (_: Throwable) { null }
             } ?: rootInActiveWindow?.takeIf { it.windowId == windowId }
         } catch (_: Throwable) { null }
         // A missing root counts as done, so the window is not requeued.
         if (rootNode == null) return true
-        val targetMap = ConcurrentSlotTable<AccessibilityNodeInfo>(1024)
+        val targetMap = ConcurrentSlotTable(1024)
         val gen = generation.get()
         // The generation counter is passed only when the window already has a walk. A first walk
         // gets null.
@@ -617,7 +616,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
         val nodeCount = nodeBuffer.nodeCount
         val elapsed = SystemClock.uptimeMillis() - start
         if (elapsed > 250) {
-            ReaderStats.appendLog("$elapsed ms | walker | window walk of $nodeCount nodes (background)")
+            Diagnostics.appendLog("$elapsed ms | walker | window walk of $nodeCount nodes (background)")
         }
         return true
     }
@@ -627,7 +626,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
         // For 250 ms after user activity, content-only events are parked and flushed later, unless
         // the stall log is on. The queue keeps the newest 32. Before R, the dropped oldest events
         // are recycled.
-        if (extra < 0 && now - lastActivityTime < 250 && !ReaderStats.isLogEnabled) {
+        if (extra < 0 && now - lastActivityTime < 250 && !Diagnostics.logEnabled) {
             deferredEvents.addLast(Triple(event, windowId, timestamp))
             while (deferredEvents.size > 32) {
                 val removed = deferredEvents.pollFirst()
@@ -695,7 +694,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
             try {
                 // Maximum window metrics are used only when both sides are positive. Otherwise
                 // display metrics stand.
-                val b = getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                val b = getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
                 if (b.width() > 0 && b.height() > 0) {
                     width = b.width()
                     height = b.height()
@@ -732,7 +731,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
             try { ownGestures?.shutdown() } catch (_: Throwable) {}
         }
         ownGestures = null
-        Core.setEffects(null)
+        Core.effects = null
 
         try { unregisterReceiver(configReceiver) } catch (_: Throwable) {}
         try { device.shutdown() } catch (_: Throwable) {}

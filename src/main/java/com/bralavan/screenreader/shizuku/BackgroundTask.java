@@ -2,10 +2,12 @@ package com.bralavan.screenreader.shizuku;
 
 import app.actions.Diagnostics;
 
+import rikka.shizuku.Shizuku;
+
 import java.io.File;
 
 /**
- * kind 0 passes a fresh shell config to v.e_2.f and clears shellService. kind 1 raises thread
+ * kind 0 passes a fresh shell config to Shizuku.unbindUserService and clears shellService. kind 1 raises thread
  * priority, and any other kind deletes the diagnostic log.
  */
 public final class BackgroundTask implements Runnable {
@@ -20,7 +22,7 @@ public final class BackgroundTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    v.e_2.f(ShizukuBridge.newShellConfig());
+                    Shizuku.unbindUserService(ShizukuBridge.newShellConfig(), ShizukuBridge.connection, true);
                 } catch (Throwable th) {
                 }
                 // This is cleared even when the call above throws, so the next exec binds again.

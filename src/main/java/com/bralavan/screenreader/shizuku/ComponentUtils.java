@@ -1,8 +1,8 @@
 package com.bralavan.screenreader.shizuku;
 
-import g.o_2;
-
-import s.d_2;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 // Helpers for component names kept as a ':'-separated list.
 public abstract class ComponentUtils {
     // every listed component must match this
-    public static final o.g_2 COMPONENT_PATTERN = new o.g_2(1);
+    public static final Pattern COMPONENT_PATTERN = Pattern.compile("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)*/\\.?[A-Za-z0-9_$]+(\\.[A-Za-z0-9_$]+)*");
 
     /**
      * Both sides are normalized first, so "pkg/.Cls" matches "pkg/pkg.Cls". An empty list gives
@@ -25,7 +25,7 @@ public abstract class ComponentUtils {
             Iterator it = components.iterator();
             while (it.hasNext()) {
                 String normalized = normalizeComponent((String) it.next());
-                if (o.c_2.a(normalized, nc)) {
+                if (Intrinsics.areEqual(normalized, nc)) {
                     found = true;
                     break;
                 }
@@ -36,7 +36,7 @@ public abstract class ComponentUtils {
 
     // Expands "pkg/.Cls" to "pkg/pkg.Cls"; other forms are returned unchanged.
     public static final String normalizeComponent(String c) {
-        int i = d_2.D(c, '/', false, 6);
+        int i = StringsKt.indexOf(c, '/', 0, false);
         // A result of 0 or less, such as a leading '/', returns the value unchanged.
         if (i <= 0) {
             return c;
@@ -56,16 +56,16 @@ public abstract class ComponentUtils {
 
     // Returns null when the value is not a valid component list.
     public static final List parseComponents(String str) {
-        String trimmed = d_2.O(str).toString();
-        // Blank input or the literal text "null" yields o_2.a rather than null.
-        if (trimmed.length() == 0 || o.c_2.a(trimmed, "null")) {
-            return o_2.a;
+        String trimmed = StringsKt.trim(str).toString();
+        // Blank input or the literal text "null" yields the empty list rather than null.
+        if (trimmed.length() == 0 || Intrinsics.areEqual(trimmed, "null")) {
+            return EmptyList.INSTANCE;
         }
         // Any newline or space makes the whole value invalid.
-        if (d_2.A(trimmed, '\n') || d_2.A(trimmed, ' ')) {
+        if (StringsKt.contains(trimmed, '\n', false) || StringsKt.contains(trimmed, ' ', false)) {
             return null;
         }
-        Iterable pieces = d_2.H(trimmed, new char[]{':'}, 0, 6);
+        Iterable pieces = StringsKt.split(trimmed, new char[]{':'}, false, 0);
         ArrayList parts = new ArrayList();
         Iterator it = pieces.iterator();
         while (it.hasNext()) {
@@ -81,7 +81,7 @@ public abstract class ComponentUtils {
             while (it2.hasNext()) {
                 String part = (String) it2.next();
                 // A single non-matching part rejects the whole list.
-                if (!((Pattern) COMPONENT_PATTERN.b).matcher(part).matches()) {
+                if (!COMPONENT_PATTERN.matcher(part).matches()) {
                     return null;
                 }
             }

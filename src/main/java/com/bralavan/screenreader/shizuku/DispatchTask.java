@@ -3,9 +3,6 @@ package com.bralavan.screenreader.shizuku;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.Rect;
-import android.os.Bundle;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -21,7 +18,8 @@ import app.actions.TouchForwarder;
 import com.bralavan.screenreader.core.Core;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
-import java.util.Iterator;
+import rikka.shizuku.Shizuku;
+
 import java.util.concurrent.CountDownLatch;
 
 // Runs one of several small tasks chosen by kind; the payload is the task's target.
@@ -44,41 +42,12 @@ public final class DispatchTask implements Runnable {
                 CountDownLatch l = (CountDownLatch) this.payload;
                 // On success the service connection releases the latch.
                 try {
-                    v.d_2 config = ShizukuBridge.newShellConfig();
+                    Shizuku.UserServiceArgs config = ShizukuBridge.newShellConfig();
                     ServiceConnection sc = ShizukuBridge.connection;
                     // Registers the shared connection so ShizukuServiceConnection receives the
-                    // bound binder.
-                    v.g_2 binderConnection = v.h.a(config);
-                    if (sc != null) {
-                        binderConnection.a.add(sc);
-                    }
-                    try {
-                        u.c_2 service = v.e_2.d();
-                        Bundle argsBundle = v.d_2.a(config);
-                        u.a_2 proxy = (u.a_2) service;
-                        Parcel _data = Parcel.obtain();
-                        Parcel _reply = Parcel.obtain();
-                        try {
-                            _data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                            _data.writeStrongBinder(binderConnection);
-                            // The binder goes first, then 1 to mark a non-null Bundle, then the
-                            // Bundle. The receiver reads them in this order.
-                            _data.writeInt(1);
-                            argsBundle.writeToParcel(_data, 0);
-                            if (!proxy.a.transact(12, _data, _reply, 0)) {
-                                int ignored = u.b_2.a;
-                            }
-                            // A remote exception rethrown here reaches the outer catch, which
-                            // releases the latch.
-                            _reply.readException();
-                            _reply.readInt();
-                        } finally {
-                            _reply.recycle();
-                            _data.recycle();
-                        }
-                    } catch (RemoteException e) {
-                        throw new RuntimeException(e);
-                    }
+                    // bound binder. A remote exception rethrown here reaches the catch below,
+                    // which releases the latch.
+                    Shizuku.bindUserService(config, sc);
                 } catch (Throwable th) {
                     // On failure the latch is released here so execCommand stops waiting instead
                     // of running out its 10 s.
@@ -93,7 +62,7 @@ public final class DispatchTask implements Runnable {
                 TimestampedFlag req = (TimestampedFlag) focusTracker.pending.getAndSet(null);
                 if (req != null) {
                     Long id = req.timestamp;
-                    AccessibilityNodeInfo target = (AccessibilityNodeInfo) focusTracker.callback.lookup(id);
+                    AccessibilityNodeInfo target = (AccessibilityNodeInfo) focusTracker.callback.invoke(id);
                     if (target != null) {
                         long taskStart = SystemClock.uptimeMillis();
                         try {
@@ -152,16 +121,8 @@ public final class DispatchTask implements Runnable {
                 t.performAccessibilityAction(64, null);
                 return;
             default:
-                v.g_2 binderLink = (v.g_2) this.payload;
-                Iterator it = binderLink.a.iterator();
-                while (it.hasNext()) {
-                    ServiceConnection listener = (ServiceConnection) it.next();
-                    // Every registered connection is told it was disconnected. The list is then
-                    // emptied before v.h.b.
-                    listener.onServiceDisconnected(binderLink.b);
-                }
-                binderLink.a.clear();
-                v.h.b(binderLink);
+                // Default kind: nothing. Telling the user-service connections that the service
+                // died is done by the Shizuku library itself.
                 return;
         }
     }

@@ -1,9 +1,11 @@
 package com.bralavan.screenreader.shizuku;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Successful outcome: the new value, whether it changed, and the enabled state afterwards.
  */
-public final class OkResult extends a.a_2 {
+public final class OkResult extends ServiceListDecision {
     public final String newValue;
     public final boolean changed;
     public final boolean enabledAfter;
@@ -23,7 +25,7 @@ public final class OkResult extends a.a_2 {
             return false;
         }
         OkResult that = (OkResult) other;
-        if (!o.c_2.a(this.newValue, that.newValue)) {
+        if (!Intrinsics.areEqual(this.newValue, that.newValue)) {
             return false;
         }
         if (this.changed != that.changed) {

@@ -1,9 +1,11 @@
 package com.bralavan.screenreader.shizuku;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Refusal outcome carrying its reason and a detail text.
  */
-public final class RefusedResult extends a.a_2 {
+public final class RefusedResult extends ServiceListDecision {
     public final RefuseReason reason;
     public final String detail;
 
@@ -24,7 +26,7 @@ public final class RefusedResult extends a.a_2 {
         if (this.reason != that.reason) {
             return false;
         }
-        if (!o.c_2.a(this.detail, that.detail)) {
+        if (!Intrinsics.areEqual(this.detail, that.detail)) {
             return false;
         }
         return true;

@@ -6,7 +6,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
-import s.l_2;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 // Shizuku user-service body: runs shell commands on behalf of the app.
 public final class ShellService extends IShellService.Stub {
@@ -31,8 +33,8 @@ public final class ShellService extends IShellService.Stub {
         int code;
         StringBuilder output = new StringBuilder();
         Bundle out = new Bundle();
-        // A null command, or one l_2.w accepts, returns only code -1 with no output.
-        if (cmd != null && !l_2.w(cmd)) {
+        // A null or blank command returns only code -1 with no output.
+        if (cmd != null && !StringsKt.isBlank(cmd)) {
             try {
                 // stderr is merged into stdout so one reader drains both and neither pipe can fill
                 // up and stall the process.
@@ -54,7 +56,7 @@ public final class ShellService extends IShellService.Stub {
             boolean ok = false;
             collector.start();
             try {
-                ok = p.waitFor(a.a_2.d(timeoutMs, 500, 30000), TimeUnit.MILLISECONDS);
+                ok = p.waitFor(RangesKt.coerceIn(timeoutMs, 500, 30000), TimeUnit.MILLISECONDS);
             } catch (InterruptedException e2) {
             }
             // An interrupted wait is handled like a timeout. The process is destroyed and the code
@@ -86,7 +88,7 @@ public final class ShellService extends IShellService.Stub {
     }
 
     // Collects the process output, keeping at most 8192 characters.
-    private static void readOutput(Process process, StringBuilder out) {
+    public static void readOutput(Process process, StringBuilder out) {
         try {
             final BufferedReader buffered = new BufferedReader(new InputStreamReader(process.getInputStream()));
             Throwable failure = null;
@@ -109,7 +111,7 @@ public final class ShellService extends IShellService.Stub {
                 failure = th;
                 throw th;
             } finally {
-                a.a_2.c(buffered, failure);
+                CloseableKt.closeFinally(buffered, failure);
             }
         } catch (Exception e) {
         }

@@ -2,15 +2,17 @@ package com.bralavan.screenreader.shizuku;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.bralavan.screenreader.R;
 
-import s.l_2;
+import kotlin.text.StringsKt;
+
+import rikka.shizuku.Shizuku;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,14 +28,14 @@ public final class ShizukuBridge {
     public static volatile IShellService shellService;
     public static volatile CountDownLatch bindLatch;
 
-    public static final v.d_2 newShellConfig() {
+    public static final Shizuku.UserServiceArgs newShellConfig() {
         // Uses packageName, so execCommand sets it before any config is built.
-        v.d_2 args = new v.d_2(new ComponentName(packageName, ShellService.class.getName()));
-        args.f = false;
-        args.c = "shell";
-        args.d = "fsr_shell";
-        args.e = false;
-        args.b = 117;
+        Shizuku.UserServiceArgs args = new Shizuku.UserServiceArgs(new ComponentName(packageName, ShellService.class.getName()));
+        args.daemon(false);
+        args.processNameSuffix("shell");
+        args.tag("fsr_shell");
+        args.debuggable(false);
+        args.version(117);
         return args;
     }
 
@@ -93,41 +95,18 @@ public final class ShizukuBridge {
         boolean active;
         boolean binderAlive;
         try {
-            IBinder binder = v.e_2.a;
+            IBinder binder = Shizuku.getBinder();
             binderAlive = binder != null && binder.pingBinder();
         } catch (Throwable t) {
             binderAlive = false;
         }
         try {
             if (binderAlive) {
-                // When v.e_2.e is set the answer is false without any transaction.
-                if (!v.e_2.e) {
-                    if (!v.e_2.c) {
-                        u.c_2 service = v.e_2.d();
-                        u.a_2 proxy = (u.a_2) service;
-                        Parcel _data = Parcel.obtain();
-                        Parcel _reply = Parcel.obtain();
-                        try {
-                            _data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                            if (!proxy.a.transact(16, _data, _reply, 0)) {
-                                int ignored = u.b_2.a;
-                            }
-                            _reply.readException();
-                            int _result = _reply.readInt();
-                            active = _result != 0;
-                            _reply.recycle();
-                            _data.recycle();
-                            // The answer is cached in v.e_2.c, and once it is true no further
-                            // transaction is made.
-                            v.e_2.c = active;
-                        } catch (Throwable th) {
-                            _reply.recycle();
-                            _data.recycle();
-                            throw th;
-                        }
-                    } else {
-                        active = v.e_2.c;
-                    }
+                // When Shizuku is older than v11 the answer is false without any transaction.
+                if (!Shizuku.isPreV11()) {
+                    // Shizuku caches the answer, and once it is true no further transaction is
+                    // made.
+                    active = Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
                 } else {
                     active = false;
                 }
@@ -149,7 +128,7 @@ public final class ShizukuBridge {
             return Integer.valueOf(R.string.shz_not_installed);
         }
         try {
-            IBinder binder = v.e_2.a;
+            IBinder binder = Shizuku.getBinder();
             active = binder != null && binder.pingBinder();
         } catch (Throwable t) {
             active = false;
@@ -157,14 +136,14 @@ public final class ShizukuBridge {
         if (!active) {
             return Integer.valueOf(R.string.shz_not_running);
         }
-        // Checks run in this order: not installed, not running, v.e_2.e (too old), then
+        // Checks run in this order: not installed, not running, Shizuku.isPreV11() (too old), then
         // permission.
-        return !v.e_2.e ? !hasPermission() ? Integer.valueOf(R.string.shz_need_permission) : null : Integer.valueOf(R.string.shz_too_old);
+        return !Shizuku.isPreV11() ? !hasPermission() ? Integer.valueOf(R.string.shz_need_permission) : null : Integer.valueOf(R.string.shz_too_old);
     }
 
     // Wraps a value in single quotes for sh, escaping embedded quotes.
     public static final String shellQuote(String str) {
         // it's becomes 'it'\''s', which sh reads back as the original text.
-        return "'" + l_2.y(str, "'", "'\\''") + "'";
+        return "'" + StringsKt.replace(str, "'", "'\\''", false) + "'";
     }
 }

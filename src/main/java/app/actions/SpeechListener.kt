@@ -1,0 +1,23 @@
+package app.actions
+
+import android.speech.tts.UtteranceProgressListener
+import com.bralavan.screenreader.core.Core
+
+// Utterance ids are "r<n>" for request n, "u" for untracked text and "w" for silence.
+class SpeechListener(val speechController: SpeechController) : UtteranceProgressListener() {
+    override fun onStart(utteranceId: String?) {
+        if (utteranceId != null && utteranceId.startsWith("r")) {
+            utteranceId.substring(1).toIntOrNull()?.let { Core.speechStarted(it) }
+        }
+        speechController.speechTask.run()
+    }
+
+    override fun onDone(utteranceId: String?) {
+        speechController.followupTask.run()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onError(utteranceId: String?) {
+        speechController.followupTask.run()
+    }
+}
