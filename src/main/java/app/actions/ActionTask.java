@@ -14,7 +14,7 @@ import app.settings.ActionRegistry;
 import app.settings.ChannelListHolderAlt;
 import app.settings.DialogHelper;
 import app.settings.ListSelectionTask;
-import app.settings.Setting;
+import app.settings.ActionSpec;
 import app.settings.SettingsManager;
 import app.settings.SpeechSettingAction;
 
@@ -153,18 +153,18 @@ public final class ActionTask extends Lambda implements Function1, Function0 {
                 }
                 case 4: {
                     int intValue2 = ((Number) obj).intValue();
-                    ArrayList<Setting> listFilterTo = new ArrayList<>();
+                    ArrayList<ActionSpec> listFilterTo = new ArrayList<>();
                     for (Object item : ActionRegistry.actions) {
                         // The category index is matched against each setting's max field.
-                        if (((Setting) item).max == intValue2) {
-                            listFilterTo.add((Setting) item);
+                        if (((ActionSpec) item).max == intValue2) {
+                            listFilterTo.add((ActionSpec) item);
                         }
                     }
                     MainActivity mainActivity2 = (MainActivity) obj3;
                     DialogHelper dialogs = mainActivity2.getDialogs();
                     String title = mainActivity2.resString(ActionRegistry.categoryLabelIds[intValue2]);
                     ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listFilterTo, 10));
-                    for (Setting t : listFilterTo) {
+                    for (ActionSpec t : listFilterTo) {
                         // Settings with enabled set get the suffix string appended.
                         labels.add(mainActivity2.resString(t.min).concat(t.enabled ? mainActivity2.resString(R.string.needs_shizuku_suffix) : ""));
                     }

@@ -1,7 +1,7 @@
 package app.actions
 
 import app.label.RuleEntry
-import app.settings.Setting
+import app.settings.ActionSpec
 import com.bralavan.screenreader.R
 import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.service.ReaderService
@@ -18,7 +18,7 @@ class ChoiceContinuation(
     // Kind 2 stores the picked rule in the payload, kind 3 applies the
     // picked setting through the activity.
     constructor(
-        items: ArrayList<Setting>,
+        items: ArrayList<ActionSpec>,
         activity: MainActivity,
         callback: (Any?) -> Unit,
     ) : this(activity, callback, items, 3)
@@ -86,7 +86,7 @@ class ChoiceContinuation(
             }
 
             else -> {
-                val items = items as List<Setting>
+                val items = items as List<ActionSpec>
                 val index = (choice as Number).toInt()
                 val data = data
                 val item = items[index]

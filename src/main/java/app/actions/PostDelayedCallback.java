@@ -21,7 +21,7 @@ public final class PostDelayedCallback extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        // obj must be a Number. Posts a DelayedNodeTask to mainHandler after 250 ms, with the same
+        // obj must be a Number. Posts a NodeAccessTask to mainHandler after 250 ms, with the same
         // list instance and that int.
         int i = ((Number) obj).intValue();
         Handler handler = this.service.mainHandler;

@@ -97,7 +97,7 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
                     // which shows the failure toast.
                     String typeName = constraint.optString("type");
                     Intrinsics.checkNotNullExpressionValue(typeName, "optString(...)");
-                    Setting setting = ActionRegistry.findAction(typeName);
+                    ActionSpec setting = ActionRegistry.findAction(typeName);
                     if (setting == null) {
                         Toast.makeText(activity, activity.text(R.string.act_failed), 0).show();
                     } else {

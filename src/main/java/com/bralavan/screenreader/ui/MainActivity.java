@@ -56,7 +56,7 @@ import app.settings.OptionMenuAction;
 import app.settings.PrefSpec;
 import app.settings.ProfileActions;
 import app.settings.ProfileEditAction;
-import app.settings.Setting;
+import app.settings.ActionSpec;
 import app.settings.SettingsManager;
 import app.settings.SettingsTask;
 import app.settings.SoundImportTask;
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
     /** One gesture action as text: its name, then its arguments, delay and conditions. */
     public String formatEntry(JSONObject o) {
         String type = o.optString("type");
-        Setting spec = ActionRegistry.findAction(type);
+        ActionSpec spec = ActionRegistry.findAction(type);
         StringBuilder sb = new StringBuilder(spec != null ? getString(spec.min) : type);
         for (String k : new String[]{"param", "mode", "extra", "value"}) {
             String v = o.optString(k);
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
     }
 
     /** Asks for what the action needs, fills o, then runs done. */
-    public void applySetting(Setting spec, JSONObject o, Function0 done) {
+    public void applySetting(ActionSpec spec, JSONObject o, Function0 done) {
         ActionCategory ask = spec.ask;
         String title = getString(spec.min);
         String param = o.optString("param");
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void editConstraint(Setting spec, JSONObject o, Function0 done) {
+    public void editConstraint(ActionSpec spec, JSONObject o, Function0 done) {
         applySetting(spec, o, done);
     }
 
@@ -957,7 +957,7 @@ public class MainActivity extends Activity {
         int sel = Math.max(0, Arrays.asList(echo).indexOf(Core.INSTANCE.get("key_echo")));
         row(getString(R.string.rd_kb_echo), getString(echoLabels[sel]), new LanguagePickerAction(this, echoLabels, sel, echo, 2));
         row(getString(R.string.scr_rc), null, new SpeechSettingAction(5, this));
-        row(getString(R.string.notif_title), null, new SpeechSettingAction(6, this));
+        row(getString(R.string.scr_notif), null, new SpeechSettingAction(6, this));
         row(getString(R.string.scr_pron), null, new MainMenuAction(26, this));
         return v;
     }
@@ -980,7 +980,7 @@ public class MainActivity extends Activity {
     }
 
     View notifScreen() {
-        View v = column(getString(R.string.notif_title));
+        View v = column(getString(R.string.scr_notif));
         toggle(R.string.sw_notifications, FlagToggle.notifications, "notifications");
         toggle(R.string.sw_notif_locked, FlagToggle.notifLocked, "notif_locked");
         List<String> modes = settings.getModes();

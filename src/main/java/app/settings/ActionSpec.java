@@ -5,14 +5,14 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * A setting bounded by min and max, with an action category and an enabled flag.
  */
-public final class Setting {
+public final class ActionSpec {
     public final ActionCategory ask;
     public final boolean enabled;
     public final String label;
     public final int max;
     public final int min;
 
-    public Setting(String label, int min, int max, ActionCategory ask, boolean enabled) {
+    public ActionSpec(String label, int min, int max, ActionCategory ask, boolean enabled) {
         Intrinsics.checkNotNullParameter(ask, "ask");
         this.label = label;
         this.min = min;
@@ -22,7 +22,7 @@ public final class Setting {
     }
 
     // Bits 8 and 16 of mask select the defaults for ask and enabled.
-    public Setting(String label, int min, int max, ActionCategory ask, boolean enabled, int mask) {
+    public ActionSpec(String label, int min, int max, ActionCategory ask, boolean enabled, int mask) {
         // For example, mask 24 forces NONE and false, while mask 0 keeps both arguments.
         this(label, min, max, (mask & 8) != 0 ? ActionCategory.NONE : ask, (mask & 0x10) != 0 ? false : enabled);
     }
