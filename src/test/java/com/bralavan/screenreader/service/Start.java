@@ -20,9 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,6 @@ import java.util.List;
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -45,6 +44,7 @@ public class Start {
         for (String s : shown) System.out.println("  " + s);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -52,6 +52,7 @@ public class Start {
 
         ReaderService service = Robolectric.buildService(ReaderService.class).create().get();
         service.onServiceConnected();
+        Harness.settle(service);
         System.out.println("== ReaderService connected, core ready: " + Core.INSTANCE.getReady());
 
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
@@ -60,11 +61,8 @@ public class Start {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
         shadowOf(event).setSourceNode(node);
         service.onAccessibilityEvent(event);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
+        Harness.settle(service);
+        List<String> said = Harness.spoken();
         System.out.println("== ReaderService says:");
         for (String s : said) System.out.println("  " + s);
         assertTrue(shown.size() > 0);
