@@ -22,13 +22,19 @@ class SpeechController(val context: Context) {
      */
     val thread = HandlerThread("fsr-tts", Process.THREAD_PRIORITY_URGENT_DISPLAY)
     val handler: SpeechHandler
-    @Volatile @JvmField var tts: TextToSpeech? = null
-    @Volatile @JvmField var ready = false
-    @Volatile @JvmField var pendingText: String? = null
-    @JvmField val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    @JvmField
+    @Volatile var tts: TextToSpeech? = null
+    @JvmField
+    @Volatile var ready = false
+    @JvmField
+    @Volatile var pendingText: String? = null
+    @JvmField
+    val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val mainHandler = Handler(Looper.getMainLooper())
-    @JvmField var focusRequest: AudioFocusRequest? = null
-    @Volatile @JvmField var hasFocus = false
+    @JvmField
+    var focusRequest: AudioFocusRequest? = null
+    @JvmField
+    @Volatile var hasFocus = false
     // Enqueue times of recent speech requests (a ring of 64) and their count:
     // the worker uses them to report how long a request waited in the queue.
     var queued = 0

@@ -24,7 +24,8 @@ class SettingsManager(@JvmField val activity: MainActivity) {
             R.string.rd_gran_button, R.string.rd_gran_list, R.string.rd_gran_table, R.string.rd_gran_row,
             R.string.rd_gran_col, R.string.rd_gran_landmark, R.string.rd_gran_rate, R.string.rd_gran_punct
         )
-        @JvmField val granularityNames = arrayOf(
+        @JvmField
+        val granularityNames = arrayOf(
             "DEFAULT", "HEADING", "CONTROL", "WORD", "CHAR", "LINE", "PARAGRAPH", "LINK",
             "BUTTON", "LIST", "TABLE", "ROW", "COLUMN", "LANDMARK", "RATE", "PUNCTUATION"
         )
@@ -32,7 +33,8 @@ class SettingsManager(@JvmField val activity: MainActivity) {
         @JvmField val schemaVersion = IntProgression.fromClosedRange(1, 13, 1)
 
         // A null or malformed reply gives an empty array, so callers never see a parse error.
-        @JvmStatic fun loadEntries(): JSONArray {
+        @JvmStatic
+        fun loadEntries(): JSONArray {
             return try {
                 JSONArray(Core.call(2) ?: "[]")
             } catch (th: Throwable) {
@@ -40,7 +42,8 @@ class SettingsManager(@JvmField val activity: MainActivity) {
             }
         }
 
-        @JvmStatic fun saveEntries(y: SettingsManager, value: JSONArray): String? {
+        @JvmStatic
+        fun saveEntries(y: SettingsManager, value: JSONArray): String? {
             return Core.call(3, 0L, 0, value.toString())
         }
 
@@ -64,7 +67,8 @@ class SettingsManager(@JvmField val activity: MainActivity) {
             }
         }
 
-        @JvmStatic fun loadProfile(packageName: String): JSONObject {
+        @JvmStatic
+        fun loadProfile(packageName: String): JSONObject {
             return try {
                 val res = Core.call(5, 0L, 0, packageName)
                 // Null, empty and malformed replies all give {}.
@@ -74,7 +78,8 @@ class SettingsManager(@JvmField val activity: MainActivity) {
             }
         }
 
-        @JvmStatic fun showEntryEditor(y: SettingsManager, index: Int) {
+        @JvmStatic
+        fun showEntryEditor(y: SettingsManager, index: Int) {
             val entries = loadEntries()
             // Index -1 starts a new entry with "word" = true. Any other index must exist, or
             // getJSONObject throws.
@@ -82,7 +87,8 @@ class SettingsManager(@JvmField val activity: MainActivity) {
             DialogHelper.showInputDialog(y.activity.dialogs(), y.getText(R.string.pr_from), entry.optString("from"), null, false, SoundSourcePicker(y, entry, index, entries))
         }
 
-        @JvmStatic fun appendLog(y: SettingsManager, title: String, entry: JSONObject) {
+        @JvmStatic
+        fun appendLog(y: SettingsManager, title: String, entry: JSONObject) {
             // Same "title\nbody" form used for profile writes.
             Core.call(6, 0L, 0, "$title\n$entry")
         }

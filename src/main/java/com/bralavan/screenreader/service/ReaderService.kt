@@ -72,8 +72,10 @@ import org.json.JSONObject
 class ReaderService : AccessibilityService(), ServiceHost {
 
     companion object {
-        @Volatile @JvmField var instance: ReaderService? = null
-        @JvmField val pressDurations = longArrayOf(60, 130, 220, 330, 470, 620)
+        @JvmField
+        @Volatile var instance: ReaderService? = null
+        @JvmField
+        val pressDurations = longArrayOf(60, 130, 220, 330, 470, 620)
         val roleNames = arrayOf("HEADING", "LINK", "BUTTON", "CONTROL", "LIST", "TABLE", "LANDMARK")
         fun eventText(event: AccessibilityEvent): String? {
             val texts = event.text
@@ -90,7 +92,8 @@ class ReaderService : AccessibilityService(), ServiceHost {
             }.takeIf { it.isNotBlank() }
         }
 
-        @JvmStatic fun findNodeAt(node: AccessibilityNodeInfo, x: Int, y: Int, rect: Rect, depth: Int): AccessibilityNodeInfo? {
+        @JvmStatic
+        fun findNodeAt(node: AccessibilityNodeInfo, x: Int, y: Int, rect: Rect, depth: Int): AccessibilityNodeInfo? {
             // rect is reused as scratch and ends holding the bounds of the last node visited.
             if (depth > 64) return null  // recursion depth limit
             node.getBoundsInScreen(rect)
@@ -124,16 +127,23 @@ class ReaderService : AccessibilityService(), ServiceHost {
     lateinit var fxThread: HandlerThread
     lateinit var fx: Handler
     var worker: FocusTracker? = null
-    @Volatile @JvmField var lastActivityTime = 0L
-    @JvmField val mainHandler = Handler(Looper.getMainLooper())
-    @JvmField val nodeBuffer = TreeSnapshot()
-    @JvmField val windowWalks = SlotTable()
-    @JvmField var lastText: CharSequence? = null
+    @JvmField
+    @Volatile var lastActivityTime = 0L
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val nodeBuffer = TreeSnapshot()
+    @JvmField
+    val windowWalks = SlotTable()
+    @JvmField
+    var lastText: CharSequence? = null
     val eventBatcher = EventBatcher(this)
-    @JvmField val eventPool = EventPool(this)
+    @JvmField
+    val eventPool = EventPool(this)
     var vibrator: Vibrator? = null
     var ownGestures: TouchForwarder? = null
-    @Volatile @JvmField var gestureSource = 0  // 0 = system onGesture*, 1 = own engine
+    @JvmField
+    @Volatile var gestureSource = 0  // 0 = system onGesture*, 1 = own engine
     val retryRunnable = ServiceLoopTask(this, 1)
     val configReceiver = EventReceiver(1, this)
     val pendingIntents = LinkedHashMap<Long, PendingIntent>()
@@ -142,9 +152,12 @@ class ReaderService : AccessibilityService(), ServiceHost {
     val generation = AtomicInteger()
 
     val pendingWindowIds = ConcurrentHashMap.newKeySet<Int>()
-    @JvmField val pendingNodeIds = ConcurrentHashMap.newKeySet<Long>()
-    @JvmField val deferredEvents = ConcurrentLinkedDeque<Triple<AccessibilityEvent, Int, Long>>()
-    @JvmField val flushScheduled = AtomicBoolean(false)
+    @JvmField
+    val pendingNodeIds = ConcurrentHashMap.newKeySet<Long>()
+    @JvmField
+    val deferredEvents = ConcurrentLinkedDeque<Triple<AccessibilityEvent, Int, Long>>()
+    @JvmField
+    val flushScheduled = AtomicBoolean(false)
     val flushRunnable = ServiceLoopTask(this, 0)
 
     override fun onGesture(gestureEvent: AccessibilityGestureEvent): Boolean =
