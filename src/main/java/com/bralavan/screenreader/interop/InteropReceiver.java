@@ -35,7 +35,7 @@ public final class InteropReceiver extends BroadcastReceiver {
             // The switch uses the hash, and equals then guards against another action string with
             // the same hash.
             switch (action.hashCode()) {
-                case -1236425811:
+                case 1652514944:
                     if (action.equals("com.bralavan.screenreader.action.READER")) {
                         String it = i.getStringExtra("action");
                         if (it != null) {
@@ -47,7 +47,7 @@ public final class InteropReceiver extends BroadcastReceiver {
                         break;
                     }
                     break;
-                case -869913720:
+                case -1053816747:
                     if (action.equals("com.bralavan.screenreader.action.SPEAK")) {
                         String it = i.getStringExtra("text");
                         if (it != null) {
