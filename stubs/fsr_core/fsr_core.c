@@ -1253,9 +1253,26 @@ JNI(void, speak, jstring msg, jboolean intr, jboolean ges) {
 
 /* ---------------------------------------------------------------- natives: OCR and sounds */
 
-JNI(void, ocrPreprocess, jintArray argb) {}
+/* Turns the pixels grey and stretches them to the full range: the darkest becomes black, the lightest white. */
+JNI(void, ocrPreprocess, jintArray argb) {
+    jsize n = (*env)->GetArrayLength(env, argb);
+    jint *p = (*env)->GetIntArrayElements(env, argb, NULL);
+    int lo = 255, hi = 0;
+    for (jsize i = 0; i < n; i++) {
+        int y = ((p[i] >> 16 & 255) * 299 + (p[i] >> 8 & 255) * 587 + (p[i] & 255) * 114) / 1000;
+        p[i] = (p[i] & 0xff000000) | y;
+        if (y < lo) lo = y;
+        if (y > hi) hi = y;
+    }
+    for (jsize i = 0; i < n; i++) {
+        int y = hi > lo ? ((p[i] & 255) - lo) * 255 / (hi - lo) : p[i] & 255;
+        p[i] = (p[i] & 0xff000000) | y << 16 | y << 8 | y;
+    }
+    (*env)->ReleaseIntArrayElements(env, argb, p, 0);
+}
 
-JNI(jfloat, ocrUpscale, jint w, jint h, jboolean wide) { return 1.0f; }
+/* Doubles a crop whose longer side is under 1000 px (1500 px for a wide, sparse request); larger ones keep their size. */
+JNI(jfloat, ocrUpscale, jint w, jint h, jboolean wide) { return (w > h ? w : h) < (wide ? 1500 : 1000) ? 2.0f : 1.0f; }
 
 JNI(void, ocrResult, jint code, jlong id, jintArray coords, jbooleanArray rtl, jstring text) {
     BEGIN;

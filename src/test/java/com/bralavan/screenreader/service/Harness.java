@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import app.actions.EarconPlayer;
+
 import com.bralavan.screenreader.core.Core;
 
 import org.robolectric.Robolectric;
@@ -40,11 +42,53 @@ public final class Harness {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (service != null) {
+                engineReady(service);
                 shadowOf(service.walkerThread.getLooper()).idle();
                 shadowOf(service.fxThread.getLooper()).idle();
+                shadowOf(service.speech.getThread().getLooper()).idle();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Marks every earcon loaded, as SoundPool reports once it has read the files. */
+    public static void loadEarcons(ReaderService service) {
+        for (String name : EarconPlayer.soundNames) {
+            shadowOf(service.sounds.pool).notifyPathLoaded(earconPath(service, name), true);
+        }
+    }
+
+    /** Whether the earcon of that name (EarconPlayer.soundNames) was played. */
+    public static boolean earconPlayed(ReaderService service, String name) {
+        return shadowOf(service.sounds.pool).wasPathPlayed(earconPath(service, name));
+    }
+
+    private static String earconPath(ReaderService service, String name) {
+        return new File(service.sounds.earconDir, "v8_" + name + ".wav").getAbsolutePath();
+    }
+
+    /**
+     * Installs the Shizuku stand-in (stubs/java/shizukustandin) as the Shizuku app does: its package present with a
+     * launcher activity, and its binder handed to the client; granted = the user has already allowed this app.
+     */
+    public static shizukustandin.ShizukuServer installShizuku(boolean granted) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName main = new android.content.ComponentName(shizukustandin.ShizukuServer.PACKAGE, shizukustandin.ShizukuServer.PACKAGE + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        // A new app process starts with no bound user service.
+        com.bralavan.screenreader.shizuku.ShizukuBridge.shellService = null;
+        shizukustandin.ShizukuServer server = new shizukustandin.ShizukuServer(app, granted);
+        rikka.shizuku.Shizuku.onBinderReceived(server, app.getPackageName());
+        return server;
+    }
+
+    /** The text-to-speech engine reports it is ready, as Android does once the engine is bound. */
+    public static void engineReady(ReaderService service) {
+        TextToSpeech tts = service.speech.tts;
+        if (tts != null && !service.speech.ready) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     /** Everything the service's text-to-speech engine was asked to speak, in order. */
