@@ -45,6 +45,7 @@ public final class Harness {
                 engineReady(service);
                 shadowOf(service.walkerThread.getLooper()).idle();
                 shadowOf(service.fxThread.getLooper()).idle();
+                if (service.getWorker() != null) shadowOf(service.getWorker().thread.getLooper()).idle();
                 shadowOf(service.speech.getThread().getLooper()).idle();
             }
         }
