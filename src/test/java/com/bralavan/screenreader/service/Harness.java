@@ -21,8 +21,10 @@ import java.util.List;
 public final class Harness {
     private Harness() {}
 
-    /** Starts the core on a new store file, so each test begins with no settings. */
+    /** Starts the core on a new store file, so each test begins with no settings and no running service. */
     public static void cleanCore() {
+        // A service connected by an earlier test in this sandbox is not running for this one.
+        ReaderService.instance = null;
         File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fsr_config.json");
         store.delete();
         Core.init(store.getPath());
