@@ -1046,14 +1046,18 @@ public class MainActivity extends Activity {
         View v = column(appLabel(pkg));
         List<String> notifNames = settings.notificationModes();
         column.addView(settings.buildSettingRow(pkg, "notif_read", getString(R.string.nt_read), settings.getModes(), notifNames));
-        List<String> onOff = Arrays.asList(getString(R.string.act_state_on), getString(R.string.act_state_off));
-        column.addView(settings.buildSettingRow(pkg, "sounds_on", getString(R.string.sw_sounds_on), Arrays.asList("1", "0"), onOff));
-        column.addView(settings.buildSettingRow(pkg, "hints", getString(R.string.sw_hints), Arrays.asList("1", "0"), onOff));
+        column.addView(settings.buildSettingRow(pkg, "sounds_on", getString(R.string.sw_sounds_on), Arrays.asList("1", "0"), onOff(R.string.sw_sounds_on)));
+        column.addView(settings.buildSettingRow(pkg, "hints", getString(R.string.sw_hints), Arrays.asList("1", "0"), onOff(R.string.sw_hints)));
         column.addView(settings.buildSettingRow(pkg, "speech_lang", getString(R.string.rd_language), Arrays.asList("auto", "en", "ar", "system"),
                 Arrays.asList(getString(R.string.sl_auto), getString(R.string.sl_en), getString(R.string.sl_ar), getString(R.string.sl_system))));
         row(getString(R.string.scr_profile_gestures), null, new ProfileActions(settings, pkg, 2));
         row(getString(R.string.pf_delete), null, new ProfileActions(settings, pkg, 4));
         return v;
+    }
+
+    // "Sounds on" / "Sounds off" for the profile's switch rows.
+    List<String> onOff(int label) {
+        return Arrays.asList(getString(R.string.act_state_on, getString(label)), getString(R.string.act_state_off, getString(label)));
     }
 
     View profileGesturesScreen(String pkg) {
