@@ -151,6 +151,7 @@ class SpeechController(val context: Context) {
                     if (status == TextToSpeech.SUCCESS) {
                         tts = t
                         try {
+                            t.setOnUtteranceProgressListener(listener)
                             configure(t)
                             ready = true
                             // Only the last text that arrived before readiness is kept. It is sent
