@@ -16,10 +16,13 @@ import android.widget.TextView;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
 
+import companion.CompanionApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -29,13 +32,17 @@ import java.util.List;
 
 /**
  * The start: runs the app under Robolectric as Android would (App, then MainActivity on its root menu,
- * then ReaderService created and connected) and prints what it shows and says.
+ * then ReaderService created and connected, with the host stand-ins installed) and prints what it shows and
+ * says; a hover over a node shows the service's first words.
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
+        Harness.installShizuku(false);
+        CompanionApp.install(RuntimeEnvironment.getApplication(), "2.4", 120, true);
+        System.out.println("== host stand-ins installed: Shizuku server, companion app " + CompanionApp.PKG);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         List<String> shown = new ArrayList<>();
