@@ -46,7 +46,7 @@ public class ActingTest {
         return node;
     }
 
-    /** Connects the service, shows it a window whose only node is root, and lets it walk that window. */
+    /** Connects the service, shows it a window whose root is root, and lets it walk that window. */
     private static ReaderService connectTo(AccessibilityNodeInfo root) {
         ReaderService service = Harness.connect();
         shadowOf(service).setRootInActiveWindow(root);
@@ -147,13 +147,16 @@ public class ActingTest {
 
     @Test
     public void scrollForwardAndBackOnTheScrollableNode() {
-        AccessibilityNodeInfo list = node("Messages");
+        AccessibilityNodeInfo title = node("Messages"), list = node("Chats");
         list.setScrollable(true);
-        ReaderService service = connectTo(list);
+        AccessibilityNodeInfo root = Harness.withChildren(node("Mail"), title, list);
+        ReaderService service = connectTo(root);
         gesture(service, "READER_SCROLL_FORWARD");
         gesture(service, "READER_SCROLL_BACKWARD");
         shadowOf(service.walkerThread.getLooper()).idleFor(Duration.ofMillis(800));
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD), actions(list));
+        assertEquals(List.of(), actions(root));
+        assertEquals(List.of(), actions(title));
     }
 
     @Test
@@ -201,15 +204,16 @@ public class ActingTest {
 
     @Test
     public void searchMovesToTheMatchAndHistoryReadsANotification() {
-        AccessibilityNodeInfo node = node("Settings");
-        ReaderService service = connectTo(node);
+        AccessibilityNodeInfo settings = node("Settings");
+        ReaderService service = connectTo(Harness.withChildren(node("Apps"), node("Inbox"), settings, node("Help")));
         gesture(service, "READER_SEARCH");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         field(dialog).setText("sett");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         Harness.settle(service);
-        assertEquals("Settings", Harness.spoken().get(Harness.spoken().size() - 1));
+        assertEquals(List.of("Settings"), Harness.spoken());
+        assertTrue(actions(settings).contains(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS));
 
         Notification n = new Notification.Builder(service, "c").setContentTitle("Anna").setContentText("See you at 6").build();
         AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);

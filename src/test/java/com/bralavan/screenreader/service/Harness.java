@@ -94,6 +94,20 @@ public final class Harness {
         if (tts != null && !service.speech.ready) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
+    private static long nextViewId = 1;
+
+    /**
+     * Adds the children to root, each with a source id of its own as every view of a device window has (a node made
+     * for a test has none, and no public setter); a walk reaches them through ShadowPrefetchNode. Returns root.
+     */
+    public static android.view.accessibility.AccessibilityNodeInfo withChildren(android.view.accessibility.AccessibilityNodeInfo root, android.view.accessibility.AccessibilityNodeInfo... children) {
+        for (android.view.accessibility.AccessibilityNodeInfo child : children) {
+            org.robolectric.util.ReflectionHelpers.setField(child, "mSourceNodeId", nextViewId++);
+            shadowOf(root).addChild(child);
+        }
+        return root;
+    }
+
     /** Everything the service's text-to-speech engine was asked to speak, in order. */
     public static List<String> spoken() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,7 +19,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import app.actions.OverlayDialogs;
-import app.actions.TouchForwarder;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -81,16 +80,18 @@ public class ReadingTest {
         assertEquals(Arrays.asList("Send", "Message body"), Harness.spoken());
     }
 
-    @Test
-    public void walkedWindowIsReadByNavigationGesture() {
-        ReaderService service = Harness.connect();
-        AccessibilityNodeInfo root = node("Inbox");
-        // Nodes made for a test have no public window setter; Robolectric cannot give a walk children
-        // (getChild(int, int) needs a connection), so the walk is this one root.
-        ReflectionHelpers.setField(root, "mWindowId", 5);
+    /** A window (id 5) of com.example.mail filling the screen, whose root has no text and holds the given rows. */
+    private static void showWindow(ReaderService service, AccessibilityNodeInfo... rows) {
         AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
         shadowOf(window).setId(5);
         shadowOf(window).setActive(true);
+        shadowOf(window).setBoundsInScreen(new Rect(0, 0, 1080, 2400));
+        AccessibilityNodeInfo root = node(null);
+        root.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
+        shadowOf(root).setAccessibilityWindowInfo(window);
+        for (int i = 0; i < rows.length; i++) rows[i].setBoundsInScreen(new Rect(0, 200 * i, 1080, 200 * i + 200));
+        Harness.withChildren(root, rows);
+        shadowOf(window).setRoot(root);
         shadowOf(service).setWindows(Collections.singletonList(window));
         shadowOf(service).setRootInActiveWindow(root);
         AccessibilityEvent changed = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
@@ -99,13 +100,21 @@ public class ReadingTest {
         service.onAccessibilityEvent(changed);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
         Harness.settle(service);
+    }
 
+    @Test
+    public void walkedWindowIsReadByNavigationGesture() {
+        ReaderService service = Harness.connect();
+        AccessibilityNodeInfo[] rows = {node("Anna"), node("Ben"), node("Carla")};
+        showWindow(service, rows);
         Core.setGestureActions("swipe_right",
                 "[{\"type\": \"READER_NEXT\", \"conds\": [{\"type\": \"FOREGROUND_APP\", \"param\": \"com.example.mail\"}]}]");
-        assertTrue(service.onGesture(AccessibilityService.GESTURE_SWIPE_RIGHT));
-        Harness.settle(service);
-        assertEquals(Arrays.asList("Inbox"), Harness.spoken());
-        assertTrue(shadowOf(root).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS));
+        for (AccessibilityNodeInfo row : rows) {
+            assertTrue(service.onGesture(AccessibilityService.GESTURE_SWIPE_RIGHT));
+            Harness.settle(service);
+            assertTrue(shadowOf(row).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS));
+        }
+        assertEquals(Arrays.asList("Anna", "Ben", "Carla"), Harness.spoken());
     }
 
     @Test
@@ -148,22 +157,43 @@ public class ReadingTest {
         assertTrue(service.onGesture(AccessibilityService.GESTURE_DOUBLE_TAP));
     }
 
-    @Test
-    public void ownTouchEngineRunsSwipeGesture() {
+    /** A service connected with the own touch engine switched on, as after the user turned it on and restarted it. */
+    private static ReaderService withOwnEngine() {
         ReaderService first = Harness.connect();
         Core.INSTANCE.setFlag("own_gestures", true);
-        Core.setGestureActions("swipe_right", "[{\"type\": \"SPEAK_TEXT\", \"param\": \"Next page\"}]");
         first.onDestroy();
         ReaderService service = Robolectric.buildService(ReaderService.class).create().get();
         service.onServiceConnected();
         Harness.settle(service);
-        TouchForwarder engine = service.getOwnGestures();
+        return service;
+    }
+
+    private static void touch(ReaderService service, int action, long down, long at, float x, float y) {
+        service.getOwnGestures().onMotionEvent(MotionEvent.obtain(down, at, action, x, y, 0));
+    }
+
+    @Test
+    public void ownTouchEngineRunsSwipeGesture() {
+        ReaderService service = withOwnEngine();
+        Core.setGestureActions("swipe_right", "[{\"type\": \"SPEAK_TEXT\", \"param\": \"Next page\"}]");
         long t = SystemClock.uptimeMillis();
-        engine.onMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
-        engine.onMotionEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 505, 0));
-        engine.onMotionEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 400, 510, 0));
+        touch(service, MotionEvent.ACTION_DOWN, t, t, 100, 500);
+        touch(service, MotionEvent.ACTION_MOVE, t, t + 50, 250, 505);
+        touch(service, MotionEvent.ACTION_UP, t, t + 100, 400, 510);
         Harness.settle(service);
         assertEquals(Arrays.asList("Next page"), Harness.spoken());
+    }
+
+    @Test
+    public void touchExplorationSpeaksTheNodeUnderTheFinger() {
+        ReaderService service = withOwnEngine();
+        AccessibilityNodeInfo ben = node("Ben");
+        showWindow(service, node("Anna"), ben, node("Carla"));
+        long t = SystemClock.uptimeMillis();
+        touch(service, MotionEvent.ACTION_DOWN, t, t, 300, 250);
+        Harness.settle(service);
+        assertEquals(Arrays.asList("Ben"), Harness.spoken());
+        assertTrue(shadowOf(ben).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS));
     }
 
     @Test
