@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.Harness;
 import com.bralavan.screenreader.service.ReaderService;
-import com.bralavan.screenreader.ui.MainActivity;
+import com.bralavan.screenreader.ui.Screens;
 
 import app.settings.ActionRegistry;
 import app.settings.ActionSpec;
@@ -26,19 +22,16 @@ import companion.CompanionApp;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class InteropTest {
+public class InteropTest extends Screens {
 
     /** Sends an ordered broadcast to the app's InteropReceiver as another app would; returns its result code. */
     private static int send(ReaderService service, Intent intent) {
@@ -103,15 +96,9 @@ public class InteropTest {
     public void companionScreenShowsEditionAndLinkAndOpensIt() {
         Harness.cleanCore();
         CompanionApp.install(RuntimeEnvironment.getApplication(), "2.4", 120, false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.openScreen("fmd");
-        shadowOf(Looper.getMainLooper()).idle();
-        List<TextView> shown = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), shown);
-        TextView status = null;
-        for (TextView t : shown) if (t.getText().toString().startsWith("Installed:")) status = t;
-        assertEquals("Installed: Full 2.4. Link permission not granted.", status.getText().toString());
-        ((View) status.getParent()).performClick();
+        launch().openScreen("fmd");
+        idle();
+        click("Installed: Full 2.4. Link permission not granted.");
         assertEquals(CompanionApp.PKG, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
@@ -121,7 +108,7 @@ public class InteropTest {
         CompanionApp companion = CompanionApp.install(RuntimeEnvironment.getApplication(), "2.4", 120, true);
         companion.addRule("Lights on", true);
         companion.addRule("Quiet hours", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launch();
         ActionSpec spec = null;
         for (ActionSpec s : ActionRegistry.actions) if (s.label.equals("READER_FMD_RULE")) spec = s;
         JSONObject o = new JSONObject().put("type", "READER_FMD_RULE");
@@ -129,11 +116,9 @@ public class InteropTest {
         activity.applySetting(spec, o, () -> { done[0] = true; return kotlin.Unit.INSTANCE; });
         activity.executor.shutdown();
         activity.executor.awaitTermination(5, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(Arrays.asList("Lights on", "Quiet hours"), items(dialog));
-        shadowOf(dialog).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        assertEquals(Arrays.asList("Lights on", "Quiet hours"), items());
+        pick("Quiet hours");
         assertTrue(done[0]);
         assertEquals("Quiet hours", o.getString("param"));
         assertEquals(2L, o.getLong("value"));
@@ -182,18 +167,5 @@ public class InteropTest {
         run(service, "{\"type\":\"FMD_LIVE_TOGGLE\"}");
         assertTrue(!companion.live);
         assertTrue(Harness.spoken().contains("Companion app too old or not linked"));
-    }
-
-    private static List<String> items(AlertDialog dialog) {
-        List<String> out = new ArrayList<>();
-        for (CharSequence s : shadowOf(dialog).getItems()) out.add(s.toString());
-        return out;
-    }
-
-    private static void texts(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 }

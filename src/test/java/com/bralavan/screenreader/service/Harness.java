@@ -25,6 +25,7 @@ public final class Harness {
     public static void cleanCore() {
         // A service connected by an earlier test in this sandbox is not running for this one.
         ReaderService.instance = null;
+        Core.INSTANCE.setEffects(null);
         File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fsr_config.json");
         store.delete();
         Core.init(store.getPath());

@@ -11,25 +11,22 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.view.View;
 
 import app.actions.OcrEngine;
 
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
-import com.bralavan.screenreader.ui.MainActivity;
+import com.bralavan.screenreader.ui.Screens;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class OcrTest {
+public class OcrTest extends Screens {
     /** Lets the engine's 400 ms spacing pass, then runs its screenshot and recognition. */
     private static void runOcr(ReaderService service) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -92,11 +89,8 @@ public class OcrTest {
     public void ocrNowRowRecognisesTheScreenAndReportsItsFailure() {
         ReaderService service = Harness.connect();
         Harness.loadEarcons(service);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.openScreen("ocr");
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.row_ocr_now), View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).performClick();
+        launch().openScreen("ocr");
+        click(activity.getString(R.string.row_ocr_now));
         assertTrue(service.ocr.busy);
         runOcr(service);
         // Robolectric's screenshot buffer cannot be wrapped into a bitmap, so the engine reports a failure.
