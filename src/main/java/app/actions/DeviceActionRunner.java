@@ -209,7 +209,7 @@ public final class DeviceActionRunner {
                 case -1741345499:
                     if (type.equals("FMD_LIVE_TOGGLE")) {
                         Handler handler = Interop.mainHandler;
-                        SystemToggle callback = new SystemToggle(this, 9);
+                        RunnerCallback callback = new RunnerCallback(this, 9);
                         ReaderService svc = this.service;
                         Intrinsics.checkNotNullParameter(svc, "c");
                         PackageInfo fmd = null;
@@ -243,8 +243,8 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_net_nfc,
-                            new SystemToggle(this, 5),
-                            new SystemToggle(this, 6)
+                            new RunnerCallback(this, 5),
+                            new RunnerCallback(this, 6)
                         );
                         return;
                     }
@@ -273,8 +273,8 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_net_airplane,
-                            new SystemToggle(this, 2),
-                            new SystemToggle(this, 3)
+                            new RunnerCallback(this, 2),
+                            new RunnerCallback(this, 3)
                         );
                         return;
                     }
@@ -285,7 +285,7 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_sys_dnd,
-                            new SystemToggle(this, 7),
+                            new RunnerCallback(this, 7),
                             ServiceProvider.dndSetter
                         );
                         return;
@@ -589,8 +589,8 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_sys_bluetooth,
-                            new SystemToggle(this, 12),
-                            new SystemToggle(this, 13)
+                            new RunnerCallback(this, 12),
+                            new RunnerCallback(this, 13)
                         );
                         return;
                     }
@@ -608,8 +608,8 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_sys_mobile_data,
-                            new SystemToggle(this, 0),
-                            new SystemToggle(this, 1)
+                            new RunnerCallback(this, 0),
+                            new RunnerCallback(this, 1)
                         );
                         return;
                     }
@@ -859,7 +859,7 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_sys_hotspot,
-                            new SystemToggle(this, 8),
+                            new RunnerCallback(this, 8),
                             new ActionTask(str, target, 0)
                         );
                         return;
@@ -871,7 +871,7 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_net_location,
-                            new SystemToggle(this, 4),
+                            new RunnerCallback(this, 4),
                             ServiceProvider.locationSetter
                         );
                         return;
@@ -978,8 +978,8 @@ public final class DeviceActionRunner {
                         applyToggle(
                             mode,
                             R.string.a_net_wifi,
-                            new SystemToggle(this, 10),
-                            new SystemToggle(this, 11)
+                            new RunnerCallback(this, 10),
+                            new RunnerCallback(this, 11)
                         );
                         return;
                     }

@@ -9,7 +9,7 @@ import com.bralavan.screenreader.shizuku.ComponentUtils;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import app.actions.ChoiceContinuation;
-import app.actions.SystemToggle;
+import app.actions.RunnerCallback;
 
 import app.settings.DialogHelper;
 import app.settings.ItemSelectedCallback;
@@ -71,7 +71,7 @@ public final class UiTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(intentPutExtra, "putExtra(...)");
                     // The broadcast is addressed to one package and requires the LINK permission.
                     // The receiver runs on the main handler and reports both result code and data.
-                    c.sendOrderedBroadcast(intentPutExtra, "com.bralavan.permission.LINK", new InteropReceiver(answered, (TaskRunner) timeout, (SystemToggle) function2, 1), Interop.mainHandler, 0, null, null);
+                    c.sendOrderedBroadcast(intentPutExtra, "com.bralavan.permission.LINK", new InteropReceiver(answered, (TaskRunner) timeout, (RunnerCallback) function2, 1), Interop.mainHandler, 0, null, null);
                     // The 4000 ms timeout is posted only after sending succeeds. The receiver
                     // removes it when a reply arrives.
                     Interop.mainHandler.postDelayed(timeout, 4000L);

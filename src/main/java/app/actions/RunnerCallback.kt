@@ -17,7 +17,7 @@ private fun DeviceActionRunner.stateWord(on: Boolean) = DeviceActionRunner.state
  * kind picks the setting. The no-argument invoke reads its state, the one-argument invoke builds
  * shell commands to set it, and the two-argument invoke speaks a result.
  */
-class SystemToggle(
+class RunnerCallback(
     val owner: DeviceActionRunner,
     val kind: Int,
 ) : () -> Any,
