@@ -72,8 +72,10 @@ public class Start {
         List<String> said = Harness.spoken();
         System.out.println("== ReaderService says:");
         for (String s : said) System.out.println("  " + s);
-        assertTrue(shown.size() > 0);
+        assertTrue(shown.containsAll(List.of("Gestures", "Speech", "Sounds", "Verbosity", "Companion app", "App profiles",
+                "Custom labels", "Advanced", "About", "Accessibility settings")));
         assertTrue(Core.INSTANCE.getReady());
+        assertTrue(said.contains("Hello from the screen reader"));
     }
 
     private static void texts(View v, List<String> out) {
