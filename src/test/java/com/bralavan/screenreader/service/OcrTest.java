@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 
 import app.actions.OcrEngine;
 
@@ -89,11 +91,20 @@ public class OcrTest extends Screens {
     public void ocrNowRowRecognisesTheScreenAndReportsItsFailure() {
         ReaderService service = Harness.connect();
         Harness.loadEarcons(service);
+        Core.INSTANCE.set("ocr_lang", "eng");
+        DisplayMetrics display = service.getResources().getDisplayMetrics();
+        ShadowScreenshotService.show(service, drawn(display.widthPixels, display.heightPixels, Color.WHITE, "HELLO WORLD", "GOOD MORNING"));
         launch().openScreen("ocr");
         click(activity.getString(R.string.row_ocr_now));
         assertTrue(service.ocr.busy);
         runOcr(service);
-        // Robolectric's screenshot buffer cannot be wrapped into a bitmap, so the engine reports a failure.
+        assertFalse(service.ocr.busy);
+        assertEquals("HELLO WORLD\nGOOD MORNING", Harness.spoken().get(Harness.spoken().size() - 1));
+        assertFalse(Harness.earconPlayed(service, "error"));
+        // A screenshot the system refuses ends in the error earcon.
+        shadowOf(service).setTakeScreenshotErrorCode(AccessibilityService.ERROR_TAKE_SCREENSHOT_INTERNAL_ERROR);
+        click(activity.getString(R.string.row_ocr_now));
+        runOcr(service);
         assertFalse(service.ocr.busy);
         assertTrue(Harness.earconPlayed(service, "error"));
     }
