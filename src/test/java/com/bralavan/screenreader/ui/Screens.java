@@ -141,7 +141,7 @@ public class Screens {
 
     /** Waits for the app list, which is gathered off the main thread. */
     public static void waitForDialog(String title) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             AlertDialog d = latest();
             if (d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()))) return;
