@@ -55,7 +55,11 @@ public class DeviceActionsTest extends Screens {
         CountDownLatch done = new CountDownLatch(1);
         service.gestureHelper.handler.post(done::countDown);
         // The action thread may wait for the main thread (Shizuku binds there), so both are run until it is done.
-        for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS); i++) Harness.settle(service);
+        // Counted, not clocked (the sandbox clock stands still): at least a minute for a slow machine.
+        for (int i = 0; !done.await(10, TimeUnit.MILLISECONDS); i++) {
+            assertTrue("the action thread is still busy", i < 6000);
+            Harness.settle(service);
+        }
         Harness.settle(service);
         List<String> said = Harness.spoken();
         return new ArrayList<>(said.subList(before, said.size()));
@@ -240,13 +244,15 @@ public class DeviceActionsTest extends Screens {
     }
 
     @Test
-    public void clickByTextSaysWhatIsNotOnScreen() throws Exception {
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+    public void clickByTextClicksTheControlOfThatLabelOrSaysItIsNotOnScreen() throws Exception {
+        AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
+        button.setClickable(true);
         AccessibilityNodeInfo label = AccessibilityNodeInfo.obtain();
-        label.setText("Send");
-        shadowOf(root).addChild(label);
-        root.setClickable(true);
-        shadowOf(service).setRootInActiveWindow(root);
+        label.setText("Send message");
+        shadowOf(service).setRootInActiveWindow(Harness.withChildren(AccessibilityNodeInfo.obtain(), Harness.withChildren(button, label)));
+        // The label itself cannot be clicked, so its clickable parent is.
+        assertEquals(List.of(), act("{\"type\":\"UI_INTERACTION\",\"param\":\"send\"}"));
+        assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(button).getPerformedActions());
         assertEquals(List.of(str(R.string.act_not_found, "Cancel")), act("{\"type\":\"UI_INTERACTION\",\"param\":\"Cancel\"}"));
     }
 
