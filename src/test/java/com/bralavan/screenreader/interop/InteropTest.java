@@ -115,7 +115,7 @@ public class InteropTest extends Screens {
         boolean[] done = {false};
         activity.applySetting(spec, o, () -> { done[0] = true; return kotlin.Unit.INSTANCE; });
         activity.executor.shutdown();
-        activity.executor.awaitTermination(5, TimeUnit.SECONDS);
+        assertTrue(activity.executor.awaitTermination(60, TimeUnit.SECONDS));
         idle();
         assertEquals(Arrays.asList("Lights on", "Quiet hours"), items());
         pick("Quiet hours");

@@ -139,7 +139,7 @@ public class SettingsScreensTest extends Screens {
         wav[0] = 'R';
         answerDocument(Intent.ACTION_OPEN_DOCUMENT, wav);
         activity.executor.shutdown();
-        activity.executor.awaitTermination(5, TimeUnit.SECONDS);
+        assertTrue(activity.executor.awaitTermination(60, TimeUnit.SECONDS));
         idle();
         File copy = new File(service.sounds.customDir, EarconPlayer.soundNames[0]);
         assertTrue(Arrays.equals(wav, Files.readAllBytes(copy.toPath())));
