@@ -5,8 +5,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public final class ConcurrentSlotTable {
   public int size;
-  public volatile AtomicLongArray longs;
-  public volatile AtomicReferenceArray refs;
+  public volatile AtomicLongArray keys;
+  public volatile AtomicReferenceArray values;
 
   /**
    * The table length is a power of two, at least 16 and at least twice the capacity. For example,
@@ -15,8 +15,8 @@ public final class ConcurrentSlotTable {
   public ConcurrentSlotTable(int capacity) {
     int length;
     for (length = 16; length < capacity*2; length <<= 1) {}
-    this.longs = new AtomicLongArray(length);
+    this.keys = new AtomicLongArray(length);
     // Both arrays share one length, so a slot index is valid in either.
-    this.refs = new AtomicReferenceArray(this.longs.length());
+    this.values = new AtomicReferenceArray(this.keys.length());
   }
 }

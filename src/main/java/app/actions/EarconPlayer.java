@@ -9,9 +9,9 @@ import app.screenreader.util.AppUtils;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
 
-import java.io.File;
-
 import kotlin.text.StringsKt;
+
+import java.io.File;
 
 /**
  * Plays short earcons from one SoundPool. Slot i ties soundNames[i], soundResIds[i] and every

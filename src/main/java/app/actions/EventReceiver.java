@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class EventReceiver extends BroadcastReceiver {
     public final int kind;

@@ -2,14 +2,14 @@ package app.actions;
 
 import app.screenreader.util.AppUtils;
 
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 /**
  * Appends one timestamped line to Diagnostics.logFile. It does nothing when no log file is set,

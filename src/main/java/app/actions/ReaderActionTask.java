@@ -90,10 +90,10 @@ public final class ReaderActionTask implements Runnable {
                             AccessibilityNodeInfo root = null;
                             try {
                                 // On API 33 and above the root comes from
-                                // TouchUtils.getRoot; older releases use getRoot. A throw or
+                                // TouchUtils.getWindowRoot; older releases use getRoot. A throw or
                                 // a null root skips that window.
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    root = TouchUtils.getRoot(accessibilityWindowInfo);
+                                    root = TouchUtils.getWindowRoot(accessibilityWindowInfo);
                                 } else {
                                     root = accessibilityWindowInfo.getRoot();
                                 }

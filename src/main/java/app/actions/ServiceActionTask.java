@@ -25,31 +25,31 @@ public final class ServiceActionTask implements Runnable {
                 service = this.service;
                 long[] durations = ReaderService.pressDurations;
                 Intrinsics.checkNotNullParameter(service, "this$0");
-                service.getSounds().reset();
+                service.getEarconPlayer().reset();
                 return;
             case 1:
                 service = this.service;
                 long[] durations2 = ReaderService.pressDurations;
                 Intrinsics.checkNotNullParameter(service, "this$0");
-                service.getSounds().init();
+                service.getEarconPlayer().init();
                 return;
             case 2:
                 service = this.service;
                 long[] durations3 = ReaderService.pressDurations;
                 Intrinsics.checkNotNullParameter(service, "this$0");
-                service.publishWindows();
+                service.sendWindowList();
                 return;
             case 3:
                 service = this.service;
                 long[] durations4 = ReaderService.pressDurations;
                 Intrinsics.checkNotNullParameter(service, "this$0");
-                service.publishWindows();
+                service.sendWindowList();
                 return;
             case 4:
                 ReaderService readerService = this.service;
                 int[] ids = MainActivity.ids;
                 Intrinsics.checkNotNullParameter(readerService, "$svc");
-                readerService.getSounds().reset();
+                readerService.getEarconPlayer().reset();
                 return;
             case 5:
                 ReaderService readerService2 = this.service;

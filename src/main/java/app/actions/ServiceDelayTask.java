@@ -50,7 +50,7 @@ public final class ServiceDelayTask implements Runnable {
                     return;
                 case 3:
                     int[] ids = MainActivity.ids;
-                    ((ReaderService) context).getSounds().play(i, true);
+                    ((ReaderService) context).getEarconPlayer().play(i, true);
                     return;
                 default:
                     MainActivity mainActivity = (MainActivity) context;

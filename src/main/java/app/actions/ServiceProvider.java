@@ -8,9 +8,12 @@ import android.view.Choreographer;
 import app.screenreader.util.AppUtils;
 
 import kotlin.Unit;
+
 import kotlin.collections.CollectionsKt;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+
 import kotlin.jvm.internal.Lambda;
 
 /**

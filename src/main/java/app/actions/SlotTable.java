@@ -7,7 +7,11 @@ public final class SlotTable {
      * Replaced as a whole on add, never changed in place, so a loop over an old array is
      * unaffected.
      */
-    public volatile CacheSlot[] slots = new CacheSlot[0];
+    public volatile CacheSlot[] slots;
+
+    public SlotTable() {
+        this.slots = new CacheSlot[0];
+    }
 
     public ConcurrentSlotTable findMap(int display) {
         for (CacheSlot s : slots) {

@@ -46,7 +46,8 @@ class SpeechController(val context: Context) {
     var currentLang = ""
 
     // Channel the engine speaks on, refreshed by configure.
-    @Volatile @JvmField
+    @JvmField
+    @Volatile
     var channel: AudioChannel = AudioChannel.ACCESSIBILITY
     @Volatile
     var langSetting = "auto"

@@ -20,12 +20,12 @@ public abstract class TouchUtils {
         return service.getTouchInteractionController(0);
     }
 
-    public static AccessibilityNodeInfo getChild(AccessibilityNodeInfo info, int index) {
+    public static AccessibilityNodeInfo getChildNode(AccessibilityNodeInfo info, int index) {
         // This overload takes a prefetch strategy and needs API 33.
         return info.getChild(index, 10);
     }
 
-    public static AccessibilityNodeInfo getRoot(AccessibilityWindowInfo info) {
+    public static AccessibilityNodeInfo getWindowRoot(AccessibilityWindowInfo info) {
         // This overload takes a prefetch strategy and needs API 33.
         return info.getRoot(10);
     }

@@ -123,7 +123,7 @@ public final class TreeSnapshot {
                 // visited.
                 try {
                     if (Build.VERSION.SDK_INT >= 33)
-                        c = TouchUtils.getChild(n, i);
+                        c = TouchUtils.getChildNode(n, i);
                     else c = n.getChild(i);
                 } catch (Throwable ignored) {
                 }
@@ -265,9 +265,9 @@ public final class TreeSnapshot {
         // 0 marks an empty slot, so a zero key is never stored.
         if (key != 0) {
             // open-addressing table; doubled before it gets more than half full
-            if ((cache.size + 1) * 2 > cache.longs.length()) {
-                AtomicLongArray oldKeys = cache.longs;
-                AtomicReferenceArray oldValues = cache.refs;
+            if ((cache.size + 1) * 2 > cache.keys.length()) {
+                AtomicLongArray oldKeys = cache.keys;
+                AtomicReferenceArray oldValues = cache.values;
                 AtomicLongArray newKeys = new AtomicLongArray(oldKeys.length() * 2);
                 AtomicReferenceArray newValues = new AtomicReferenceArray<>(newKeys.length());
                 // The mask only works if the length is a power of two. Doubling preserves this
@@ -287,11 +287,11 @@ public final class TreeSnapshot {
                     }
                 }
                 // Values are published before keys, matching the per-slot order above.
-                cache.refs = newValues;
-                cache.longs = newKeys;
+                cache.values = newValues;
+                cache.keys = newKeys;
             }
-            AtomicLongArray keys = cache.longs;
-            AtomicReferenceArray values = cache.refs;
+            AtomicLongArray keys = cache.keys;
+            AtomicReferenceArray values = cache.values;
             int mask = keys.length() - 1;
             int slot = OverlayDialogs.mixHash(key);
             // Linear probing ends because the table is kept under half full.

@@ -3,7 +3,9 @@ package app.label;
 import android.accessibilityservice.GestureDescription;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ServiceConnection;
 import android.graphics.Path;
+import android.os.IBinder;
 import android.provider.Settings;
 
 import com.bralavan.screenreader.core.Core;
@@ -20,6 +22,7 @@ import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.text.StringsKt;
 
 import java.io.File;
+import java.util.HashSet;
 
 /**
  * One Runnable type for several small tasks; kind picks the task and first and second carry its

@@ -67,7 +67,7 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
                     Iterable<PrefSpec> actions = ActionRegistry.screenEvents;
                     ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(actions, 10));
                     for (PrefSpec action : actions) {
-                        labels.add(activity.text(action.titleRes));
+                        labels.add(activity.text(action.pref));
                     }
                     dialogs.showChoiceDialog(title, labels, -1, new MenuChoiceAction(activity, constraint, callback, 0));
                     break;

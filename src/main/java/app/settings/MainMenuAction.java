@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
+import com.bralavan.screenreader.App;
 import com.bralavan.screenreader.R;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
@@ -380,6 +383,7 @@ public final class MainMenuAction extends Lambda implements Function0, Function1
                     Core.INSTANCE.set("app_locale", MainActivity.localeCodes[i]);
                     ReaderService service = ReaderService.instance;
                     if (service != null) {
+                        int zero = App.ZERO;
                         // The running service reloads its strings for the new locale.
                         AppUtils.loadStringResources(AppUtils.wrapWithLocale(service));
                     }

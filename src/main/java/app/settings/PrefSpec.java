@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PrefSpec {
     public final ActionCategory ask;
     public final String label;
-    public final int titleRes;
+    public final int pref;
 
     /**
      * Without a category, the spec uses ActionCategory.NONE.
@@ -17,7 +17,7 @@ public final class PrefSpec {
     public PrefSpec(String label, int pref, ActionCategory ask) {
         Intrinsics.checkNotNullParameter(ask, "ask");
         this.label = label;
-        this.titleRes = pref;
+        this.pref = pref;
         this.ask = ask;
     }
 }

@@ -64,7 +64,7 @@ public final class SoundImportTask implements Runnable {
                     int[] iArr = MainActivity.ids;
                     Intrinsics.checkNotNullParameter(activity, "this$0");
                     ReaderService s = (ReaderService) target;
-                    s.getSounds().reset();
+                    s.getEarconPlayer().reset();
                     // The follow-up task runs after a 250 ms delay rather than at once, and gets
                     // the value passed as e.
                     activity.handler.postDelayed(new ServiceDelayTask(s, i, 3), 250L);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.os.Build;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -25,6 +24,8 @@ import kotlin.collections.MapsKt;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
+
+import android.os.Build;
 
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;

@@ -6,6 +6,8 @@ import android.content.Context;
 import com.bralavan.screenreader.core.Core;
 
 public final class App extends Application {
+    public static final int ZERO = 0;
+
     @Override
     public final void attachBaseContext(Context base) {
         super.attachBaseContext(base);

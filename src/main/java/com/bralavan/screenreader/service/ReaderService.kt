@@ -105,7 +105,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
             for (i in node.childCount - 1 downTo 0) {
                 val child = try {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        TouchUtils.getChild(node, i)
+                        TouchUtils.getChildNode(node, i)
                     } else {
                         node.getChild(i)
                     }
@@ -118,6 +118,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
     }
 
     lateinit var speech: SpeechController
+    @get:JvmName("getEarconPlayer")
     lateinit var sounds: EarconPlayer
     lateinit var device: DeviceStateMonitor
     lateinit var gestureHelper: DeviceActionRunner
@@ -260,8 +261,8 @@ class ReaderService : AccessibilityService(), ServiceHost {
      */
     fun findCachedNode(cacheKey: Long): AccessibilityNodeInfo? {
         val slot = windowWalks.findMap((cacheKey shr 32).toInt()) ?: return null
-        val keys = slot.longs
-        val values = slot.refs
+        val keys = slot.keys
+        val values = slot.values
         if (values.length() != keys.length()) return null
         val mask = keys.length() - 1
         // Kotlin's infix and binds looser than +, so the probe step is (idx + 1) and mask, which
@@ -609,7 +610,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
         val rootNode = try {
             val wnd = windows.firstOrNull { it.id == windowId }
             wnd?.let { w ->
-                try { if (Build.VERSION.SDK_INT >= 33) TouchUtils.getRoot(w) else w.root } catch (_: Throwable) { null }
+                try { if (Build.VERSION.SDK_INT >= 33) TouchUtils.getWindowRoot(w) else w.root } catch (_: Throwable) { null }
             } ?: rootInActiveWindow?.takeIf { it.windowId == windowId }
         } catch (_: Throwable) { null }
         // A missing root counts as done, so the window is not requeued.
@@ -673,7 +674,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
     }
 
     /** Sends the window list (9 ints per window, titles separated by \u001e) and drops walks of closed windows. */
-    fun publishWindows() {
+    fun sendWindowList() {
         val windowList: List<AccessibilityWindowInfo> = try { windows } catch (_: Throwable) { emptyList() }
         val info = IntArray(windowList.size * 9)
         val titles = StringBuilder()

@@ -1,6 +1,7 @@
 package com.bralavan.screenreader.shizuku;
 
 import kotlin.collections.EmptyList;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 

@@ -3,6 +3,9 @@ package com.bralavan.screenreader.shizuku;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.googlecode.tesseract.android.TessBaseAPI;
 
 import rikka.shizuku.Shizuku;
 
+import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 
 // Runs one of several small tasks chosen by kind; the payload is the task's target.
@@ -45,8 +49,9 @@ public final class DispatchTask implements Runnable {
                     Shizuku.UserServiceArgs config = ShizukuBridge.newShellConfig();
                     ServiceConnection sc = ShizukuBridge.connection;
                     // Registers the shared connection so ShizukuServiceConnection receives the
-                    // bound binder. A remote exception rethrown here reaches the catch below,
-                    // which releases the latch.
+                    // bound binder.
+                    // A remote exception rethrown here reaches the catch below, which releases
+                    // the latch.
                     Shizuku.bindUserService(config, sc);
                 } catch (Throwable th) {
                     // On failure the latch is released here so execCommand stops waiting instead

@@ -7,6 +7,7 @@ import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.bralavan.screenreader.R;
 

@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
         for (Object item : ActionRegistry.screenEvents) {
             PrefSpec spec = (PrefSpec) item;
             if (type.equals(spec.label)) {
-                s = getString(spec.titleRes);
+                s = getString(spec.pref);
                 break;
             }
         }
