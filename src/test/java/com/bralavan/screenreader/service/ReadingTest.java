@@ -11,6 +11,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
+import app.actions.Diagnostics;
 import app.actions.OverlayDialogs;
 
 import com.bralavan.screenreader.core.Core;
@@ -31,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -78,6 +83,20 @@ public class ReadingTest {
 
         send(service, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED, node("Message body"));
         assertEquals(Arrays.asList("Send", "Message body"), Harness.spoken());
+    }
+
+    @Test
+    public void slowFocusMoveIsWrittenToStallLog() throws Exception {
+        ReaderService service = Harness.connect();
+        AccessibilityNodeInfo hovered = node("Send");
+        shadowOf(hovered).setOnPerformActionListener((action, arguments) -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(400));
+            return true;
+        });
+        send(service, AccessibilityEvent.TYPE_VIEW_HOVER_ENTER, hovered);
+        shadowOf(((HandlerThread) Diagnostics.logThread.getValue()).getLooper()).idle();
+        String log = new String(Files.readAllBytes(Diagnostics.logFile.toPath()));
+        assertTrue(log, log.contains("cause=ipc-focus | performAction(ACCESSIBILITY_FOCUS) took 400 ms"));
     }
 
     /** A window (id 5) of com.example.mail filling the screen, whose root has no text and holds the given rows. */
