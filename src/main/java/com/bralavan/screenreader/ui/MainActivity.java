@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
                 chooseValue(this, o, title, ActionRegistry.directionNames, ActionRegistry.directionLabelIds, "mode", done);
                 return;
             case INTERACT:
-                DialogHelper.showInputDialog(dialogs, getString(R.string.ui_target_title), param, null, false, new JsonValueWriter(o, new MenuChoiceAction(o, done, this), 3));
+                DialogHelper.showInputDialog(dialogs, title, param, null, false, new JsonValueWriter(o, new MenuChoiceAction(o, done, this), 3));
                 return;
             case SETTING:
                 DialogHelper.showInputDialog(dialogs, title, param, null, false, new JsonValueWriter(o, new MenuChoiceAction(this, o, done, 1), 3));
@@ -511,7 +511,9 @@ public class MainActivity extends Activity {
                 int bar = param.indexOf('|');
                 String query = bar >= 0 ? param.substring(0, bar) : param;
                 String channel = bar >= 0 ? param.substring(bar + 1) : "";
-                DialogHelper.showInputDialog(dialogs, title, query, null, false, new ConditionTextEditor(this, channel, o, done));
+                // The channel step casts done to a Kotlin () -> Any?, which refuses a Lambda of another arity.
+                Function0 next = done::invoke;
+                DialogHelper.showInputDialog(dialogs, title, query, null, false, new ConditionTextEditor(this, channel, o, next));
                 return;
             }
             case TEXT:

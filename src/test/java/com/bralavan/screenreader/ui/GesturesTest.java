@@ -3,9 +3,14 @@ package com.bralavan.screenreader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityGestureEvent;
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.view.accessibility.AccessibilityManager;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.Harness;
@@ -17,9 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** The gesture screens, the gesture dialog, the action picker and the per-action menu, driven like a user. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +217,124 @@ public class GesturesTest extends Screens {
         assertTrue(service.onGesture(new AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_RIGHT, 0, new ArrayList<>())));
         Harness.settle(service);
         assertTrue(Harness.spoken().contains("hello there"));
+    }
+
+    /** Adds an action to swipe up through the category and action lists. */
+    void add(String category, String action) {
+        launch("Gestures", "One-finger swipes", "Swipe up");
+        pick("Add action");
+        pick(category);
+        pick(action);
+    }
+
+    @Test
+    public void jumpByElementAsksTypeAndDirection() throws Exception {
+        add("Reader", "Jump by element type");
+        pick("Headings");
+        pick("Previous");
+        JSONObject o = stored(0);
+        assertEquals("HEADING", o.getString("mode"));
+        assertEquals("PREV", o.getString("extra"));
+    }
+
+    @Test
+    public void textActionsStoreTheTypedParameter() throws Exception {
+        String[][] table = {{"Apps", "Dial number", "112"}, {"Apps", "Show message", "hi"},
+            {"Apps", "Custom intent", "intent:#Intent;end"}, {"System", "Run shell command (Shizuku)", "input keyevent 3"}};
+        for (String[] row : table) {
+            add(row[0], row[1]);
+            type(" " + row[2] + " ");
+            assertEquals(row[2], stored(0).getString("param"));
+            Harness.cleanCore();
+        }
+    }
+
+    @Test
+    public void choiceActionsStoreTheChosenMode() throws Exception {
+        String[][] table = {{"Sound", "Ringer mode", "Silent", "SILENT"}, {"Screen interaction", "System action", "Recent apps", "RECENTS"},
+            {"Screen interaction", "Swipe", "Left", "LEFT"}, {"System", "Brightness (Shizuku)", "Auto brightness on", "AUTO_ON"}};
+        for (String[] row : table) {
+            add(row[0], row[1]);
+            pick(row[2]);
+            assertEquals(row[3], stored(0).getString("mode"));
+            Harness.cleanCore();
+        }
+    }
+
+    @Test
+    public void brightnessLevelAsksThePercent() throws Exception {
+        add("System", "Brightness (Shizuku)");
+        pick("Set level");
+        type("70");
+        assertEquals("LEVEL", stored(0).getString("mode"));
+        assertEquals(70, stored(0).getInt("value"));
+    }
+
+    @Test
+    public void videoAsksQueryThenChannel() throws Exception {
+        add("Apps", "Play video");
+        type("rain sounds");
+        type("Nature");
+        assertEquals("rain sounds|Nature", stored(0).getString("param"));
+    }
+
+    @Test
+    public void notificationAndSettingAskTextThenSecondValue() throws Exception {
+        String[][] table = {{"Apps", "Post notification", "Take a break"}, {"System", "Change system setting (Shizuku)", "global airplane_mode_on"}};
+        for (String[] row : table) {
+            add(row[0], row[1]);
+            type(row[2]);
+            type(" 1 ");
+            assertEquals(row[2], stored(0).getString("param"));
+            assertEquals("1", stored(0).getString("extra"));
+            Harness.cleanCore();
+        }
+    }
+
+    @Test
+    public void pressByTextAsksTextThenHowToPress() throws Exception {
+        add("Screen interaction", "Press item by text");
+        type("Send");
+        pick("Long press");
+        assertEquals("Send", stored(0).getString("param"));
+        assertEquals("LONG_CLICK", stored(0).getString("mode"));
+    }
+
+    @Test
+    public void vibrateKeepsItsDurationWithinFiveSeconds() throws Exception {
+        add("Sound", "Vibrate");
+        type("9000");
+        assertEquals(5000, stored(0).getInt("value"));
+    }
+
+    @Test
+    public void appActionsTakeThePickedApp() throws Exception {
+        installApp("org.example.mail", "Mail");
+        for (String action : new String[]{"Open app", "Force stop app (Shizuku)"}) {
+            add(action.startsWith("Open") ? "Apps" : "System", action);
+            waitForDialog("Choose app");
+            pick("Mail");
+            assertEquals("org.example.mail", stored(0).getString("param"));
+            Harness.cleanCore();
+        }
+    }
+
+    @Test
+    public void accessibilityServiceTakesThePickedServiceAndSwitch() throws Exception {
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = "org.example.talk";
+        ri.serviceInfo.name = "org.example.talk.Talk";
+        ri.serviceInfo.nonLocalizedLabel = "Talk";
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ReflectionHelpers.setField(info, "mResolveInfo", ri);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager.class)).setInstalledAccessibilityServiceList(List.of(info));
+        add("System", "Accessibility service on or off (Shizuku)");
+        waitForDialog("Accessibility service");
+        pick("Talk (org.example.talk.Talk)");
+        pick("Turn off");
+        assertEquals("org.example.talk/org.example.talk.Talk", stored(0).getString("param"));
+        assertEquals("OFF", stored(0).getString("mode"));
     }
 
     // ---- helpers
