@@ -27,6 +27,8 @@
 
 #define JNI(ret, name, ...) \
     JNIEXPORT ret JNICALL Java_com_bralavan_screenreader_core_Core_##name(JNIEnv *env, jclass cls, ##__VA_ARGS__)
+/* Every native keeps its declared signature, so a plain stand-in leaves some of the parameters unused. */
+#pragma GCC diagnostic ignored "-Wunused-parameter"
 
 /* Effect kinds, as in Core.kt. */
 enum { SPEAK = 1, STOP, EARCON, FOCUS, CLICK, LONG_CLICK, SCROLL, REFRESH, WINDOWS, ACTION, COPY, OCR, TAP,
