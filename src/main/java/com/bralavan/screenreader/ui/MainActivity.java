@@ -145,6 +145,10 @@ public class MainActivity extends Activity {
             "", "en", "ar", "fr", "de", "es", "it", "pt", "ru", "tr", "fa", "ur", "hi", "bn", "id", "ms", "zh", "ja", "ko", "nl", "pl"};
     public static final String[] localeCodes = LANGUAGE_CODES;
 
+    // Speech languages ("speech_lang"), on the speech screen and in a profile.
+    static final String[] SPEECH_LANGS = {"auto", "en", "ar", "system"};
+    static final int[] SPEECH_LANG_LABELS = {R.string.sl_auto, R.string.sl_en, R.string.sl_ar, R.string.sl_system};
+
     // Request code of the document pickers; 7 is the sound file picker's.
     static final int REQ_DOCUMENT = 8;
 
@@ -182,7 +186,6 @@ public class MainActivity extends Activity {
         executor = Executors.newCachedThreadPool();
         dialogs = new DialogHelper(this);
         settings = new SettingsManager(this);
-        pendingSoundIndex = -1;
         if (state != null) {
             ArrayList<String> saved = state.getStringArrayList("backStack");
             if (saved != null) backStack.addAll(saved);
@@ -412,6 +415,12 @@ public class MainActivity extends Activity {
         return c.optBoolean("not") ? getString(R.string.cond_not, s) : s;
     }
 
+    ArrayList<String> strings(int[] ids) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int id : ids) labels.add(getString(id));
+        return labels;
+    }
+
     public String engineLabel(String name, ArrayList engines) {
         if (name == null || name.trim().isEmpty()) return getString(R.string.rd_engine_default);
         for (Object e : engines) {
@@ -449,9 +458,7 @@ public class MainActivity extends Activity {
 
     /** Category, then action, then its parameters; the finished action JSON goes to onPicked. */
     public void pickAction(Function1 onPicked) {
-        ArrayList<String> labels = new ArrayList<>();
-        for (int id : ActionRegistry.categoryLabelIds) labels.add(getString(id));
-        dialogs.showChoiceDialog(getString(R.string.gx_add_action), labels, -1, new ActionTask(this, onPicked, 4));
+        dialogs.showChoiceDialog(getString(R.string.gx_add_action), strings(ActionRegistry.categoryLabelIds), -1, new ActionTask(this, onPicked, 4));
     }
 
     public void runLater(Function1 onPicked) {
@@ -536,9 +543,7 @@ public class MainActivity extends Activity {
     }
 
     private static void chooseValue(MainActivity a, JSONObject o, String title, String[] names, int[] labelRes, String key, Function0 next) {
-        ArrayList<String> labels = new ArrayList<>();
-        for (int id : labelRes) labels.add(a.getString(id));
-        a.dialogs.showChoiceDialog(title, labels, -1, new ProfileEditAction(o, key, names, next));
+        a.dialogs.showChoiceDialog(title, a.strings(labelRes), -1, new ProfileEditAction(o, key, names, next));
     }
 
     /** A choice of labelRes; names[which] is stored in o under key, then next runs. */
@@ -873,10 +878,6 @@ public class MainActivity extends Activity {
         column.addView(dialogs.createSwitch(getString(label), f, Core.INSTANCE.flag(key)));
     }
 
-    void section(int label) {
-        column.addView(dialogs.createSection(getString(label)));
-    }
-
     View rootScreen() {
         View v = column(getString(R.string.app_name));
         row(getString(R.string.scr_gestures), null, new MainMenuAction(11, this));
@@ -912,10 +913,8 @@ public class MainActivity extends Activity {
         }
         dialogs.addSlider(column, 50, 400, Core.INSTANCE.int_("speech_rate", 100), new SpeechSettingAction(0, this), new SpeechSettingAction(1, this));
         dialogs.addSlider(column, 50, 200, Core.INSTANCE.int_("speech_pitch", 100), new SpeechSettingAction(2, this), new SpeechSettingAction(3, this));
-        String[] langs = {"auto", "en", "ar", "system"};
-        int[] langLabels = {R.string.sl_auto, R.string.sl_en, R.string.sl_ar, R.string.sl_system};
-        int sel = Math.max(0, Arrays.asList(langs).indexOf(Core.INSTANCE.get("speech_lang")));
-        row(getString(R.string.rd_language), getString(langLabels[sel]), new LanguagePickerAction(this, langLabels, sel, langs, 1));
+        int sel = Math.max(0, Arrays.asList(SPEECH_LANGS).indexOf(Core.INSTANCE.get("speech_lang")));
+        row(getString(R.string.rd_language), getString(SPEECH_LANG_LABELS[sel]), new LanguagePickerAction(this, SPEECH_LANG_LABELS, sel, SPEECH_LANGS, 1));
         AudioChannel channel = OverlayDialogs.channelByName(Core.INSTANCE.get("speech_channel"));
         row(getString(R.string.ch_title), getString(channel.labelRes), new ActionTask(this, channel, 5));
         column.addView(dialogs.createSwitch(getString(R.string.sw_speech_split), new MainMenuAction(29, this), !"0".equals(Core.INSTANCE.get("speech_split"))));
@@ -940,7 +939,7 @@ public class MainActivity extends Activity {
         }
         String current = Core.INSTANCE.get("sound_channel");
         int idx = values.indexOf(current);
-        row(getString(R.string.ch_sound_title), idx >= 0 ? labels.get(idx) : labels.get(0), new ProfileEditAction(this, labels, values, current));
+        row(getString(R.string.ch_sound_title), labels.get(Math.max(0, idx)), new ProfileEditAction(this, labels, values, current));
         for (int i = 0; i < EarconPlayer.N; i++) {
             soundRows[i] = row(getString(EarconPlayer.soundResIds[i]), soundSubtitle(i), new OptionMenuAction(i, this));
         }
@@ -1050,8 +1049,7 @@ public class MainActivity extends Activity {
         column.addView(settings.buildSettingRow(pkg, "notif_read", getString(R.string.nt_read), settings.getModes(), notifNames));
         column.addView(settings.buildSettingRow(pkg, "sounds_on", getString(R.string.sw_sounds_on), Arrays.asList("1", "0"), onOff(R.string.sw_sounds_on)));
         column.addView(settings.buildSettingRow(pkg, "hints", getString(R.string.sw_hints), Arrays.asList("1", "0"), onOff(R.string.sw_hints)));
-        column.addView(settings.buildSettingRow(pkg, "speech_lang", getString(R.string.rd_language), Arrays.asList("auto", "en", "ar", "system"),
-                Arrays.asList(getString(R.string.sl_auto), getString(R.string.sl_en), getString(R.string.sl_ar), getString(R.string.sl_system))));
+        column.addView(settings.buildSettingRow(pkg, "speech_lang", getString(R.string.rd_language), Arrays.asList(SPEECH_LANGS), strings(SPEECH_LANG_LABELS)));
         row(getString(R.string.scr_profile_gestures), null, new ProfileActions(settings, pkg, 2));
         row(getString(R.string.pf_delete), null, new ProfileActions(settings, pkg, 4));
         return v;
@@ -1125,8 +1123,7 @@ public class MainActivity extends Activity {
         View v = column(getString(R.string.ocr_title));
         String[] langs = {"ara+eng", "eng", "ara"};
         int[] langLabels = {R.string.ocr_l_ara_eng, R.string.ocr_l_eng, R.string.ocr_l_ara};
-        String cur = Core.INSTANCE.get("ocr_lang");
-        int sel = Math.max(0, Arrays.asList(langs).indexOf(cur.isEmpty() ? "ara+eng" : cur));
+        int sel = Math.max(0, Arrays.asList(langs).indexOf(Core.INSTANCE.get("ocr_lang")));
         row(getString(R.string.ocr_lang), getString(langLabels[sel]), new LanguagePickerAction(this, langLabels, sel, langs, 0));
         toggle(R.string.sw_auto_ocr, FlagToggle.autoOcr, "auto_ocr");
         toggle(R.string.sw_ocr_upscale, FlagToggle.ocrUpscale, "ocr_upscale");
