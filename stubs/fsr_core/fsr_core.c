@@ -4,13 +4,17 @@
  * The real core is the app's own engine and is not part of this project. This stand-in keeps what the app
  * stores in the core (settings, gesture actions, pronunciations, labels, profiles and the notification list,
  * all in the one JSON file given to init) and what it reports (states, gravity, screen size, windows, node
- * lists), and turns each call into effects directly, handed back through the static
- * Core.onEffect(kind, h, a, b, s). It has none of the real core's reading logic: no verbosity rules, no
- * speech composition beyond a node's own text, no gesture learning.
+ * lists, strings, text selections), and turns each call into effects directly, handed back through the static
+ * Core.onEffect(kind, h, a, b, s). Each setting the app's screens store acts in its plainest form (through the
+ * foreground app's profile first): the pronunciation dictionary, labels, hints, key echo, window titles,
+ * notifications, earcons and vibration. A gesture runs all of its eligible actions in order, each after its
+ * delay. It has none of the real core's reading logic: no role or state words, no list positions, no emoji
+ * names, no moving by reading unit, no gesture learning.
  *
  * The app calls in from several threads. Every entry point works under one lock and queues its effects;
  * they are sent after the lock is released, with the caller's JNIEnv, so an effect handler may call back
- * into the core (the OCR effect answers with ocrResult at once below API 30).
+ * into the core (the OCR effect answers with ocrResult at once below API 30). Delayed gesture actions run on
+ * a thread of the stand-in attached to the VM, which sends their effects the same way.
  *
  * Built by the project's build: gcc -shared -fPIC ... fsr_core.c -lcjson
  */
@@ -23,6 +27,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <time.h>
 #include <ctype.h>
 
 #define JNI(ret, name, ...) \
@@ -112,6 +117,16 @@ static int u16len(const char *s) {
     return n;
 }
 
+/* The characters of s from UTF-16 index from to index to, as UTF-8. */
+static char *u8slice(const char *s, int from, int to) {
+    const unsigned char *p = (const unsigned char *)s, *a = NULL;
+    for (int i = 0; *p && i < to;) {
+        if (i >= from && !a) a = p;
+        i += next_cp(&p) >= 0x10000 ? 2 : 1;
+    }
+    return a ? strndup((const char *)a, (size_t)(p - a)) : strdup("");
+}
+
 static jstring c2j(JNIEnv *env, const char *s) {
     size_t n = strlen(s), k = 0;
     jchar *u = malloc((n + 1) * sizeof(jchar));
@@ -152,6 +167,15 @@ static char *slice(JNIEnv *env, jstring s, int from, int count) {
     const jchar *u = (*env)->GetStringChars(env, s, NULL);
     char *r = u16to8(u + from, (size_t)count);
     (*env)->ReleaseStringChars(env, s, u);
+    return r;
+}
+
+/* The next sep-separated field of *p, moving past it. */
+static char *field(const char **p, char sep) {
+    const char *e = strchr(*p, sep);
+    size_t n = e ? (size_t)(e - *p) : strlen(*p);
+    char *r = strndup(*p, n);
+    *p += e ? n + 1 : n;
     return r;
 }
 
@@ -215,12 +239,18 @@ static struct {
     Node cur;                       /* the current node */
     int cur_win, has_cur;
     int *order, norder;             /* window ids as windows() listed them */
+    char **titles;                  /* their titles */
+    int announced, has_announced;   /* the window whose title was last announced */
     int active_win, has_active, last_walk, has_walk;
     int state[16];                  /* setState values by key */
     char *fg_app;                   /* state 8's text */
     float gx, gy, gz, density;
     int screen_w, screen_h, gran;
     char *last, *query;             /* last spoken text, last search */
+    char *strings;                  /* setStrings: the values of stringKeys, separated by \x1e */
+    int sel_win, sel_start, sel_end, has_sel;
+    char *sel_text;                 /* the last reported text selection and its field's text */
+    int practice_min, has_practice; /* minute of the day (state 7) practice mode was switched on */
     jlong ocr_seq, notif_seq;
     float down_x, down_y;
     int pointers;
@@ -277,10 +307,14 @@ static void reset(void) {
     for (int i = 0; i < S.nwins; i++) win_clear(&S.wins[i]);
     free(S.wins);
     if (S.has_cur) node_free(&S.cur);
+    for (int i = 0; i < S.norder; i++) free(S.titles[i]);
+    free(S.titles);
     free(S.order);
     free(S.fg_app);
     free(S.last);
     free(S.query);
+    free(S.strings);
+    free(S.sel_text);
     memset(&S, 0, sizeof S);
 }
 
@@ -334,7 +368,28 @@ static void cfg_set(const char *k, const char *v) {
     save();
 }
 
+/* ---------------------------------------------------------------- settings as they apply now */
+
+/* The foreground app's profile's part ("settings" or "gestures"), or NULL. */
+static const cJSON *profile_part(const char *part) {
+    return cJSON_GetObjectItemCaseSensitive(cJSON_GetObjectItemCaseSensitive(section("profiles", 0), S.fg_app), part);
+}
+
+/* A setting where it acts: the foreground app's profile overrides the general value. */
+static const char *setting(const char *k) {
+    const cJSON *v = cJSON_GetObjectItemCaseSensitive(profile_part("settings"), k);
+    return cJSON_IsString(v) ? v->valuestring : cfg(k);
+}
+
+static int on(const char *k) { return is(setting(k), "1"); }
+
 /* ---------------------------------------------------------------- speech and moves */
+
+static char *pron_apply(const char *sentence);
+
+static void earcon(int a) {
+    if (!is(setting("sounds_on"), "0")) emit(EARCON, 0, a, 0, NULL);
+}
 
 static void say(const char *s, int a) {
     char *copy = strdup(s);
@@ -343,28 +398,97 @@ static void say(const char *s, int a) {
     S.last = copy;
 }
 
-/* Makes n the current node and speaks it; focus_a >= 0 also sends FOCUS with that a. */
-static void set_current(int win, const Node *n, int focus_a) {
+/* Says s through the pronunciation dictionary; an empty s says nothing. Whether it spoke. */
+static int say_text(const char *s, int a) {
+    char *p = pron_apply(s);
+    int r = *p != 0;
+    if (r) say(p, a);
+    free(p);
+    return r;
+}
+
+/* The key a node's label is kept under: from its app, view id and text, so the control keeps it when read again.
+ * 52 bits, exact as a JSON number. */
+static jlong label_key(const Node *n) {
+    const char *parts[3] = { S.fg_app ? S.fg_app : "", n->t[7], node_text(n) };
+    uint64_t h = 1469598103934665603ULL;
+    for (int i = 0; i < 3; i++)
+        for (const char *c = parts[i];; c++) {
+            h = (h ^ (unsigned char)*c) * 1099511628211ULL;
+            if (!*c) break;
+        }
+    return (jlong)(h & 0xFFFFFFFFFFFFFULL);
+}
+
+/* What a node is called: the label the user gave it, else its own text. */
+static const char *node_name(const Node *n) {
+    double k = (double)label_key(n);
+    const cJSON *l;
+    cJSON_ArrayForEach(l, section("labels", 1)) {
+        if (cJSON_GetNumberValue(cJSON_GetObjectItemCaseSensitive(l, "key")) == k && *str(l, "label"))
+            return str(l, "label");
+    }
+    return node_text(n);
+}
+
+/* Speaks a node by its name, followed by its hint when "hints" is on and it has both. Whether it spoke. */
+static int speak_node(const Node *n, int a) {
+    Buf b = { 0 };
+    puts_(&b, node_name(n));
+    if (on("hints") && b.n && *n->t[3] && node_text(n) != n->t[3]) {
+        puts_(&b, ", ");
+        puts_(&b, n->t[3]);
+    }
+    char *s = take(&b);
+    int r = say_text(s, a);
+    free(s);
+    return r;
+}
+
+static void keep_current(int win, const Node *n) {
     Node c;
     node_copy(&c, n);
     if (S.has_cur) node_free(&S.cur);
     S.cur = c;
     S.cur_win = win;
     S.has_cur = 1;
-    if (focus_a >= 0) emit(FOCUS, node_key(win, &S.cur), focus_a, 0, NULL);
-    say(node_text(&S.cur), 0);
+}
+
+static void focus_sound(void) {
+    earcon(0);
+    if (on("vibrate")) emit(VIBRATE, 0, 30, 0, NULL);
+}
+
+/* Makes n the current node and speaks it; focus_a >= 0 also sends FOCUS with that a, and the focus earcon
+ * before the speech with "earcon_first", else after it. */
+static void set_current(int win, const Node *n, int focus_a) {
+    int first = on("earcon_first");
+    keep_current(win, n);
+    if (focus_a >= 0) {
+        emit(FOCUS, node_key(win, &S.cur), focus_a, 0, NULL);
+        if (first) focus_sound();
+    }
+    speak_node(&S.cur, 0);
+    if (focus_a >= 0 && !first) focus_sound();
 }
 
 /* From index i, steps by dir to the next node with something to say (and containing needle, if given). */
 static int move(const Win *w, int i, int dir, const char *needle) {
     if (!w) return 0;
     for (i += dir; i >= 0 && i < w->n; i += dir) {
-        const char *t = node_text(&w->v[i]);
+        const char *t = node_name(&w->v[i]);
         if (*t && (!needle || contains_ci(t, needle))) {
             set_current(w->id, &w->v[i], 1);
             return 1;
         }
     }
+    return 0;
+}
+
+/* A move of the user's: finding no further node plays the edge earcon. */
+static int step(const Win *w, int i, int dir, const char *needle) {
+    if (move(w, i, dir, needle)) return 1;
+    earcon(5);
     return 0;
 }
 
@@ -383,15 +507,35 @@ static int window_step(int dir) {
     return 0;
 }
 
-static void speak_notif(const cJSON *n) {
+/* With "announce_windows", a window that becomes active has its title spoken (once it is listed). */
+static void announce(int win) {
+    for (int i = 0; i < S.norder; i++) {
+        if (S.order[i] != win) continue;
+        if ((!S.has_announced || S.announced != win) && on("announce_windows") && *S.titles[i]) say(S.titles[i], 0);
+        S.announced = win, S.has_announced = 1;
+    }
+}
+
+static void speak_notif(const cJSON *n, int title_only) {
     Buf b = { 0 };
-    const char *title = str(n, "title"), *text = str(n, "text");
+    const char *title = str(n, "title"), *text = title_only ? "" : str(n, "text");
     puts_(&b, title);
     if (*title && *text) puts_(&b, ", ");
     puts_(&b, text);
     char *s = take(&b);
-    say(s, 0);
+    say_text(s, 0);
     free(s);
+}
+
+/* An arriving notification, with "notifications" on (and "notif_locked" on a locked screen), is spoken by its
+ * app's mode in "notif_apps", else by "notif_read". */
+static void notify(const cJSON *n) {
+    if (!on("notifications") || (S.state[1] && !on("notif_locked"))) return;
+    cJSON *apps = cJSON_Parse(setting("notif_apps"));
+    const cJSON *m = cJSON_GetObjectItemCaseSensitive(apps, str(n, "pkg"));
+    const char *mode = cJSON_IsString(m) ? m->valuestring : setting("notif_read");
+    if (!*mode || is(mode, "full") || is(mode, "title")) speak_notif(n, is(mode, "title"));
+    cJSON_Delete(apps);
 }
 
 /* ---------------------------------------------------------------- gestures and conditions */
@@ -496,6 +640,35 @@ static const char *const GLOBAL_MENU[] = {
 };
 #define COUNT(a) ((int)(sizeof a / sizeof a[0]))
 
+/* The reading units (SettingsManager.granularityNames order) by the string resources that name them. */
+static const char *const GRAN_KEYS[] = {
+    "rd_gran_default", "rd_gran_heading", "rd_gran_control", "rd_gran_word", "rd_gran_char", "rd_gran_line",
+    "rd_gran_para", "rd_gran_link", "rd_gran_button", "rd_gran_list", "rd_gran_table", "rd_gran_row", "rd_gran_col",
+    "rd_gran_landmark", "rd_gran_rate", "rd_gran_punct",
+};
+#define NGRAN 16
+
+/* The i-th string handed over by setStrings ("" when there is none). */
+static char *kept_string(int i) {
+    const char *p = S.strings ? S.strings : "";
+    for (; i > 0 && *p; i--) {
+        const char *e = strchr(p, '\x1e');
+        p = e ? e + 1 : p + strlen(p);
+    }
+    return field(&p, '\x1e');
+}
+
+/* Whether reading unit g is listed in "rc_disabled". */
+static int gran_disabled(int g) {
+    for (const char *p = setting("rc_disabled"); *p; p++) {
+        char *e;
+        if (strtol(p, &e, 10) == g && e != p) return 1;
+        p = e;
+        if (!*p) break;
+    }
+    return 0;
+}
+
 static void menu(Buf *b, const char *const *entries, int n) {
     for (int i = 0; i < n; i++) {
         puts_(b, entries[i]);
@@ -517,10 +690,10 @@ static int run_action(const cJSON *act) {
             free(json);
             return 1;
         }
-    if (is(t, "READER_NEXT")) return move(w, ci, 1, NULL);
-    if (is(t, "READER_PREV")) return move(w, ci < 0 ? n : ci, -1, NULL);
-    if (is(t, "READER_FIRST")) return move(w, -1, 1, NULL);
-    if (is(t, "READER_LAST")) return move(w, n, -1, NULL);
+    if (is(t, "READER_NEXT")) return step(w, ci, 1, NULL);
+    if (is(t, "READER_PREV")) return step(w, ci < 0 ? n : ci, -1, NULL);
+    if (is(t, "READER_FIRST")) return step(w, -1, 1, NULL);
+    if (is(t, "READER_LAST")) return step(w, n, -1, NULL);
     if (is(t, "READER_ACTIVATE") || is(t, "READER_LONG_PRESS")) {
         if (!S.has_cur) return 0;
         emit(is(t, "READER_ACTIVATE") ? CLICK : LONG_CLICK, cur, 0, 0, NULL);
@@ -543,7 +716,7 @@ static int run_action(const cJSON *act) {
     }
     if (is(t, "READER_LABEL")) {
         if (!S.has_cur) return 0;
-        emit(ASK, cur, 1, 0, node_text(&S.cur));
+        emit(ASK, label_key(&S.cur), 1, 0, node_name(&S.cur));
         return 1;
     }
     if (is(t, "NOTIF_HISTORY")) {
@@ -553,7 +726,7 @@ static int run_action(const cJSON *act) {
     if (is(t, "NOTIF_LAST")) {
         const cJSON *newest = cJSON_GetArrayItem(section("notifications", 1), 0);
         if (!newest) return 0;
-        speak_notif(newest);
+        speak_notif(newest, 0);
         return 1;
     }
     if (is(t, "READER_LOCAL_MENU") || is(t, "READER_GLOBAL_MENU")) {
@@ -580,12 +753,13 @@ static int run_action(const cJSON *act) {
     }
     if (is(t, "READER_SEARCH_NEXT") || is(t, "READER_SEARCH_PREV")) {
         if (!S.query || !*S.query) return 0;
-        if (is(t, "READER_SEARCH_NEXT")) return move(w, ci, 1, S.query);
-        return move(w, ci < 0 ? n : ci, -1, S.query);
+        if (is(t, "READER_SEARCH_NEXT")) return step(w, ci, 1, S.query);
+        return step(w, ci < 0 ? n : ci, -1, S.query);
     }
     if (is(t, "PRACTICE_TOGGLE")) {
         int on = !is(cfg("practice_mode"), "1");
         cfg_set("practice_mode", on ? "1" : "0");
+        S.practice_min = S.state[7], S.has_practice = on;
         emit(ASK, on ? -1 : 0, 7, 0, on ? NULL : "");
         return 1;
     }
@@ -646,8 +820,12 @@ static int run_action(const cJSON *act) {
         if (is(t, "EDIT_SELECT_ALL")) emit(EDIT, h, 1, 0, num);
         else if (is(t, "EDIT_START")) emit(EDIT, h, 1, 0, NULL);
         else if (is(t, "EDIT_END")) emit(EDIT, h, 1, len, NULL);
-        else if (is(t, "EDIT_COPY")) emit(EDIT, h, 2, 0, NULL);
-        else if (is(t, "EDIT_CUT")) emit(EDIT, h, 3, 0, NULL);
+        else if (is(t, "EDIT_COPY") || is(t, "EDIT_CUT")) {
+            /* the field's reported selection, so that the app does not collapse it first */
+            int sel = S.has_sel && S.sel_win == ew;
+            snprintf(num, sizeof num, "%d", S.sel_end);
+            emit(EDIT, h, is(t, "EDIT_COPY") ? 2 : 3, sel ? S.sel_start : 0, sel ? num : NULL);
+        }
         else if (is(t, "EDIT_PASTE")) emit(EDIT, h, 4, 0, NULL);
         else return 0;
         return 1;
@@ -675,6 +853,40 @@ static int run_action(const cJSON *act) {
     }
     if (is(t, "READER_WINDOW_NEXT")) return window_step(1);
     if (is(t, "READER_WINDOW_PREV")) return window_step(-1);
+    if (is(t, "READER_READ_TOP") || is(t, "READER_READ_CURSOR") || is(t, "READER_READ_NEXT")) {
+        int last = -1;
+        for (int i = is(t, "READER_READ_TOP") ? 0 : is(t, "READER_READ_NEXT") || ci < 0 ? ci + 1 : ci; i < n; i++)
+            if (speak_node(&w->v[i], 1)) last = i;
+        if (last < 0) return 0;
+        keep_current(w->id, &w->v[last]);
+        return 1;
+    }
+    if (is(t, "READER_DESCRIBE")) {
+        if (!S.has_cur) return 0;
+        Buf b = { 0 };
+        for (int f = 1; f <= 3; f++) {
+            if (!*S.cur.t[f]) continue;
+            if (b.n) puts_(&b, ", ");
+            puts_(&b, S.cur.t[f]);
+        }
+        char *s = take(&b);
+        int r = say_text(s, 0);
+        free(s);
+        return r;
+    }
+    if (is(t, "READER_GRAN_NEXT") || is(t, "READER_GRAN_PREV")) {
+        int dir = is(t, "READER_GRAN_NEXT") ? 1 : -1;
+        for (int k = 1; k <= NGRAN; k++) {
+            int g = ((S.gran + dir * k) % NGRAN + NGRAN) % NGRAN;
+            if (gran_disabled(g)) continue;
+            S.gran = g;
+            char *name = kept_string(g);
+            if (*name) say(name, 0);
+            free(name);
+            return 1;
+        }
+        return 0;
+    }
     return 0;
 }
 
@@ -686,18 +898,89 @@ static int run_type(const char *type) {
     return r;
 }
 
+static JavaVM *vm;
+static jclass core_class;    /* a global reference, for the stand-in's own threads */
+static unsigned generation;  /* counts init calls: actions delayed past the next init are dropped */
+
+static int delay_of(const cJSON *act) {
+    const cJSON *d = cJSON_GetObjectItemCaseSensitive(act, "delay");
+    return cJSON_IsNumber(d) && d->valueint > 0 ? d->valueint : 0;
+}
+
+typedef struct { unsigned gen; cJSON *acts; } Later;
+
+/* Runs the delayed actions of a gesture, each after its delay from the one before. */
+static void *run_later(void *arg) {
+    Later *l = arg;
+    JNIEnv *env;
+    const cJSON *a;
+    if ((*vm)->AttachCurrentThreadAsDaemon(vm, (void **)&env, NULL) == JNI_OK) {
+        cJSON_ArrayForEach(a, l->acts) {
+            int ms = delay_of(a);
+            struct timespec ts = { ms / 1000, (long)(ms % 1000) * 1000000L };
+            nanosleep(&ts, NULL);
+            BEGIN;
+            if (l->gen == generation) run_action(a);
+            end(env, core_class);
+            if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+        }
+        (*vm)->DetachCurrentThread(vm);
+    }
+    cJSON_Delete(l->acts);
+    free(l);
+    return NULL;
+}
+
+/* The actions of a gesture: the foreground app's profile's list for it when there is one, else the general one. */
+static const cJSON *gesture_list(const char *key) {
+    const cJSON *own = cJSON_GetObjectItemCaseSensitive(profile_part("gestures"), key);
+    return cJSON_IsArray(own) ? own : cJSON_GetObjectItemCaseSensitive(section("gestures", 0), key);
+}
+
+/* Runs every action of the gesture that is not disabled and whose conditions hold, in order; from the first with
+ * a delay on, they run on a thread of their own. Whether any ran (or is to run). */
 static int run_gesture(int id) {
     const char *key = gesture_key(id);
     const cJSON *a;
+    Later *later = NULL;
+    int r = 0;
     if (!key) return 0;
     if (is(cfg("practice_mode"), "1")) {
-        emit(ASK, 0, 7, 0, key);
-        return 1;
+        int limit = atoi(setting("practice_timeout_min"));
+        if (!S.has_practice) S.practice_min = S.state[7], S.has_practice = 1;
+        if ((S.state[7] - S.practice_min + 1440) % 1440 < (limit > 0 ? limit : 5)) {
+            emit(ASK, 0, 7, 0, key);
+            return 1;
+        }
+        cfg_set("practice_mode", "0");
+        S.has_practice = 0;
+        emit(ASK, 0, 7, 0, "");
     }
-    cJSON_ArrayForEach(a, cJSON_GetObjectItemCaseSensitive(section("gestures", 0), key)) {
-        if (!cJSON_IsTrue(cJSON_GetObjectItemCaseSensitive(a, "disabled")) && conds_hold(a)) return run_action(a);
+    cJSON_ArrayForEach(a, gesture_list(key)) {
+        if (cJSON_IsTrue(cJSON_GetObjectItemCaseSensitive(a, "disabled")) || !conds_hold(a)) continue;
+        if (!later && !delay_of(a)) {
+            r |= run_action(a);
+            continue;
+        }
+        if (!later) {
+            later = malloc(sizeof *later);
+            *later = (Later){ generation, cJSON_CreateArray() };
+        }
+        cJSON_AddItemToArray(later->acts, cJSON_Duplicate(a, 1));
+        r = 1;
     }
-    return 0;
+    if (later) {
+        pthread_t t;
+        pthread_attr_t attr;
+        pthread_attr_init(&attr);
+        pthread_attr_setdetachstate(&attr, PTHREAD_CREATE_DETACHED);
+        if (pthread_create(&t, &attr, run_later, later)) {
+            cJSON_Delete(later->acts);
+            free(later);
+        }
+        pthread_attr_destroy(&attr);
+    }
+    return r;
 }
 
 /* ---------------------------------------------------------------- replies (ev) */
@@ -749,16 +1032,7 @@ static char *pron_apply(const char *sentence) {
     return cur;
 }
 
-/* The next sep-separated field of *p, moving past it. */
-static char *field(const char **p, char sep) {
-    const char *e = strchr(*p, sep);
-    size_t n = e ? (size_t)(e - *p) : strlen(*p);
-    char *r = strndup(*p, n);
-    *p += e ? n + 1 : n;
-    return r;
-}
-
-static char *ev_reply(int kind, jlong value, const char *s) {
+static char *ev_reply(int kind, jlong value, int x, const char *s) {
     char num[48];
     switch (kind) {
     case 2: /* pronunciations: get */
@@ -812,11 +1086,17 @@ static char *ev_reply(int kind, jlong value, const char *s) {
         }
         return take(&b);
     }
-    case 8: { /* label a node */
-        cJSON *l = cJSON_CreateObject();
-        cJSON_AddNumberToObject(l, "key", (double)value);
-        cJSON_AddStringToObject(l, "label", s);
-        cJSON_AddItemToArray(section("labels", 1), l);
+    case 8: { /* label a node: its one label, replaced by a new one, removed by an empty one */
+        cJSON *labels = section("labels", 1);
+        for (int i = cJSON_GetArraySize(labels) - 1; i >= 0; i--)
+            if (cJSON_GetNumberValue(cJSON_GetObjectItemCaseSensitive(cJSON_GetArrayItem(labels, i), "key")) == (double)value)
+                cJSON_DeleteItemFromArray(labels, i);
+        if (*s) {
+            cJSON *l = cJSON_CreateObject();
+            cJSON_AddNumberToObject(l, "key", (double)value);
+            cJSON_AddStringToObject(l, "label", s);
+            cJSON_AddItemToArray(labels, l);
+        }
         save();
         return strdup("");
     }
@@ -854,6 +1134,7 @@ static char *ev_reply(int kind, jlong value, const char *s) {
         }
         cJSON_InsertItemInArray(section("notifications", 1), 0, n);
         save();
+        notify(n);
         snprintf(num, sizeof num, "%lld", (long long)S.notif_seq);
         return strdup(num);
     }
@@ -867,7 +1148,7 @@ static char *ev_reply(int kind, jlong value, const char *s) {
         const cJSON *n;
         cJSON_ArrayForEach(n, section("notifications", 1)) {
             if (cJSON_GetNumberValue(cJSON_GetObjectItemCaseSensitive(n, "id")) == (double)value) {
-                speak_notif(n);
+                speak_notif(n, 0);
                 break;
             }
         }
@@ -877,12 +1158,37 @@ static char *ev_reply(int kind, jlong value, const char *s) {
         if (!strncmp(s, "GRAN:", 5)) S.gran = atoi(s + 5);
         else run_type(s);
         return strdup("");
-    case 17: /* search */
+    case 17: /* search; an empty query finds nothing */
         free(S.query);
         S.query = strdup(s);
-        if (!move(active(), -1, 1, S.query)) emit(EARCON, 0, EARCON_ERROR, 0, NULL);
+        if (!*s || !move(active(), -1, 1, S.query)) earcon(EARCON_ERROR);
         return strdup("");
-    default: /* 1 web navigation failed, 15 selection, 18 scroll result */
+    case 15: { /* selection of a field in window value: start x, s = "end\x1fpassword\x1ftext" */
+        const char *p = s;
+        char *e = field(&p, '\x1f'), *pw = field(&p, '\x1f');
+        int start = x, stop = atoi(e), same = S.has_sel && S.sel_win == (int)value && is(S.sel_text, p);
+        /* a caret moved within the same text: the characters passed over; a new selection: its text */
+        int from = -1, to = -1;
+        if (start != stop && (!same || start != S.sel_start || stop != S.sel_end)) from = start, to = stop;
+        else if (start == stop && same && S.sel_start == S.sel_end && start != S.sel_start) from = S.sel_start, to = start;
+        if (from > to) x = from, from = to, to = x;
+        if (from >= 0) {
+            char *t = is(pw, "1") ? NULL : u8slice(p, from, to);
+            if (!t) {
+                snprintf(num, sizeof num, "%d", to - from);
+                t = strdup(num);
+            }
+            if (*t) say(t, 0);
+            free(t);
+        }
+        free(S.sel_text);
+        S.sel_text = strdup(p);
+        S.sel_win = (int)value, S.sel_start = start, S.sel_end = stop, S.has_sel = 1;
+        free(e);
+        free(pw);
+        return strdup("");
+    }
+    default: /* 1 web navigation failed, 18 scroll result */
         return strdup("");
     }
 }
@@ -892,6 +1198,11 @@ static char *ev_reply(int kind, jlong value, const char *s) {
 JNI(jboolean, init, jstring path) {
     BEGIN;
     reset();
+    generation++;
+    if (!core_class) {
+        (*env)->GetJavaVM(env, &vm);
+        core_class = (*env)->NewGlobalRef(env, cls);
+    }
     S.path = j2c(env, path);
     FILE *f = fopen(S.path, "rb");
     if (f) {
@@ -956,25 +1267,38 @@ JNI(void, setScreen, jint w, jint h) {
     end(env, cls);
 }
 
-/* Only the window ids, their order and the active one are used; the titles are not. */
+/* Only the window ids, their order, titles and the active one are used. */
 JNI(void, windows, jintArray info, jstring titles) {
     BEGIN;
     int n = info ? (*env)->GetArrayLength(env, info) / 9 : 0;
     jint *v = malloc((size_t)(n * 9 + 1) * sizeof(jint));
+    char *all = j2c(env, titles);
+    const char *p = all;
     if (n) (*env)->GetIntArrayRegion(env, info, 0, n * 9, v);
+    for (int i = 0; i < S.norder; i++) free(S.titles[i]);
+    free(S.titles);
     free(S.order);
     S.order = malloc((size_t)(n + 1) * sizeof(int));
+    S.titles = malloc((size_t)(n + 1) * sizeof(char *));
     S.norder = n;
     S.has_active = 0;
     for (int i = 0; i < n; i++) {
         S.order[i] = v[9 * i];
+        S.titles[i] = field(&p, '\x1e');
         if (v[9 * i + 3]) S.active_win = v[9 * i], S.has_active = 1;
     }
+    if (S.has_active) announce(S.active_win);
+    free(all);
     free(v);
     end(env, cls);
 }
 
-JNI(void, setStrings, jstring s) {}
+JNI(void, setStrings, jstring s) {
+    BEGIN;
+    free(S.strings);
+    S.strings = j2c(env, s);
+    end(env, cls);
+}
 
 JNI(void, speechTiming, jlong a, jlong b, jlong c) {}
 
@@ -1015,6 +1339,7 @@ JNI(void, filterBatch, jobject buf, jint n) {
         if (type == 32) {
             verdict = 4;
             emit(REFRESH, 0, win, 0, NULL);
+            announce(win);
         } else if (type == 2048) {
             verdict = 11;
         } else if (type == 4096) {
@@ -1067,26 +1392,49 @@ JNI(void, nodes, jint purpose, jint win, jboolean full, jobject nodeBuf, jint n,
     end(env, cls);
 }
 
+static int letter(jchar c) { return c >= 0x80 || isalnum(c); }
+
+/* The word that a non-letter typed at from ends: the letters (and digits) just before it; "" for any other key. */
+static char *ended_word(JNIEnv *env, jstring text, int from) {
+    jsize n = text ? (*env)->GetStringLength(env, text) : 0;
+    int start = from;
+    if (from <= 0 || from >= n) return strdup("");
+    const jchar *u = (*env)->GetStringChars(env, text, NULL);
+    while (!letter(u[from]) && start > 0 && letter(u[start - 1])) start--;
+    char *r = u16to8(u + start, (size_t)(from - start));
+    (*env)->ReleaseStringChars(env, text, u);
+    return r;
+}
+
+/* Key echo ("key_echo"): "chars" the characters, "words" the word a non-letter ends, "both" both, else nothing;
+ * a password field speaks only the count. */
 JNI(void, text, jboolean password, jstring before, jstring text, jint from, jint added, jint removed) {
     BEGIN;
-    int count = added > 0 ? added : removed;
-    if (count > 0) {
+    const char *echo = setting("key_echo");
+    int count = added > 0 ? added : removed, chars = is(echo, "chars") || is(echo, "both");
+    int words = is(echo, "words") || is(echo, "both");
+    if (count > 0 && (chars || words)) {
         char *s;
         if (password) {
             s = malloc(16);
             snprintf(s, 16, "%d", count);
         } else {
-            s = slice(env, added > 0 ? text : before, from, count);
+            s = chars ? slice(env, added > 0 ? text : before, from, count) : strdup("");
         }
-        say(s, 0);
+        if (*s) say(s, 0);
         free(s);
+        if (words && !password && added > 0) {
+            s = ended_word(env, text, from);
+            if (*s) say(s, chars);
+            free(s);
+        }
     }
     end(env, cls);
 }
 
 JNI(jstring, ev, jint kind, jlong value, jint x, jstring s) {
     BEGIN;
-    char *in = j2c(env, s), *out = ev_reply(kind, value, in);
+    char *in = j2c(env, s), *out = ev_reply(kind, value, x, in);
     jstring r = c2j(env, out);
     free(in);
     free(out);
@@ -1285,7 +1633,7 @@ JNI(void, ocrResult, jint code, jlong id, jintArray coords, jbooleanArray rtl, j
         say(s, 0);
         free(s);
     } else {
-        emit(EARCON, 0, EARCON_ERROR, 0, NULL);
+        earcon(EARCON_ERROR);
     }
     end(env, cls);
 }
@@ -1333,5 +1681,13 @@ JNI(jboolean, silentByDefault, jint ev) { return JNI_FALSE; }
 
 JNI(jboolean, usesSensors) { return JNI_TRUE; }
 
-/* The stand-in speaks no string resources of its own. */
-JNI(jstring, stringKeys) { return c2j(env, ""); }
+/* The names of the reading units, spoken by READER_GRAN_NEXT / _PREV. */
+JNI(jstring, stringKeys) {
+    Buf b = { 0 };
+    menu(&b, GRAN_KEYS, NGRAN);
+    b.p[--b.n] = 0;
+    char *s = take(&b);
+    jstring r = c2j(env, s);
+    free(s);
+    return r;
+}

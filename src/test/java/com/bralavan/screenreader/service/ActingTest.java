@@ -202,16 +202,54 @@ public class ActingTest {
         assertEquals("[Img 3, Img 3]", spoken.subList(spoken.size() - 2, spoken.size()).toString());
     }
 
+    /** Searches the screen for query through the search gesture's dialog. */
+    private static void search(ReaderService service, String query) {
+        gesture(service, "READER_SEARCH");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        field(dialog).setText(query);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Harness.settle(service);
+    }
+
+    /** The field reports its selection from..to, as Android does when the user moves the caret or selects. */
+    private static List<String> select(ReaderService service, AccessibilityNodeInfo field, int from, int to) {
+        field.setTextSelection(from, to);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED);
+        event.getText().add(field.getText());
+        event.setPassword(field.isPassword());
+        event.setFromIndex(from);
+        event.setToIndex(to);
+        return Harness.saidBy(service, () -> service.onAccessibilityEvent(event));
+    }
+
+    @Test
+    public void selectionIsSpokenAndKeptForCopyAndCut() {
+        AccessibilityNodeInfo field = node("hello world");
+        field.setEditable(true);
+        field.setFocused(true);
+        ReaderService service = connectTo(field);
+        assertEquals(List.of("world"), select(service, field, 6, 11));
+        gesture(service, "EDIT_COPY");
+        gesture(service, "EDIT_CUT");
+        assertEquals(List.of(AccessibilityNodeInfo.ACTION_COPY, AccessibilityNodeInfo.ACTION_CUT), actions(field));
+        assertEquals(List.of(), select(service, field, 11, 11));
+        assertEquals(List.of("world"), select(service, field, 6, 6));
+        assertEquals(List.of("he"), select(service, field, 2, 0));
+        field.setPassword(true);
+        select(service, field, 0, 0);
+        assertEquals(List.of("3"), select(service, field, 3, 3));
+    }
+
     @Test
     public void searchMovesToTheMatchAndHistoryReadsANotification() {
         AccessibilityNodeInfo settings = node("Settings");
         ReaderService service = connectTo(Harness.withChildren(node("Apps"), node("Inbox"), settings, node("Help")));
-        gesture(service, "READER_SEARCH");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        field(dialog).setText("sett");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        Harness.settle(service);
+        Harness.loadEarcons(service);
+        search(service, "");
+        assertEquals(List.of(), Harness.spoken());
+        assertTrue(Harness.earconPlayed(service, "error"));
+        search(service, "sett");
         assertEquals(List.of("Settings"), Harness.spoken());
         assertTrue(actions(settings).contains(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS));
 

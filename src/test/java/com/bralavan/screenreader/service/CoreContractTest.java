@@ -1,11 +1,17 @@
 package com.bralavan.screenreader.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 
+import app.actions.OverlayDialogs;
+
 import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.ui.Screens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,5 +57,25 @@ public class CoreContractTest {
         // A gesture first silences speech with a space.
         said.removeIf(String::isBlank);
         assertEquals(Arrays.asList("Night", "Day", "Night"), said);
+    }
+
+    @Test
+    public void practiceEndsOnceItsTimeLimitHasPassed() {
+        ReaderService service = Harness.connect();
+        Core.setGestureActions("swipe_up", "[{\"type\": \"SPEAK_TEXT\", \"param\": \"Up\"}]");
+        localTime(service, 9, 0);
+        Screens screens = new Screens();
+        screens.launch("Gestures", "Gesture practice", "Practice time limit");
+        Screens.pick("10 min");
+        screens.click("Gesture practice");
+        Harness.settle(service);
+        assertNotNull(OverlayDialogs.overlayLayout);
+        localTime(service, 9, 9);
+        assertFalse(Harness.saidFor(service, AccessibilityService.GESTURE_SWIPE_UP).contains("Up"));
+        assertNotNull(OverlayDialogs.overlayLayout);
+        localTime(service, 9, 10);
+        assertEquals(List.of("Up"), Harness.saidFor(service, AccessibilityService.GESTURE_SWIPE_UP));
+        assertNull(OverlayDialogs.overlayLayout);
+        assertFalse(Core.INSTANCE.flag("practice_mode"));
     }
 }

@@ -2,8 +2,13 @@ package com.bralavan.screenreader.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityGestureEvent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import app.actions.EarconPlayer;
 
@@ -15,6 +20,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Test helper: a connected ReaderService on a clean core store, and what it has said. */
@@ -107,6 +113,56 @@ public final class Harness {
             shadowOf(root).addChild(child);
         }
         return root;
+    }
+
+    /** A node showing text on the screen. */
+    public static AccessibilityNodeInfo node(String text) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setText(text);
+        node.setVisibleToUser(true);
+        return node;
+    }
+
+    /**
+     * Shows the window id of app pkg with its title, filling the screen, whose root has no text and holds the given rows,
+     * as Android reports a new window; the service walks it.
+     */
+    public static void showWindow(ReaderService service, int id, String pkg, String title, AccessibilityNodeInfo... rows) {
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        shadowOf(window).setId(id);
+        shadowOf(window).setActive(true);
+        shadowOf(window).setTitle(title);
+        shadowOf(window).setBoundsInScreen(new Rect(0, 0, 1080, 2400));
+        AccessibilityNodeInfo root = node(null);
+        root.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
+        shadowOf(root).setAccessibilityWindowInfo(window);
+        for (int i = 0; i < rows.length; i++) rows[i].setBoundsInScreen(new Rect(0, 200 * i, 1080, 200 * i + 200));
+        withChildren(root, rows);
+        shadowOf(window).setRoot(root);
+        shadowOf(service).setWindows(Collections.singletonList(window));
+        shadowOf(service).setRootInActiveWindow(root);
+        AccessibilityEvent changed = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        shadowOf(changed).setWindowId(id);
+        changed.setPackageName(pkg);
+        service.onAccessibilityEvent(changed);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        settle(service);
+    }
+
+    /** What the service says while action runs and its threads settle (a gesture's silencing space left out). */
+    public static List<String> saidBy(ReaderService service, Runnable action) {
+        int before = spoken().size();
+        action.run();
+        settle(service);
+        List<String> said = spoken();
+        said = new ArrayList<>(said.subList(before, said.size()));
+        said.removeIf(String::isBlank);
+        return said;
+    }
+
+    /** What the service says for the gesture, delivered as Android delivers it. */
+    public static List<String> saidFor(ReaderService service, int gestureId) {
+        return saidBy(service, () -> service.onGesture(new AccessibilityGestureEvent(gestureId, 0, new ArrayList<>())));
     }
 
     /** Everything the service's text-to-speech engine was asked to speak, in order. */

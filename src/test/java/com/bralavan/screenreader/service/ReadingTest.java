@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.view.accessibility.AccessibilityWindowInfo;
 
 import app.actions.Diagnostics;
 import app.actions.OverlayDialogs;
@@ -39,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.List;
 
 /** What the connected service says for what happens on screen, and where its focus goes. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,24 +99,7 @@ public class ReadingTest {
 
     /** A window (id 5) of com.example.mail filling the screen, whose root has no text and holds the given rows. */
     private static void showWindow(ReaderService service, AccessibilityNodeInfo... rows) {
-        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
-        shadowOf(window).setId(5);
-        shadowOf(window).setActive(true);
-        shadowOf(window).setBoundsInScreen(new Rect(0, 0, 1080, 2400));
-        AccessibilityNodeInfo root = node(null);
-        root.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
-        shadowOf(root).setAccessibilityWindowInfo(window);
-        for (int i = 0; i < rows.length; i++) rows[i].setBoundsInScreen(new Rect(0, 200 * i, 1080, 200 * i + 200));
-        Harness.withChildren(root, rows);
-        shadowOf(window).setRoot(root);
-        shadowOf(service).setWindows(Collections.singletonList(window));
-        shadowOf(service).setRootInActiveWindow(root);
-        AccessibilityEvent changed = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        shadowOf(changed).setWindowId(5);
-        changed.setPackageName("com.example.mail");
-        service.onAccessibilityEvent(changed);
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
-        Harness.settle(service);
+        Harness.showWindow(service, 5, "com.example.mail", null, rows);
     }
 
     @Test
@@ -139,6 +120,7 @@ public class ReadingTest {
     @Test
     public void typingAnnouncementsAndNotificationsAreHandled() throws Exception {
         ReaderService service = Harness.connect();
+        Core.INSTANCE.set("key_echo", "chars");
         AccessibilityEvent typed = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
         typed.setBeforeText("Hel");
         typed.getText().add("Hello");
@@ -159,6 +141,29 @@ public class ReadingTest {
         assertEquals(service.getApplicationInfo().loadLabel(service.getPackageManager()).toString(), listed.getString("app"));
         assertEquals("Anna", listed.getString("title"));
         assertEquals("See you at five", listed.getString("text"));
+    }
+
+    /** What the service says when a double tap runs the reader action type. */
+    private static List<String> run(ReaderService service, String type) {
+        Core.setGestureActions("double_tap", "[{\"type\": \"" + type + "\"}]");
+        return Harness.saidFor(service, AccessibilityService.GESTURE_DOUBLE_TAP);
+    }
+
+    @Test
+    public void continuousReadingFromTopCursorAndNextAndDescribe() {
+        ReaderService service = Harness.connect();
+        AccessibilityNodeInfo ben = node("Ben");
+        ben.setContentDescription("Contact");
+        ben.setHintText("Double tap to call");
+        showWindow(service, node("Anna"), ben, node(null), node("Carla"));
+        assertEquals(List.of("Anna", "Ben", "Carla"), run(service, "READER_READ_TOP"));
+        assertEquals(List.of("Ben"), run(service, "READER_PREV"));
+        assertEquals(List.of("Ben", "Carla"), run(service, "READER_READ_CURSOR"));
+        run(service, "READER_FIRST");
+        assertEquals(List.of("Ben", "Carla"), run(service, "READER_READ_NEXT"));
+        assertEquals(List.of(), run(service, "READER_READ_NEXT"));
+        run(service, "READER_PREV");
+        assertEquals(List.of("Ben, Contact, Double tap to call"), run(service, "READER_DESCRIBE"));
     }
 
     @Test

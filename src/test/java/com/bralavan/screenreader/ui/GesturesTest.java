@@ -219,6 +219,50 @@ public class GesturesTest extends Screens {
         assertTrue(Harness.spoken().contains("hello there"));
     }
 
+    @Test
+    public void actionsRunInOrderEachAfterItsDelay() throws Exception {
+        ReaderService service = Harness.connect();
+        launch("Gestures", "One-finger swipes", "Swipe up");
+        for (String words : new String[]{"Now words", "Later words"}) {
+            pick("Add action");
+            pick("Sound");
+            pick("Speak text");
+            type(words);
+        }
+        pick("Speak text: Later words");
+        pick("Delay");
+        type("2000");
+        long start = System.nanoTime();
+        assertEquals(List.of("Now words"), Harness.saidFor(service, AccessibilityService.GESTURE_SWIPE_UP));
+        while (!Harness.spoken().contains("Later words") && System.nanoTime() - start < 10_000_000_000L) {
+            Thread.sleep(20);
+            Harness.settle(service);
+        }
+        long ms = (System.nanoTime() - start) / 1_000_000;
+        assertTrue(Harness.spoken().toString(), Harness.spoken().contains("Later words"));
+        assertTrue(ms + " ms", ms >= 1900 && ms < 5000);
+    }
+
+    @Test
+    public void profileGestureRunsInsteadOfTheGeneralOneWhileItsAppIsInFront() {
+        ReaderService service = Harness.connect();
+        installApp("org.example.mail", "Mail");
+        Core.setGestureActions("swipe_down", "[{\"type\":\"SPEAK_TEXT\",\"param\":\"Anywhere\"}]");
+        launch("App profiles", "Add profile");
+        waitForDialog("Choose app");
+        pick("Mail");
+        click("Gestures in this app");
+        click("Swipe down");
+        pick("Choose action");
+        pick("Sound");
+        pick("Speak text");
+        type("In mail");
+        Harness.showWindow(service, 5, "org.example.mail", null);
+        assertEquals(List.of("In mail"), Harness.saidFor(service, AccessibilityService.GESTURE_SWIPE_DOWN));
+        Harness.showWindow(service, 6, "org.example.chat", null);
+        assertEquals(List.of("Anywhere"), Harness.saidFor(service, AccessibilityService.GESTURE_SWIPE_DOWN));
+    }
+
     /** Adds an action to swipe up through the category and action lists. */
     void add(String category, String action) {
         launch("Gestures", "One-finger swipes", "Swipe up");
