@@ -1171,7 +1171,10 @@ static char *ev_reply(int kind, jlong value, int x, const char *s) {
         int from = -1, to = -1;
         if (start != stop && (!same || start != S.sel_start || stop != S.sel_end)) from = start, to = stop;
         else if (start == stop && same && S.sel_start == S.sel_end && start != S.sel_start) from = S.sel_start, to = start;
-        if (from > to) x = from, from = to, to = x;
+        if (from > to) {
+            int t = from;
+            from = to, to = t;
+        }
         if (from >= 0) {
             char *t = is(pw, "1") ? NULL : u8slice(p, from, to);
             if (!t) {

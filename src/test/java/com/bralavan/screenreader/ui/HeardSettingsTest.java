@@ -201,15 +201,18 @@ public class HeardSettingsTest extends Screens {
     @Test
     public void focusAndEdgeEarconsAndVibrationFollowTheSoundsScreen() {
         Harness.loadEarcons(service);
+        Vibrator vibrator = service.getSystemService(Vibrator.class);
         Harness.showWindow(service, 5, "com.example.mail", null, Harness.node("Anna"));
         click("Sounds");
-        click("Vibration");
         run("READER_NEXT");
         assertTrue(Harness.earconPlayed(service, "focus"));
-        assertEquals(30, shadowOf(service.getSystemService(Vibrator.class)).getMilliseconds());
         assertFalse(Harness.earconPlayed(service, "edge"));
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
         run("READER_NEXT");
         assertTrue(Harness.earconPlayed(service, "edge"));
+        click("Vibration");
+        run("READER_FIRST");
+        assertEquals(30, shadowOf(vibrator).getMilliseconds());
         // With nothing stored sounds play; the switch stores "1", then "0".
         click("Sounds");
         click("Sounds");
