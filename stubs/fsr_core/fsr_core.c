@@ -651,10 +651,7 @@ static const char *const GRAN_KEYS[] = {
 /* The i-th string handed over by setStrings ("" when there is none). */
 static char *kept_string(int i) {
     const char *p = S.strings ? S.strings : "";
-    for (; i > 0 && *p; i--) {
-        const char *e = strchr(p, '\x1e');
-        p = e ? e + 1 : p + strlen(p);
-    }
+    for (; i > 0; i--) free(field(&p, '\x1e'));
     return field(&p, '\x1e');
 }
 

@@ -3,6 +3,7 @@ package com.bralavan.screenreader.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityGestureEvent;
+import android.accessibilityservice.AccessibilityService;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -158,6 +159,12 @@ public final class Harness {
         said = new ArrayList<>(said.subList(before, said.size()));
         said.removeIf(String::isBlank);
         return said;
+    }
+
+    /** What the service says when a double tap runs the reader action type. */
+    public static List<String> saidForAction(ReaderService service, String type) {
+        Core.setGestureActions("double_tap", "[{\"type\": \"" + type + "\"}]");
+        return saidFor(service, AccessibilityService.GESTURE_DOUBLE_TAP);
     }
 
     /** What the service says for the gesture, delivered as Android delivers it. */

@@ -143,12 +143,6 @@ public class ReadingTest {
         assertEquals("See you at five", listed.getString("text"));
     }
 
-    /** What the service says when a double tap runs the reader action type. */
-    private static List<String> run(ReaderService service, String type) {
-        Core.setGestureActions("double_tap", "[{\"type\": \"" + type + "\"}]");
-        return Harness.saidFor(service, AccessibilityService.GESTURE_DOUBLE_TAP);
-    }
-
     @Test
     public void continuousReadingFromTopCursorAndNextAndDescribe() {
         ReaderService service = Harness.connect();
@@ -156,14 +150,14 @@ public class ReadingTest {
         ben.setContentDescription("Contact");
         ben.setHintText("Double tap to call");
         showWindow(service, node("Anna"), ben, node(null), node("Carla"));
-        assertEquals(List.of("Anna", "Ben", "Carla"), run(service, "READER_READ_TOP"));
-        assertEquals(List.of("Ben"), run(service, "READER_PREV"));
-        assertEquals(List.of("Ben", "Carla"), run(service, "READER_READ_CURSOR"));
-        run(service, "READER_FIRST");
-        assertEquals(List.of("Ben", "Carla"), run(service, "READER_READ_NEXT"));
-        assertEquals(List.of(), run(service, "READER_READ_NEXT"));
-        run(service, "READER_PREV");
-        assertEquals(List.of("Ben, Contact, Double tap to call"), run(service, "READER_DESCRIBE"));
+        assertEquals(List.of("Anna", "Ben", "Carla"), Harness.saidForAction(service, "READER_READ_TOP"));
+        assertEquals(List.of("Ben"), Harness.saidForAction(service, "READER_PREV"));
+        assertEquals(List.of("Ben", "Carla"), Harness.saidForAction(service, "READER_READ_CURSOR"));
+        Harness.saidForAction(service, "READER_FIRST");
+        assertEquals(List.of("Ben", "Carla"), Harness.saidForAction(service, "READER_READ_NEXT"));
+        assertEquals(List.of(), Harness.saidForAction(service, "READER_READ_NEXT"));
+        Harness.saidForAction(service, "READER_PREV");
+        assertEquals(List.of("Ben, Contact, Double tap to call"), Harness.saidForAction(service, "READER_DESCRIBE"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -59,10 +58,8 @@ public class HeardSettingsTest extends Screens {
         return Harness.saidBy(service, () -> service.onAccessibilityEvent(event));
     }
 
-    /** What the service says when a double tap runs the reader action type. */
     private List<String> run(String type) {
-        Core.setGestureActions("double_tap", "[{\"type\": \"" + type + "\"}]");
-        return Harness.saidFor(service, AccessibilityService.GESTURE_DOUBLE_TAP);
+        return Harness.saidForAction(service, type);
     }
 
     private static AccessibilityNodeInfo sendButton() {
