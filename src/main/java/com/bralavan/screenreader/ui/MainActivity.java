@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 
     // Titles of the four gesture groups; "group:N" shows groupKeys[N - 1].
     public static final int[] groupTitles = {R.string.grp_swipe, R.string.grp_two_part, R.string.grp_tap, R.string.grp_multi_swipe};
-    // Names the decompiled helpers keep as unused locals.
+    // The same group titles under the names that DeferredTask, UiTask and other settings helpers read.
     public static final int[] ids = groupTitles;
     public static final int[] codes = groupTitles;
     public static final int[] itemIds = groupTitles;
@@ -486,9 +486,12 @@ public class MainActivity extends Activity {
             case APP:
                 pickPackage(new JsonValueWriter(o, done, 3));
                 return;
-            case FMD_RULE:
-                executor.execute(new DeferredTask(this, o, done, 1));
+            case FMD_RULE: {
+                // The rule step, like the channel step below, calls done as a Kotlin () -> Any?.
+                Function0 next = done::invoke;
+                executor.execute(new DeferredTask(this, o, next, 1));
                 return;
+            }
             case VOLUME:
                 chooseValue(this, o, R.string.vol_stream, ActionRegistry.streamNames, ActionRegistry.streamLabelIds, "mode", new MenuChoiceAction(this, o, done, 6));
                 return;
@@ -1014,7 +1017,8 @@ public class MainActivity extends Activity {
             JSONObject n = list.optJSONObject(i);
             if (n == null) continue;
             String title = n.optString("title");
-            column.addView(dialogs.createCaption(n.optString("app") + ": " + (title.isEmpty() ? "" : title + " ") + n.optString("text")));
+            // A tap has the core read the entry by its id.
+            row(n.optString("app") + ": " + (title.isEmpty() ? "" : title + " ") + n.optString("text"), null, new EditionLabel(1, n));
         }
         row(getString(R.string.row_clear_history), null, new SettingsTask(settings, 9));
         return v;

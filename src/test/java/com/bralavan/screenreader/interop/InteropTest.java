@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityGestureEvent;
+import android.accessibilityservice.AccessibilityService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +16,9 @@ import com.bralavan.screenreader.service.Harness;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.Screens;
 
-import app.settings.ActionRegistry;
-import app.settings.ActionSpec;
-
 import companion.CompanionApp;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InteropTest extends Screens {
@@ -49,6 +49,11 @@ public class InteropTest extends Screens {
     /** Runs an action as a gesture would, through the core and the action thread. */
     private static void run(ReaderService service, String json) {
         Core.run(json, false);
+        settleActions(service);
+    }
+
+    /** Runs what the action thread and the service have queued. */
+    private static void settleActions(ReaderService service) {
         for (int i = 0; i < 3; i++) {
             shadowOf(service.gestureHelper.handler.getLooper()).idle();
             Harness.settle(service);
@@ -103,26 +108,27 @@ public class InteropTest extends Screens {
     }
 
     @Test
-    public void choosingACompanionRuleListsItsRules() throws Exception {
-        Harness.cleanCore();
-        CompanionApp companion = CompanionApp.install(RuntimeEnvironment.getApplication(), "2.4", 120, true);
+    public void companionRulePickedForAGestureIsSentByThatGesture() throws Exception {
+        ReaderService service = Harness.connect();
+        CompanionApp companion = CompanionApp.install(service, "2.4", 120, true);
         companion.addRule("Lights on", true);
-        companion.addRule("Quiet hours", true);
-        launch();
-        ActionSpec spec = null;
-        for (ActionSpec s : ActionRegistry.actions) if (s.label.equals("READER_FMD_RULE")) spec = s;
-        JSONObject o = new JSONObject().put("type", "READER_FMD_RULE");
-        boolean[] done = {false};
-        activity.applySetting(spec, o, () -> { done[0] = true; return kotlin.Unit.INSTANCE; });
-        activity.executor.shutdown();
-        assertTrue(activity.executor.awaitTermination(60, TimeUnit.SECONDS));
-        idle();
+        long quiet = companion.addRule("Quiet hours", true);
+        launch("Gestures", "One-finger swipes", "Swipe left");
+        pick("Add action");
+        pick("Reader");
+        pick("Run companion rule");
+        waitForDialog("Companion rule");
         assertEquals(Arrays.asList("Lights on", "Quiet hours"), items());
         pick("Quiet hours");
-        assertTrue(done[0]);
+        JSONObject o = new JSONArray(Core.gestureActions("swipe_left")).getJSONObject(0);
+        assertEquals("READER_FMD_RULE", o.getString("type"));
         assertEquals("Quiet hours", o.getString("param"));
-        assertEquals(2L, o.getLong("value"));
+        assertEquals(quiet, o.getLong("value"));
         assertEquals(CompanionApp.PKG, o.getString("mode"));
+        service.onGesture(new AccessibilityGestureEvent(AccessibilityService.GESTURE_SWIPE_LEFT, 0, new ArrayList<>()));
+        settleActions(service);
+        assertEquals(Arrays.asList(quiet), companion.ran);
+        assertTrue(Harness.spoken().contains("Rule Quiet hours started"));
     }
 
     @Test

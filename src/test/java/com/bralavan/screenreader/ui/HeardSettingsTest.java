@@ -183,6 +183,15 @@ public class HeardSettingsTest extends Screens {
     }
 
     @Test
+    public void tappedHistoryEntryIsReadAgain() {
+        notification("org.example.chat");
+        click("Verbosity");
+        click("Notifications");
+        click("Notification history");
+        assertEquals(List.of("Lunch, at noon"), Harness.saidBy(service, () -> click("org.example.chat: Lunch at noon")));
+    }
+
+    @Test
     public void lockedScreenReadsNotificationsOnlyWhenAllowed() {
         click("Verbosity");
         click("Notifications");
