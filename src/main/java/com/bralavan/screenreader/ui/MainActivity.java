@@ -470,6 +470,8 @@ public class MainActivity extends Activity {
         ActionCategory ask = spec.ask;
         String title = getString(spec.min);
         String param = o.optString("param");
+        // The rule and channel steps call done as a Kotlin () -> Any?, which refuses a Lambda of another arity.
+        Function0 next = done::invoke;
         switch (ask == null ? ActionCategory.NONE : ask) {
             case NAV: {
                 ArrayList<String> labels = new ArrayList<>();
@@ -486,12 +488,9 @@ public class MainActivity extends Activity {
             case APP:
                 pickPackage(new JsonValueWriter(o, done, 3));
                 return;
-            case FMD_RULE: {
-                // The rule step, like the channel step below, calls done as a Kotlin () -> Any?.
-                Function0 next = done::invoke;
+            case FMD_RULE:
                 executor.execute(new DeferredTask(this, o, next, 1));
                 return;
-            }
             case VOLUME:
                 chooseValue(this, o, R.string.vol_stream, ActionRegistry.streamNames, ActionRegistry.streamLabelIds, "mode", new MenuChoiceAction(this, o, done, 6));
                 return;
@@ -521,8 +520,6 @@ public class MainActivity extends Activity {
                 int bar = param.indexOf('|');
                 String query = bar >= 0 ? param.substring(0, bar) : param;
                 String channel = bar >= 0 ? param.substring(bar + 1) : "";
-                // The channel step casts done to a Kotlin () -> Any?, which refuses a Lambda of another arity.
-                Function0 next = done::invoke;
                 DialogHelper.showInputDialog(dialogs, title, query, null, false, new ConditionTextEditor(this, channel, o, next));
                 return;
             }

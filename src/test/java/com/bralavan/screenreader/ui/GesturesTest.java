@@ -68,10 +68,7 @@ public class GesturesTest extends Screens {
 
     @Test
     public void addedActionAsksItsChoicesAndIsStored() throws Exception {
-        launch("Gestures", "One-finger swipes", "Swipe up");
-        pick("Add action");
-        pick("Sound");
-        pick("Change volume");
+        add("Sound", "Change volume");
         pick("Media");
         pick("Set level");
         type("30");
@@ -82,10 +79,7 @@ public class GesturesTest extends Screens {
 
     @Test
     public void connectionActionsCarryTheShizukuNoteAndAskOnOrOff() throws Exception {
-        launch("Gestures", "One-finger swipes", "Swipe up");
-        pick("Add action");
-        pick("Connections");
-        pick("Wi-Fi (Shizuku)");
+        add("Connections", "Wi-Fi (Shizuku)");
         pick("Turn on");
         JSONObject o = stored(0);
         assertEquals("NET_WIFI", o.getString("type"));

@@ -100,13 +100,7 @@ public class HeardSettingsTest extends Screens {
     @Test
     public void dictionaryEntryChangesWhatTheScreenSays() {
         assertEquals(List.of("see you btw"), hover(Harness.node("see you btw")));
-        click("Verbosity");
-        click("Pronunciation");
-        click("Pronunciation dictionary");
-        click("Add entry");
-        type("btw");
-        type("by the way");
-        okButton();
+        addDictionaryEntry("btw", "by the way");
         assertEquals(List.of("see you by the way"), hover(Harness.node("see you btw")));
     }
 

@@ -82,13 +82,7 @@ public class ProfilesLabelsTest extends Screens {
 
     @Test
     public void dictionaryEntryChangesTheTestedSentence() {
-        click("Verbosity");
-        click("Pronunciation");
-        click("Pronunciation dictionary");
-        click("Add entry");
-        type("btw");
-        type("by the way");
-        okButton();
+        addDictionaryEntry("btw", "by the way");
         click("btw: by the way");
         pick("Edit");
         type("btw");

@@ -167,6 +167,17 @@ public class Screens {
         return written.toString(StandardCharsets.UTF_8);
     }
 
+    /** Adds a pronunciation dictionary entry through Verbosity → Pronunciation. */
+    public void addDictionaryEntry(String from, String to) {
+        click("Verbosity");
+        click("Pronunciation");
+        click("Pronunciation dictionary");
+        click("Add entry");
+        type(from);
+        type(to);
+        okButton();
+    }
+
     /** Installs an app with a launcher activity, as the user's phone has it. */
     public static void installApp(String pkg, String label) {
         ApplicationInfo ai = new ApplicationInfo();
