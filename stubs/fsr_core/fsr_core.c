@@ -6,8 +6,9 @@
  * all in the one JSON file given to init) and what it reports (states, gravity, screen size, windows, node
  * lists, strings, text selections), and turns each call into effects directly, handed back through the static
  * Core.onEffect(kind, h, a, b, s). Each setting the app's screens store acts in its plainest form (through the
- * foreground app's profile first): the pronunciation dictionary, labels, hints, key echo, window titles,
- * notifications, earcons and vibration. A gesture runs all of its eligible actions in order, each after its
+ * foreground app's profile first): the pronunciation dictionary, labels (each under a key of plain digits,
+ * below 10^15), hints, key echo, window titles, notifications, earcons (only while sounds_on is "1", as the
+ * Sounds switch reads it) and vibration. A gesture runs all of its eligible actions in order, each after its
  * delay. It has none of the real core's reading logic: no role or state words, no list positions, no emoji
  * names, no moving by reading unit, no gesture learning.
  *
@@ -388,7 +389,7 @@ static int on(const char *k) { return is(setting(k), "1"); }
 static char *pron_apply(const char *sentence);
 
 static void earcon(int a) {
-    if (!is(setting("sounds_on"), "0")) emit(EARCON, 0, a, 0, NULL);
+    if (on("sounds_on")) emit(EARCON, 0, a, 0, NULL);
 }
 
 static void say(const char *s, int a) {
@@ -408,7 +409,7 @@ static int say_text(const char *s, int a) {
 }
 
 /* The key a node's label is kept under: from its app, view id and text, so the control keeps it when read again.
- * 52 bits, exact as a JSON number. */
+ * Below 10^15, so that JSON prints it as plain digits. */
 static jlong label_key(const Node *n) {
     const char *parts[3] = { S.fg_app ? S.fg_app : "", n->t[7], node_text(n) };
     uint64_t h = 1469598103934665603ULL;
@@ -417,7 +418,7 @@ static jlong label_key(const Node *n) {
             h = (h ^ (unsigned char)*c) * 1099511628211ULL;
             if (!*c) break;
         }
-    return (jlong)(h & 0xFFFFFFFFFFFFFULL);
+    return (jlong)(h % 1000000000000000ULL);
 }
 
 /* What a node is called: the label the user gave it, else its own text. */

@@ -90,6 +90,7 @@ public class OcrTest extends Screens {
     @Test
     public void ocrNowRowRecognisesTheScreenAndReportsItsFailure() {
         ReaderService service = Harness.connect();
+        Harness.saidForAction(service, "READER_TOGGLE_SOUNDS");
         Harness.loadEarcons(service);
         Core.INSTANCE.set("ocr_lang", "eng");
         DisplayMetrics display = service.getResources().getDisplayMetrics();
@@ -112,6 +113,7 @@ public class OcrTest extends Screens {
     @Test
     public void secondRequestWhileBusyReportsBusy() {
         ReaderService service = Harness.connect();
+        Harness.saidForAction(service, "READER_TOGGLE_SOUNDS");
         Harness.loadEarcons(service);
         Core.run("{\"type\":\"READER_OCR_SCREEN\"}", false);
         assertFalse(Harness.earconPlayed(service, "error"));

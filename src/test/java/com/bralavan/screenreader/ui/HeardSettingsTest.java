@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import com.bralavan.screenreader.core.Core;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** What the running service says and plays as the verbosity, notification, sound, label and profile screens change. */
@@ -104,8 +106,9 @@ public class HeardSettingsTest extends Screens {
         assertEquals(List.of("see you by the way"), hover(Harness.node("see you btw")));
     }
 
+    /** A control whose label key, kept to 52 bits, was once 16 digits that JSON printed as 1.16246175052841e+15. */
     private static AccessibilityNodeInfo photo() {
-        AccessibilityNodeInfo photo = Harness.node("Img 3");
+        AccessibilityNodeInfo photo = Harness.node("Img 6");
         photo.setViewIdResourceName("com.example.gallery:id/photo");
         return photo;
     }
@@ -131,12 +134,18 @@ public class HeardSettingsTest extends Screens {
         assertEquals(List.of("Beach photo"), run("READER_NEXT"));
         click("Custom labels");
         assertFalse(shown("Holiday photo"));
+        // The key shows, is stored and is exported as plain digits.
+        List<String> shownTexts = texts(activity.findViewById(android.R.id.content), new ArrayList<>());
+        String key = shownTexts.get(shownTexts.indexOf("Beach photo") + 1);
+        assertTrue(key, key.matches("[0-9]+"));
+        click("Export");
+        assertTrue(answerDocument(Intent.ACTION_CREATE_DOCUMENT, new byte[0]).contains("\"key\": " + key + ","));
         click("Beach photo");
         pick("Edit");
         type("Sea photo");
         assertEquals(List.of("Sea photo"), hover(photo()));
         label("");
-        assertEquals(List.of("Img 3"), hover(photo()));
+        assertEquals(List.of("Img 6"), hover(photo()));
     }
 
     @Test
@@ -202,19 +211,24 @@ public class HeardSettingsTest extends Screens {
     public void focusAndEdgeEarconsAndVibrationFollowTheSoundsScreen() {
         Harness.loadEarcons(service);
         Vibrator vibrator = service.getSystemService(Vibrator.class);
-        Harness.showWindow(service, 5, "com.example.mail", null, Harness.node("Anna"));
+        AccessibilityNodeInfo anna = Harness.node("Anna");
+        Harness.showWindow(service, 5, "com.example.mail", null, anna);
         click("Sounds");
-        run("READER_NEXT");
+        // With nothing stored the switch shows off and a hover plays no earcon.
+        assertFalse(((Checkable) find(activity.findViewById(android.R.id.content), "Sounds")).isChecked());
+        hover(anna);
+        assertFalse(Harness.earconPlayed(service, "focus"));
+        click("Sounds");
+        hover(anna);
         assertTrue(Harness.earconPlayed(service, "focus"));
         assertFalse(Harness.earconPlayed(service, "edge"));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        run("READER_FIRST");
         run("READER_NEXT");
         assertTrue(Harness.earconPlayed(service, "edge"));
         click("Vibration");
         run("READER_FIRST");
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
-        // With nothing stored sounds play; the switch stores "1", then "0".
-        click("Sounds");
         click("Sounds");
         assertEquals("0", Core.INSTANCE.get("sounds_on"));
         shadowOf(service.sounds.pool).clearPlayed();
