@@ -245,8 +245,7 @@ public class ActingTest {
     public void searchMovesToTheMatchAndHistoryReadsANotification() {
         AccessibilityNodeInfo settings = node("Settings");
         ReaderService service = connectTo(Harness.withChildren(node("Apps"), node("Inbox"), settings, node("Help")));
-        Harness.saidForAction(service, "READER_TOGGLE_SOUNDS");
-        Harness.loadEarcons(service);
+        Harness.switchSoundsOn(service);
         search(service, "");
         assertEquals(List.of(), Harness.spoken());
         assertTrue(Harness.earconPlayed(service, "error"));

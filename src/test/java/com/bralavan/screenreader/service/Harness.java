@@ -69,6 +69,12 @@ public final class Harness {
         }
     }
 
+    /** Switches Sounds on by the Toggle sounds action, as a user does, then loads the earcons it has reloaded. */
+    public static void switchSoundsOn(ReaderService service) {
+        saidForAction(service, "READER_TOGGLE_SOUNDS");
+        loadEarcons(service);
+    }
+
     /** Whether the earcon of that name (EarconPlayer.soundNames) was played. */
     public static boolean earconPlayed(ReaderService service, String name) {
         return shadowOf(service.sounds.pool).wasPathPlayed(earconPath(service, name));

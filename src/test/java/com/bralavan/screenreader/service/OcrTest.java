@@ -90,8 +90,7 @@ public class OcrTest extends Screens {
     @Test
     public void ocrNowRowRecognisesTheScreenAndReportsItsFailure() {
         ReaderService service = Harness.connect();
-        Harness.saidForAction(service, "READER_TOGGLE_SOUNDS");
-        Harness.loadEarcons(service);
+        Harness.switchSoundsOn(service);
         Core.INSTANCE.set("ocr_lang", "eng");
         DisplayMetrics display = service.getResources().getDisplayMetrics();
         ShadowScreenshotService.show(service, drawn(display.widthPixels, display.heightPixels, Color.WHITE, "HELLO WORLD", "GOOD MORNING"));
@@ -113,8 +112,7 @@ public class OcrTest extends Screens {
     @Test
     public void secondRequestWhileBusyReportsBusy() {
         ReaderService service = Harness.connect();
-        Harness.saidForAction(service, "READER_TOGGLE_SOUNDS");
-        Harness.loadEarcons(service);
+        Harness.switchSoundsOn(service);
         Core.run("{\"type\":\"READER_OCR_SCREEN\"}", false);
         assertFalse(Harness.earconPlayed(service, "error"));
         Core.run("{\"type\":\"READER_OCR_SCREEN\"}", false);

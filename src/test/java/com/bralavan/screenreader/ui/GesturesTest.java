@@ -240,11 +240,9 @@ public class GesturesTest extends Screens {
     @Test
     public void profileGestureRunsInsteadOfTheGeneralOneWhileItsAppIsInFront() {
         ReaderService service = Harness.connect();
-        installApp("org.example.mail", "Mail");
         Core.setGestureActions("swipe_down", "[{\"type\":\"SPEAK_TEXT\",\"param\":\"Anywhere\"}]");
-        launch("App profiles", "Add profile");
-        waitForDialog("Choose app");
-        pick("Mail");
+        launch();
+        addProfile("org.example.mail", "Mail");
         click("Gestures in this app");
         click("Swipe down");
         pick("Choose action");

@@ -250,11 +250,7 @@ public class HeardSettingsTest extends Screens {
 
     @Test
     public void profileSettingsApplyOnlyWhileItsAppIsInFront() {
-        installApp("org.example.mail", "Mail");
-        click("App profiles");
-        click("Add profile");
-        waitForDialog("Choose app");
-        pick("Mail");
+        addProfile("org.example.mail", "Mail");
         click("Usage hints");
         pick("Usage hints on");
         Harness.showWindow(service, 5, "org.example.mail", null);

@@ -127,11 +127,7 @@ public class ProfilesLabelsTest extends Screens {
 
     @Test
     public void deletedProfileLeavesTheList() {
-        installApp("org.example.mail", "Mail");
-        click("App profiles");
-        click("Add profile");
-        waitForDialog("Choose app");
-        pick("Mail");
+        addProfile("org.example.mail", "Mail");
         click("Usage hints");
         pick("Usage hints off");
         assertTrue(shown("Usage hints off"));

@@ -178,6 +178,15 @@ public class Screens {
         okButton();
     }
 
+    /** Installs the app and adds a profile for it through App profiles → Add profile. */
+    public void addProfile(String pkg, String label) {
+        installApp(pkg, label);
+        click("App profiles");
+        click("Add profile");
+        waitForDialog("Choose app");
+        pick(label);
+    }
+
     /** Installs an app with a launcher activity, as the user's phone has it. */
     public static void installApp(String pkg, String label) {
         ApplicationInfo ai = new ApplicationInfo();
