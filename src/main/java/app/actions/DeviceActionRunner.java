@@ -78,6 +78,8 @@ public final class DeviceActionRunner {
     /** id of the first camera that has a flash unit, or null */
     public final String torchCameraId;
     public boolean torchOn;
+    /** The torch callback registered in the constructor; shutdown unregisters it. */
+    private final TorchStateListener torchListener = new TorchStateListener(this);
 
     public DeviceActionRunner(ReaderService svc) {
         Intrinsics.checkNotNullParameter(svc, "svc");
@@ -101,10 +103,16 @@ public final class DeviceActionRunner {
                 }
             }
             // A null handler delivers torch callbacks on the looper of the constructing thread.
-            cm.registerTorchCallback(new TorchStateListener(this), null);
+            cm.registerTorchCallback(torchListener, null);
         } catch (Throwable ignored) {
         }
         this.torchCameraId = id;
+    }
+
+    /** Quits the "fsr-actions" thread and unregisters the torch callback; the service calls this as it shuts down. */
+    public final void shutdown() {
+        handler.getLooper().quitSafely();
+        service.getSystemService(CameraManager.class).unregisterTorchCallback(torchListener);
     }
 
     /**

@@ -99,12 +99,12 @@ public final class TaskRunner implements Runnable {
                 // device is still refreshed below.
                 if (pkg != null && !pkg.equals(service.lastText)) {
                     try {
-                        // The setting's value is compared only by its part after the last '/'.
+                        // The setting's value is compared only by its package part, before the '/'.
                         inputMethod = Settings.Secure.getString(service.getContentResolver(), "default_input_method");
                     } catch (Throwable ignored) {
                     }
                     // Skip text that only names the current keyboard
-                    if (inputMethod != null ? !StringsKt.substringAfterLast(inputMethod, '/', inputMethod).equals(pkg.toString()) : true) {
+                    if (inputMethod != null ? !StringsKt.substringBefore(inputMethod, '/', inputMethod).equals(pkg.toString()) : true) {
                         // Recorded before the state update, so the same text arriving again is
                         // ignored.
                         service.lastText = pkg;

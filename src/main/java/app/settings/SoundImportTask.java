@@ -121,7 +121,7 @@ public final class SoundImportTask implements Runnable {
                             String[] names = EarconPlayer.soundNames;
                             // An index outside soundNames throws here; the catch below logs it and
                             // the read error is reported.
-                            File outputFile = new File(dir, names[i]);
+                            File outputFile = new File(dir, names[i] + ".part");
                             InputStream input = ctx.getContentResolver().openInputStream(uri);
                             boolean copied = false;
                             boolean tooBig = false;
@@ -166,6 +166,8 @@ public final class SoundImportTask implements Runnable {
                             if (tooBig) {
                                 result = R.string.snd_err_big;
                             } else if (copied) {
+                                // Only a full copy replaces the sound's file.
+                                outputFile.renameTo(new File(dir, names[i]));
                                 Core r0 = Core.INSTANCE;
                                 // These keys are written only after a full copy. The name is ""
                                 // when the provider has no display name.

@@ -60,7 +60,7 @@ public final class InteropReceiver extends BroadcastReceiver {
                         // 5.
                         if (!StringsKt.isBlank(text)) {
                             // queue defaults to true when the sender omits it.
-                            Core.speak(text, i.getBooleanExtra("queue", true), false);
+                            Core.speak(text, !i.getBooleanExtra("queue", true), false);
                             result = 1;
                         }
                         break;

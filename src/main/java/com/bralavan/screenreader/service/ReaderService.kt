@@ -755,6 +755,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
         // quitSafely lets already queued walker and fx work finish.
         try { walkerThread.quitSafely() } catch (_: Throwable) {}
         try { fxThread.quitSafely() } catch (_: Throwable) {}
+        try { gestureHelper.shutdown() } catch (_: Throwable) {}
         try { worker?.shutdown() } catch (_: Throwable) {}
     }
 

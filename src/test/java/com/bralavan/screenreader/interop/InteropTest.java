@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.Harness;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,6 +74,11 @@ public class InteropTest extends Screens {
         int code = send(service, new Intent("com.bralavan.screenreader.action.SPEAK").putExtra("text", "Hello from outside").putExtra("queue", false));
         assertEquals(1, code);
         assertTrue(Harness.spoken().contains("Hello from outside"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(tts).getQueueMode());
+        assertEquals(1, send(service, new Intent("com.bralavan.screenreader.action.SPEAK").putExtra("text", "And then this")));
+        assertEquals("And then this", shadowOf(tts).getLastSpokenText());
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
     }
 
     @Test

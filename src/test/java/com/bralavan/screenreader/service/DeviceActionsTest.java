@@ -213,6 +213,7 @@ public class DeviceActionsTest extends Screens {
     public void videoSearchWithoutTheAppGoesToTheWeb() throws Exception {
         assertEquals(List.of(str(R.string.yt_web, "cats piano")), act("{\"type\":\"YT_PLAY\",\"param\":\"cats | piano\"}"));
         assertEquals("https://www.youtube.com/results?search_query=cats+piano", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(List.of(str(R.string.yt_web, "cats")), act("{\"type\":\"YT_PLAY\",\"param\":\"cats\"}"));
     }
 
     @Test

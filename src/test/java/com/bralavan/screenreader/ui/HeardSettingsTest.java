@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Checkable;
@@ -254,6 +255,9 @@ public class HeardSettingsTest extends Screens {
         click("Usage hints");
         pick("Usage hints on");
         Harness.showWindow(service, 5, "org.example.mail", null);
+        assertEquals(List.of("Send, Sends the message"), hover(sendButton()));
+        Settings.Secure.putString(service.getContentResolver(), "default_input_method", "org.example.keys/.KeysIme");
+        Harness.showWindow(service, 7, "org.example.keys", null);
         assertEquals(List.of("Send, Sends the message"), hover(sendButton()));
         Harness.showWindow(service, 6, "org.example.chat", null);
         assertEquals(List.of("Send"), hover(sendButton()));
