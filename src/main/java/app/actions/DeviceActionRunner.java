@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -120,27 +121,27 @@ public final class DeviceActionRunner {
      * not listed here.
      */
     public static final Map GLOBAL_ACTIONS = MapsKt.mapOf(
-        new Pair("BACK", 1),
-        new Pair("HOME", 2),
-        new Pair("RECENTS", 3),
-        new Pair("NOTIFICATIONS", 4),
-        new Pair("QUICK_SETTINGS", 5),
-        new Pair("POWER_DIALOG", 6),
-        new Pair("LOCK_SCREEN", 8),
-        new Pair("SCREENSHOT", 9),
-        new Pair("SPLIT_SCREEN", 7)
+        new Pair("BACK", AccessibilityService.GLOBAL_ACTION_BACK),
+        new Pair("HOME", AccessibilityService.GLOBAL_ACTION_HOME),
+        new Pair("RECENTS", AccessibilityService.GLOBAL_ACTION_RECENTS),
+        new Pair("NOTIFICATIONS", AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS),
+        new Pair("QUICK_SETTINGS", AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS),
+        new Pair("POWER_DIALOG", AccessibilityService.GLOBAL_ACTION_POWER_DIALOG),
+        new Pair("LOCK_SCREEN", AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN),
+        new Pair("SCREENSHOT", AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT),
+        new Pair("SPLIT_SCREEN", AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN)
     );
     /**
      * Values are AudioManager stream constants. adjustVolume uses 3 (music) for a name not listed
      * here.
      */
     public static final Map STREAM_TYPES = MapsKt.mapOf(
-        new Pair("MEDIA", 3 /* STREAM_MUSIC */),
-        new Pair("RING", 2 /* STREAM_RING */),
-        new Pair("ALARM", 4 /* STREAM_ALARM */),
-        new Pair("NOTIFICATION", 5 /* STREAM_NOTIFICATION */),
-        new Pair("CALL", 0 /* STREAM_VOICE_CALL */),
-        new Pair("ACCESSIBILITY", 10 /* STREAM_ACCESSIBILITY */)
+        new Pair("MEDIA", AudioManager.STREAM_MUSIC),
+        new Pair("RING", AudioManager.STREAM_RING),
+        new Pair("ALARM", AudioManager.STREAM_ALARM),
+        new Pair("NOTIFICATION", AudioManager.STREAM_NOTIFICATION),
+        new Pair("CALL", AudioManager.STREAM_VOICE_CALL),
+        new Pair("ACCESSIBILITY", AudioManager.STREAM_ACCESSIBILITY)
     );
 
     /**
@@ -502,8 +503,7 @@ public final class DeviceActionRunner {
                                                 } while (i2.hasNext());
                                             }
                                         }
-                                        Pair lowest = best;
-                                        firstResult = lowest != null ? (AccessibilityNodeInfo) lowest.getSecond() : null;
+                                        firstResult = best != null ? (AccessibilityNodeInfo) best.getSecond() : null;
                                     }
                                     if (firstResult != null) {
                                         if (firstPolled) {
@@ -650,7 +650,6 @@ public final class DeviceActionRunner {
                         Intrinsics.checkNotNullExpressionValue(ourFlat, "flattenToString(...)");
                         // null stands for any mode other than ON or OFF, which toggles.
                         Boolean wantSet = mode.equals("ON") ? Boolean.TRUE : (mode.equals("OFF") ? Boolean.FALSE : null);
-                        Pattern patternHolder = ComponentUtils.COMPONENT_PATTERN;
                         String raw = readRes.output;
                         Intrinsics.checkNotNullParameter(raw, "raw");
                         List<String> current = ComponentUtils.parseComponents(raw);
@@ -662,7 +661,7 @@ public final class DeviceActionRunner {
                         } else {
                             Pattern pattern = ComponentUtils.COMPONENT_PATTERN;
                             pattern.getClass();
-                            if (!((Pattern) pattern).matcher(str).matches()) {
+                            if (!pattern.matcher(str).matches()) {
                                 decision = new RefusedResult(RefuseReason.BAD_COMPONENT, str);
                             } else {
                                 boolean present = ComponentUtils.containsComponent(current, str);

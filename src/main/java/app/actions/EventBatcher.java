@@ -29,7 +29,7 @@ public final class EventBatcher implements Choreographer.FrameCallback {
         this.events = new AccessibilityEvent[64];
         this.texts = new CharSequence[64];
         ServiceProvider serviceProvider = ServiceProvider.choreographerProvider;
-        this.sink = LazyKt.lazy(serviceProvider);
+        this.choreographer = LazyKt.lazy(serviceProvider);
     }
 
     public final void dispatchPending() {
@@ -112,5 +112,5 @@ public final class EventBatcher implements Choreographer.FrameCallback {
 
     public final CharSequence[] texts;
 
-    public final Lazy sink;
+    public final Lazy choreographer;
 }

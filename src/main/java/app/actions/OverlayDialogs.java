@@ -140,13 +140,13 @@ public final class OverlayDialogs {
      * key both run EmptyAction and never reach valueCallback. The list must hold Strings, or
      * toArray throws ArrayStoreException.
      */
-    public static void showChoiceDialog(Context context, String str, List list, Function1 valueCallback) {
+    public static void showChoiceDialog(Context context, String title, List list, Function1 valueCallback) {
         EmptyAction emptyAction = EmptyAction.INSTANCE;
         Intrinsics.checkNotNullParameter(context, "c");
-        Intrinsics.checkNotNullParameter(str, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         Context contextThemeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         final String[] strArr = (String[]) list.toArray(new String[0]);
-        AlertDialog create = new AlertDialog.Builder(contextThemeWrapper).setTitle(str).setItems(strArr, new PickClickListener(valueCallback, 0)).setNegativeButton(android.R.string.cancel, new ActionClickListener(emptyAction, 0)).setOnCancelListener(new CancelListener(emptyAction)).create();
+        AlertDialog create = new AlertDialog.Builder(contextThemeWrapper).setTitle(title).setItems(strArr, new PickClickListener(valueCallback, 0)).setNegativeButton(android.R.string.cancel, new ActionClickListener(emptyAction, 0)).setOnCancelListener(new CancelListener(emptyAction)).create();
         Intrinsics.checkNotNull(create);
         Window window = create.getWindow();
         if (window != null) {

@@ -63,8 +63,8 @@ class SpeechController(val context: Context) {
         handler.post(BackgroundTask(1))
     }
 
-    val speechTask = DelayedAction(this, 0)
-    val followupTask = DelayedAction(this, 1)
+    val requestFocusTask = DelayedAction(this, 0)
+    val releaseFocusTask = DelayedAction(this, 1)
     val listener = SpeechListener(this)
 
     fun applySettings() {

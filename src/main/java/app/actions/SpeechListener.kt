@@ -9,15 +9,15 @@ class SpeechListener(val speechController: SpeechController) : UtteranceProgress
         if (utteranceId != null && utteranceId.startsWith("r")) {
             utteranceId.substring(1).toIntOrNull()?.let { Core.speechStarted(it) }
         }
-        speechController.speechTask.run()
+        speechController.requestFocusTask.run()
     }
 
     override fun onDone(utteranceId: String?) {
-        speechController.followupTask.run()
+        speechController.releaseFocusTask.run()
     }
 
     @Deprecated("Deprecated in Java")
     override fun onError(utteranceId: String?) {
-        speechController.followupTask.run()
+        speechController.releaseFocusTask.run()
     }
 }

@@ -386,7 +386,7 @@ class ReaderService : AccessibilityService(), ServiceHost {
             batcher.pendingCount++
             if (!batcher.frameScheduled) {
                 batcher.frameScheduled = true
-                (batcher.sink.value as Choreographer).postFrameCallback(batcher)
+                (batcher.choreographer.value as Choreographer).postFrameCallback(batcher)
             }
             return
         }
