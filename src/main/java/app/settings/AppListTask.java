@@ -77,12 +77,12 @@ public final class AppListTask implements Runnable {
                     // Every installed service except this reader itself
                     ArrayList destination = new ArrayList();
                     for (Object element : installed) {
-                        Pair s = (Pair) element;
+                        Pair service = (Pair) element;
 
                         Pattern pattern = ComponentUtils.COMPONENT_PATTERN;
                         // Here packageName holds a component string that is compared against this
                         // reader's flattened component.
-                        String componentNameStr = (String) s.getFirst();
+                        String componentNameStr = (String) service.getFirst();
                         String flattenComponent = ComponentUtils.normalizeComponent(componentNameStr);
                         // Both sides go through the same normalization, so two spellings of the
                         // same component compare equal.

@@ -1,5 +1,7 @@
 package app.settings;
 
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -53,19 +55,19 @@ public final class ChoiceAdapter extends BaseAdapter {
         DialogHelper h = this.helper;
         Pair item = (Pair) this.items.get(position);
         LinearLayout row = new LinearLayout(h.context);
-        row.setOrientation(1);
+        row.setOrientation(LinearLayout.VERTICAL);
         row.setMinimumHeight(h.dp(56));
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(h.dp(16), h.dp(10), h.dp(16), h.dp(10));
         TextView t = new TextView(h.context);
         t.setText((CharSequence) item.getFirst());
-        t.setTextSize(2, 17.0f);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
         row.addView(t);
         CharSequence subtitle = (CharSequence) item.getSecond();
         if (subtitle != null && subtitle.length() != 0) {
             TextView s = new TextView(h.context);
             s.setText(subtitle);
-            s.setTextSize(2, 14.0f);
+            s.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             s.setAlpha(0.8f);
             row.addView(s);
         }

@@ -58,7 +58,6 @@ public final class ConditionTextEditor extends Lambda implements Function1 {
 
     @Override public final Object invoke(Object tv) {
         try {
-            Function0 onDone = this.onDone;
             JSONObject json = this.json;
             MainActivity a = this.activity;
             switch (this.mode) {

@@ -80,7 +80,7 @@ public final class ConstraintActionListener implements DialogInterface.OnClickLi
                     // back. The toast reads the value after the change.
                     MainActivity.setLogicOr(constraint, !Intrinsics.areEqual(constraint.optString("logic"), "OR"));
                     activity.saveConstraints(gestureName, constraints);
-                    Toast.makeText(activity, activity.text(Intrinsics.areEqual(constraint.optString("logic"), "OR") ? R.string.logic_any : R.string.logic_all), 0).show();
+                    Toast.makeText(activity, activity.text(Intrinsics.areEqual(constraint.optString("logic"), "OR") ? R.string.logic_any : R.string.logic_all), Toast.LENGTH_SHORT).show();
                     activity.refreshList(gestureName, index);
                     break;
                 case 3: // Disable

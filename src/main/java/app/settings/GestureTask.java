@@ -64,18 +64,18 @@ public final class GestureTask extends Lambda implements Function1, Function0 {
             case 2: {
                 // LANGUAGE_NAMES and LANGUAGE_CODES need an entry for every index produced by
                 // IntRange(0, 20), or the loop throws.
-                IntProgression intProgressionRange = new IntRange(0, 20);
+                IntProgression indices = new IntRange(0, 20);
                 ArrayList items = new ArrayList<>(
-                        CollectionsKt.collectionSizeOrDefault(intProgressionRange, 10));
-                IntProgressionIterator intProgressionIterator = (IntProgressionIterator) intProgressionRange.iterator();
-                while (intProgressionIterator.hasNext()) {
-                    int i = intProgressionIterator.nextInt();
+                        CollectionsKt.collectionSizeOrDefault(indices, 10));
+                IntProgressionIterator iterator = (IntProgressionIterator) indices.iterator();
+                while (iterator.hasNext()) {
+                    int i = iterator.nextInt();
                     String name = a.text(MainActivity.LANGUAGE_NAMES[i]);
                     // Only the entry whose code matches key through Intrinsics.areEqual gets the selected
                     // label. The rest get null.
-                    String eff = Intrinsics.areEqual(MainActivity.LANGUAGE_CODES[i], key) ?
+                    String selected = Intrinsics.areEqual(MainActivity.LANGUAGE_CODES[i], key) ?
                             a.text(R.string.lang_selected) : null;
-                    items.add(new Pair(name, eff));
+                    items.add(new Pair(name, selected));
                 }
                 return items;
             }

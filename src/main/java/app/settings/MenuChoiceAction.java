@@ -175,7 +175,7 @@ public final class MenuChoiceAction extends Lambda implements Function1, Functio
                     int which = ((Number) arg).intValue();
                     // which is offset by schemaVersion.index; with index 3 and which 1 it reads
                     // granularityNames[4], and an index past the end throws.
-                    String mode = SettingsManager.granularityNames[SettingsManager.schemaVersion.getFirst() + which];
+                    String mode = SettingsManager.granularityNames[SettingsManager.navGranularities.getFirst() + which];
                     JSONObject settings = this.settings;
                     // "mode" is set before the direction dialog, whose writer then adds to the
                     // same object.

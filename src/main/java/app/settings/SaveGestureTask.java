@@ -30,7 +30,7 @@ public final class SaveGestureTask extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object action) {
         try {
-            Intrinsics.checkNotNullParameter((JSONObject) action, "act");
+            Intrinsics.checkNotNullParameter(action, "act");
             // A one-element array replaces any earlier list for this gesture.
             this.gestureMap.put(this.gestureKey, new JSONArray().put((JSONObject) action));
             // The map is put back so that a newly created map ends up attached to the profile.

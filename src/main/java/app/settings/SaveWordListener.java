@@ -49,8 +49,8 @@ public final class SaveWordListener implements DialogInterface.OnClickListener {
             } else {
                 this.array.put(put);
             }
-            String encodeEntries = SettingsManager.saveEntries(this.owner, this.array);
-            List parts = encodeEntries != null ? StringsKt.split(encodeEntries, new char[]{','}, false, 0) : null;
+            String counts = SettingsManager.saveEntries(this.owner, this.array);
+            List parts = counts != null ? StringsKt.split(counts, new char[]{','}, false, 0) : null;
             String first;
             Integer intOrNull;
             // The first comma-separated field is the count of invalid regex entries.

@@ -30,7 +30,7 @@ class SettingsManager(@JvmField val activity: MainActivity) {
             "BUTTON", "LIST", "TABLE", "ROW", "COLUMN", "LANDMARK", "RATE", "PUNCTUATION"
         )
 
-        @JvmField val schemaVersion = IntProgression.fromClosedRange(1, 13, 1)
+        @JvmField val navGranularities = IntProgression.fromClosedRange(1, 13, 1)
 
         // A null or malformed reply gives an empty array, so callers never see a parse error.
         @JvmStatic

@@ -30,7 +30,7 @@ class SoundMenuTask(
             2 -> run {
             val owner = target as SettingsManager
             // The entry at index is preselected, and the pick goes to SettingsTask mode 10.
-            owner.activity.dialogHelper().showChoiceDialog(owner.getText(R.string.nt_general),
+            owner.activity.dialogs().showChoiceDialog(owner.getText(R.string.nt_general),
                 data as List<String>, index,
                 SettingsTask(owner, 10))
             }
@@ -38,7 +38,7 @@ class SoundMenuTask(
             val owner = target as SettingsManager
             val pkg = data as String
             // The "same" entry is appended last, so its position equals notificationModes().size.
-            owner.activity.dialogHelper().showChoiceDialog(
+            owner.activity.dialogs().showChoiceDialog(
                 owner.activity.appLabel(pkg), owner.notificationModes() + owner.getText(R.string.nt_same), index,
                 ProfileActions(owner, pkg, 0))
             }
@@ -71,7 +71,7 @@ class SoundMenuTask(
                         activity.localized(R.string.snd_src_default),
                         activity.localized(R.string.snd_src_silent)
                     ) + defaultIds.map { id -> activity.localized(R.string.snd_src_tone, activity.localized(EarconPlayer.soundResIds[id])) } + activity.localized(R.string.snd_pick_file)
-                    (target as MainActivity).dialogHelper().showChoiceDialog(
+                    activity.dialogs().showChoiceDialog(
                         (target as MainActivity).localized(R.string.snd_choose_for, data as String),
                         items, -1, SoundSourcePicker(index, target as MainActivity, items, defaultIds))
                 }
