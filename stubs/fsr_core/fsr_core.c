@@ -731,7 +731,7 @@ static int run_action(const cJSON *act) {
         Buf b = { 0 };
         int local = is(t, "READER_LOCAL_MENU");
         if (local) {
-            for (int g = 0; g < 16; g++) {
+            for (int g = 0; g < NGRAN; g++) {
                 snprintf(num, sizeof num, "GRAN:%d\n", g);
                 puts_(&b, num);
             }

@@ -9,7 +9,6 @@ import com.bralavan.screenreader.shizuku.ComponentUtils;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import app.actions.ChoiceContinuation;
-import app.actions.RunnerCallback;
 
 import app.settings.DialogHelper;
 import app.settings.ItemSelectedCallback;
@@ -71,7 +70,7 @@ public final class UiTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(intentPutExtra, "putExtra(...)");
                     // The broadcast is addressed to one package and requires the LINK permission.
                     // The receiver runs on the main handler and reports both result code and data.
-                    c.sendOrderedBroadcast(intentPutExtra, "com.bralavan.permission.LINK", new InteropReceiver(answered, (TaskRunner) timeout, (RunnerCallback) function2, 1), Interop.mainHandler, 0, null, null);
+                    c.sendOrderedBroadcast(intentPutExtra, "com.bralavan.permission.LINK", new InteropReceiver(answered, timeout, function2, 1), Interop.mainHandler, 0, null, null);
                     // The 4000 ms timeout is posted only after sending succeeds. The receiver
                     // removes it when a reply arrives.
                     Interop.mainHandler.postDelayed(timeout, 4000L);
@@ -139,11 +138,11 @@ public final class UiTask implements Runnable {
                     ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(services, 10));
                     Iterator it2 = services.iterator();
                     while (it2.hasNext()) {
-                        Pair dialogContent = (Pair) it2.next();
-                        String component = (String) dialogContent.getFirst();
+                        Pair service = (Pair) it2.next();
+                        String component = (String) service.getFirst();
                         // Each line shows the label and the component's part after the last '/'. A
                         // suffix is added when the component is in the enabled list.
-                        labels.add(mainActivity.text(R.string.a11y_item, (String) dialogContent.getSecond(), StringsKt.substringAfterLast(component, '/', component)) + (ComponentUtils.containsComponent(enabled, component) ? mainActivity.text(R.string.sep_list).concat(mainActivity.text(R.string.a11y_on_now)) : ""));
+                        labels.add(mainActivity.text(R.string.a11y_item, (String) service.getSecond(), StringsKt.substringAfterLast(component, '/', component)) + (ComponentUtils.containsComponent(enabled, component) ? mainActivity.text(R.string.sep_list).concat(mainActivity.text(R.string.a11y_on_now)) : ""));
                     }
                     dialogs4.showChoiceDialog(title4, labels, -1, new ItemSelectedCallback((MenuChoiceAction) done2, (ArrayList) services, 1));
                     break;

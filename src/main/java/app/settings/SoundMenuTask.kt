@@ -102,7 +102,7 @@ class SoundMenuTask(
                     // The label is stored trimmed. The index must fall within the array.
                     list.getJSONObject(index).put("label", label.trim())
                     // The whole array is saved under "labels", not just the renamed entry.
-                    Core.call(10, s = JSONObject().put("labels", list).toString())
+                    Core.call(Core.EV_LABELS_SET, s = JSONObject().put("labels", list).toString())
                     (data as SettingsManager).activity.refreshList()
                 }
             }

@@ -471,7 +471,6 @@ public abstract class AppUtils {
         // to - 1 would wrap around at Integer.MIN_VALUE, so that case returns the empty range
         // instead.
         if (to <= Integer.MIN_VALUE) {
-            IntRange empty = IntRange.Companion.getEMPTY();
             return IntRange.Companion.getEMPTY();
         }
         return new IntRange(from, to - 1);

@@ -987,14 +987,14 @@ public class MainActivity extends Activity {
         List<String> modes = settings.getModes();
         List<String> names = settings.notificationModes();
         int idx = Math.max(0, modes.indexOf(Core.INSTANCE.get("notif_read")));
-        row(getString(R.string.nt_general), names.get(idx), new SoundMenuTask(settings, (Object) names, idx, 2));
+        row(getString(R.string.nt_general), names.get(idx), new SoundMenuTask(settings, names, idx, 2));
         JSONObject apps = SettingsManager.Companion.loadAppSettings();
         ArrayList<String> pkgs = new ArrayList<>();
         for (java.util.Iterator<String> it = apps.keys(); it.hasNext(); ) pkgs.add(it.next());
         Collections.sort(pkgs, new ItemComparator(settings, 1));
         for (String pkg : pkgs) {
             int m = modes.indexOf(apps.optString(pkg));
-            row(appLabel(pkg), m >= 0 ? names.get(m) : apps.optString(pkg), new SoundMenuTask(settings, (Object) pkg, m >= 0 ? m : modes.size(), 3));
+            row(appLabel(pkg), m >= 0 ? names.get(m) : apps.optString(pkg), new SoundMenuTask(settings, pkg, m >= 0 ? m : modes.size(), 3));
         }
         row(getString(R.string.row_add_app), null, new SettingsTask(settings, 13));
         row(getString(R.string.nt_history), null, new SettingsTask(settings, 11));
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity {
         View v = column(getString(R.string.nt_history));
         JSONArray list;
         try {
-            String s = Core.INSTANCE.call(12, 0L, 0, null);
+            String s = Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null);
             list = new JSONArray(s == null || s.isEmpty() ? "[]" : s);
         } catch (Throwable e) {
             list = new JSONArray();
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
     View profilesScreen() {
         View v = column(getString(R.string.scr_profiles));
         ArrayList<String> pkgs = new ArrayList<>();
-        String s = Core.INSTANCE.getReady() ? Core.INSTANCE.call(7, 0L, 0, null) : null;
+        String s = Core.INSTANCE.getReady() ? Core.INSTANCE.call(Core.EV_PROFILE_LIST, 0L, 0, null) : null;
         if (s != null) {
             for (String line : s.split("\n")) if (!line.trim().isEmpty()) pkgs.add(line.trim());
         }
