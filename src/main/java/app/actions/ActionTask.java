@@ -153,23 +153,23 @@ public final class ActionTask extends Lambda implements Function1, Function0 {
                 }
                 case 4: {
                     int intValue2 = ((Number) obj).intValue();
-                    ArrayList<ActionSpec> listFilterTo = new ArrayList<>();
+                    ArrayList<ActionSpec> actionsInCategory = new ArrayList<>();
                     for (Object item : ActionRegistry.actions) {
                         // The category index is matched against each setting's max field.
                         if (((ActionSpec) item).max == intValue2) {
-                            listFilterTo.add((ActionSpec) item);
+                            actionsInCategory.add((ActionSpec) item);
                         }
                     }
                     MainActivity mainActivity2 = (MainActivity) obj3;
                     DialogHelper dialogs = mainActivity2.getDialogs();
                     String title = mainActivity2.resString(ActionRegistry.categoryLabelIds[intValue2]);
-                    ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listFilterTo, 10));
-                    for (ActionSpec t : listFilterTo) {
+                    ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(actionsInCategory, 10));
+                    for (ActionSpec t : actionsInCategory) {
                         // Settings with enabled set get the suffix string appended.
                         labels.add(mainActivity2.resString(t.min).concat(t.enabled ? mainActivity2.resString(R.string.needs_shizuku_suffix) : ""));
                     }
                     // -1 preselects no entry.
-                    dialogs.showChoiceDialog(title, labels, -1, new ChoiceContinuation(listFilterTo, mainActivity2, (Function1) obj2));
+                    dialogs.showChoiceDialog(title, labels, -1, new ChoiceContinuation(actionsInCategory, mainActivity2, (Function1) obj2));
                     return Unit.INSTANCE;
                 }
                 case 7: {
