@@ -173,7 +173,7 @@ public final class MenuChoiceAction extends Lambda implements Function1, Functio
                 }
                 case 3: {
                     int which = ((Number) arg).intValue();
-                    // which is offset by schemaVersion.index; with index 3 and which 1 it reads
+                    // which is offset by navGranularities.getFirst(), 1; with which 3 it reads
                     // granularityNames[4], and an index past the end throws.
                     String mode = SettingsManager.granularityNames[SettingsManager.navGranularities.getFirst() + which];
                     JSONObject settings = this.settings;
