@@ -348,7 +348,7 @@ public abstract class AppUtils {
 
     /**
      * Loads the whole file into memory in 8192-character chunks, decoded with
-     * TextCharsets.DEFAULT.
+     * UTF-8.
      */
     public static String readText(File file) throws IOException, IllegalAccessException, InvocationTargetException {
         Charset charset = Charsets.UTF_8;
