@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
         switch (ask == null ? ActionCategory.NONE : ask) {
             case NAV: {
                 ArrayList<String> labels = new ArrayList<>();
-                for (int i = SettingsManager.navGranularities.getFirst(); i <= SettingsManager.navGranularities.getLast(); i++) labels.add(getString(SettingsManager.Companion.getGranularityLabels()[i]));
+                for (int i : SettingsManager.navGranularities) labels.add(getString(SettingsManager.Companion.getGranularityLabels()[i]));
                 dialogs.showChoiceDialog(title, labels, -1, new MenuChoiceAction(this, o, done, 3));
                 return;
             }
